@@ -1,0 +1,53 @@
+package com.lornevel.lib.textspan;
+
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.Locale;
+
+/**
+ * Decorates the text of a TextView: setSearchTextSpan marks every occurrence of each word of
+ * a search query (split at whitespace, matched literally and without regard to case) in the
+ * given colour and size; build puts the text into the view.
+ */
+public class TextDecorator {
+
+    private final TextView textView;
+    private final SpannableString content;
+
+    private TextDecorator(TextView textView, SpannableString content) {
+        this.textView = textView;
+        this.content = content;
+    }
+
+    public static TextDecorator decorate(TextView textView, SpannableString content) {
+        return new TextDecorator(textView, content);
+    }
+
+    public TextDecorator setSearchTextSpan(int colorRes, String query, float scale) {
+        if (query == null) return this;
+        int color = ContextCompat.getColor(textView.getContext(), colorRes);
+        String text = content.toString().toLowerCase(Locale.ROOT);
+        for (String word : query.trim().split("\\s+")) {
+            if (word.isEmpty()) continue;
+            String w = word.toLowerCase(Locale.ROOT);
+            int index = text.indexOf(w);
+            while (index >= 0) {
+                int end = index + w.length();
+                content.setSpan(new ForegroundColorSpan(color), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                content.setSpan(new RelativeSizeSpan(scale), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                index = text.indexOf(w, end);
+            }
+        }
+        return this;
+    }
+
+    public void build() {
+        textView.setText(content);
+    }
+}
