@@ -30,8 +30,8 @@ public class ViviDBHelperTest {
 
     @Before
     public void setUp() {
-        PathUtils.DATA_DIRECTORY_DATABASE.delete();
-        db = ViviDBHelper.reInstance(RuntimeEnvironment.getApplication());
+        PathUtils.init(RuntimeEnvironment.getApplication());
+        db = ViviDBHelper.getInstance(RuntimeEnvironment.getApplication());
         Folder main = new Folder(1, "Main", "#02B3E4", 0);
         db.CreateFolder(main);
     }

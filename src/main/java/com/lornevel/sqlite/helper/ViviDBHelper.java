@@ -60,26 +60,33 @@ public class ViviDBHelper extends SQLiteOpenHelper {
 
     private static ViviDBHelper sInstance;
 
+    private final File file;
+
+    /** The helper of the file PathUtils names; a new one when PathUtils was pointed elsewhere. */
     public static synchronized ViviDBHelper getInstance(Context context) {
-        if (sInstance == null) sInstance = new ViviDBHelper(context.getApplicationContext());
+        if (PathUtils.DATA_DIRECTORY_DATABASE == null) PathUtils.init(context);
+        if (sInstance == null || !sInstance.file.equals(PathUtils.DATA_DIRECTORY_DATABASE)) {
+            return reInstance(context);
+        }
         return sInstance;
     }
 
     /** Closes the open helper and opens the database file again, after a restore replaced it. */
     public static synchronized ViviDBHelper reInstance(Context context) {
+        if (PathUtils.DATA_DIRECTORY_DATABASE == null) PathUtils.init(context);
         if (sInstance != null) sInstance.close();
-        sInstance = new ViviDBHelper(context.getApplicationContext());
+        sInstance = new ViviDBHelper(context.getApplicationContext(), PathUtils.DATA_DIRECTORY_DATABASE);
         return sInstance;
     }
 
-    private ViviDBHelper(Context context) {
-        super(context, databasePath(), null, DATABASE_VERSION);
+    private ViviDBHelper(Context context, File file) {
+        super(context, databasePath(file), null, DATABASE_VERSION);
+        this.file = file;
         // Without WAL the main file holds every committed change, so copying it is a full backup.
         setWriteAheadLoggingEnabled(false);
     }
 
-    private static String databasePath() {
-        File file = PathUtils.DATA_DIRECTORY_DATABASE;
+    private static String databasePath(File file) {
         File dir = file.getParentFile();
         if (dir != null && !dir.exists()) dir.mkdirs();
         return file.getAbsolutePath();
