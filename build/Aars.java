@@ -35,7 +35,7 @@ public class Aars {
             if (Files.exists(dir.resolve("classes.jar"))) jars.add(dir.resolve("classes.jar"));
             if (Files.isDirectory(dir.resolve("libs")))
                 try (var s = Files.list(dir.resolve("libs"))) { s.filter(p -> p.toString().endsWith(".jar")).forEach(jars::add); }
-            for (Path jar : jars) unzipClasses(jar, classes);
+            for (Path jar : jars) unzipClasses(jar, classes, base.resolve("stubs"));
             if (!main.contains(aar) || CLASSES_ONLY.stream().anyMatch(name::startsWith)) continue;
             args.add("-S");
             args.add(dir.resolve("res").toString());
@@ -78,12 +78,13 @@ public class Aars {
     }
 
     // Unzips the .class files of a jar, lowering class files newer than Java 17 (flipview is built for 21).
-    static void unzipClasses(Path jar, Path dir) throws IOException {
+    // A class that stubs/ stands in for (same name, e.g. the Play services sign-in) is left to javac.
+    static void unzipClasses(Path jar, Path dir, Path stubs) throws IOException {
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(jar))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
                 if (e.isDirectory() || e.getName().startsWith("META-INF/")) continue;
                 Path out = dir.resolve(e.getName()).normalize();
-                if (!out.startsWith(dir)) continue;
+                if (!out.startsWith(dir) || Files.exists(stubs.resolve(e.getName().replaceAll("(\\$.*)?\\.class$", ".java")))) continue;
                 Files.createDirectories(out.getParent());
                 byte[] b = in.readAllBytes();
                 if (e.getName().endsWith(".class") && b.length > 8 && (b[7] & 0xff) > 61) { b[6] = 0; b[7] = 61; }
