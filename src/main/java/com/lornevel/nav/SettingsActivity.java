@@ -1370,6 +1370,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
             nService = new com.google.api.services.calendar.Calendar.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName(getString(R.string.app_name))
+                    .setRootUrl(Utils.pref.getString("API_ROOT_URL", com.google.api.services.calendar.Calendar.DEFAULT_ROOT_URL))
                     .build();
         }
 

@@ -464,7 +464,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 	}
 
 	private com.google.api.services.drive.Drive getDriveService(GoogleAccountCredential credential) {
-		return new com.google.api.services.drive.Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+		return new com.google.api.services.drive.Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(Utils.pref.getString("API_ROOT_URL", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL)).build();
 	}
 
 	public File _isParentExists() throws IOException, IllegalArgumentException, SecurityException {

@@ -300,7 +300,7 @@ public class RestoreSyncGDrive extends BaseActivity {
     }
 
     private Drive getDriveService(GoogleAccountCredential credential) {
-        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(Utils.pref.getString("API_ROOT_URL", Drive.DEFAULT_ROOT_URL)).build();
     }
 
     /**

@@ -1276,7 +1276,7 @@ public class SyncActivity extends BaseActivity {
 	}
 	
 	public Drive getDriveService(GoogleAccountCredential credential) {
-     	return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+     	return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(Utils.pref.getString("API_ROOT_URL", Drive.DEFAULT_ROOT_URL)).build();
      }
 
 	/**
