@@ -1,0 +1,73 @@
+package com.lornevel.dialog.popupwindows;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.Window;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.lornevel.vivibook.R;
+
+/**
+ * The gallery's small menu under the toolbar: a sort order (1 or 2) and a column count, read
+ * back by the picker when the menu is dismissed.
+ */
+abstract class PopupGallerySort extends Dialog {
+
+    protected int orderBy;
+    protected int columns;
+    private final int titleRes, order1Res, order2Res;
+    private final int[] columnChoices;
+
+    PopupGallerySort(Activity activity, int orderBy, int columns, int titleRes, int order1Res, int order2Res,
+                     int[] columnChoices) {
+        super(activity);
+        this.orderBy = orderBy;
+        this.columns = columns;
+        this.titleRes = titleRes;
+        this.order1Res = order1Res;
+        this.order2Res = order2Res;
+        this.columnChoices = columnChoices;
+        setCanceledOnTouchOutside(true);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.popup_gallery);
+        Window window = getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            window.setGravity(Gravity.TOP | Gravity.END);
+        }
+
+        ((TextView) findViewById(R.id.popup_title)).setText(titleRes);
+
+        RadioButton order1 = findViewById(R.id.popup_order_1);
+        RadioButton order2 = findViewById(R.id.popup_order_2);
+        order1.setText(order1Res);
+        order2.setText(order2Res);
+        ((RadioGroup) findViewById(R.id.popup_order)).check(orderBy == 2 ? R.id.popup_order_2 : R.id.popup_order_1);
+        ((RadioGroup) findViewById(R.id.popup_order)).setOnCheckedChangeListener((group, id) ->
+                orderBy = id == R.id.popup_order_2 ? 2 : 1);
+
+        RadioGroup columnGroup = findViewById(R.id.popup_columns);
+        for (int choice : columnChoices) {
+            RadioButton button = new RadioButton(getContext());
+            button.setId(choice);
+            button.setText(String.valueOf(choice));
+            button.setTextColor(order1.getCurrentTextColor());
+            columnGroup.addView(button);
+        }
+        columnGroup.check(columns);
+        columnGroup.setOnCheckedChangeListener((group, id) -> columns = id);
+
+        findViewById(R.id.popup_ok).setOnClickListener(v -> dismiss());
+    }
+}
