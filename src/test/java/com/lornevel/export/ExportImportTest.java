@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.pm.ProviderInfo;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-import android.provider.DocumentsProvider;
 import android.widget.TextView;
 
 import com.lornevel.sqlite.helper.ViviDBHelper;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -173,55 +171,43 @@ public class ExportImportTest {
     }
 
     /** The backup folder as a document tree, as the system folder picker hands it over. */
-    public static class FolderProvider extends DocumentsProvider {
+    public static class FolderProvider extends ContentProvider {
         static File root;
 
-        private static File file(String id) {
-            return id.isEmpty() ? root : new File(root, id);
+        private static File file(Uri uri) {
+            String id = DocumentsContract.getDocumentId(uri);
+            return id.equals("root") ? root : new File(root, id);
         }
 
-        private static void row(MatrixCursor c, File f, String id) {
-            c.addRow(new Object[]{id, f.getName(), f.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "application/octet-stream"});
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+                    DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE});
+            File f = file(uri);
+            File[] rows = uri.getPath().endsWith("/children") ? f.listFiles() : new File[]{f};
+            for (File r : rows) {
+                c.addRow(new Object[]{r == root ? "root" : r.getName(), r.getName(),
+                        r.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "application/octet-stream"});
+            }
+            return c;
         }
 
-        private static final String[] COLUMNS = {DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE};
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
 
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor queryRoots(String[] projection) { return new MatrixCursor(COLUMNS); }
-
-        @Override
-        public Cursor queryDocument(String documentId, String[] projection) {
-            MatrixCursor c = new MatrixCursor(COLUMNS);
-            row(c, file(documentId), documentId);
-            return c;
-        }
-
-        @Override
-        public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) {
-            MatrixCursor c = new MatrixCursor(COLUMNS);
-            for (File f : file(parentId).listFiles()) row(c, f, f.getName());
-            return c;
-        }
-
-        @Override
-        public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private Uri treeOf(File folder) {
         FolderProvider.root = folder;
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        FolderProvider provider = new FolderProvider();
-        provider.attachInfo(activity, info);
-        ShadowContentResolver.registerProviderInternal(AUTHORITY, provider);
-        return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "");
+        Robolectric.setupContentProvider(FolderProvider.class, AUTHORITY);
+        return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
     }
 
     private static void encrypt(byte[] data, File to) throws Exception {
@@ -252,7 +238,8 @@ public class ExportImportTest {
         encrypt(json.toString().getBytes(StandardCharsets.UTF_8), new File(folder, "20240201.jsn"));
         encrypt(zipped.toByteArray(), new File(folder, "20240201.ase"));
 
-        ImportSummaryDialog dialog = new ImportSummaryDialog(activity, treeOf(folder));
+        Uri tree = treeOf(folder);
+        ImportSummaryDialog dialog = new ImportSummaryDialog(activity, tree);
         dialog.show();
         TextView content = dialog.findViewById(R.id.import_content);
         waitFor(content, String.format(activity.getString(R.string.vivi_125), 1, 1));
