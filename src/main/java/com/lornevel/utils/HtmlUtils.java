@@ -240,7 +240,7 @@ public class HtmlUtils {
 	
 	/**
 	 * Unlike getPhotoNamesFromHtml, this does no existence check. It gives one name per image
-	 * segment, and for a merged pair only the first name.
+	 * segment, and both names of a merged pair.
 	 */
 	public static ArrayList<String> getImageNameFromHtml(String html) {
 		ArrayList<String> photoNameList = new ArrayList<>();
@@ -253,6 +253,7 @@ public class HtmlUtils {
 							String[] mergeImg = stuff[0].split("〔%〕");
 							String[] mergeImg1 = mergeImg[0].split("―");
 							photoNameList.add(mergeImg1[0]);
+							photoNameList.add(mergeImg[1].split("―")[0]);
 						} else {
 							String[] src = stuff[0].split("―");
 							photoNameList.add(src[0]);
@@ -261,6 +262,7 @@ public class HtmlUtils {
 						String[] stuff = share.substring(5).split("〔%〕");
 						String[] mergeImg = stuff[0].split("―");
 						photoNameList.add(mergeImg[0]);
+						photoNameList.add(stuff[1].split("―")[0]);
 					} else {
 						String[] src = share.substring(5).split("―");
 						photoNameList.add(src[0]);
@@ -295,7 +297,7 @@ public class HtmlUtils {
 			// The trimOk argument is not read in this method.
 			for (String share : shares) {
 				if (share.startsWith("〔txt〕")) {
-					String subStr = share.substring(5);
+					String subStr = share.substring(5).replaceFirst("^[^―]*―[^―]*―", "");
 					Spanned sp = fromHtml(context, subStr);
 					if (!TextUtils.isEmpty(sp.toString().trim())) {
 						if (count > 0 && count < shares.length - 1) {

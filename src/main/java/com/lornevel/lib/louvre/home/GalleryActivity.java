@@ -229,7 +229,7 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Cal
             case R.id.toolbar_action_04:
                 // This is the same limit as maxSelection: same extra, same default.
                 if (mFragment.getSelection().size() >= getIntent().getIntExtra(EXTRA_MAX_SELECTION, DEFAULT_MAX_SELECTION)) {
-                    Utils.ShowToast(this, String.format(this.getString(R.string.file_19), Utils.PHOTOCOUNT));
+                    Utils.ShowToast(this, String.format(this.getString(R.string.file_19), maxSelection));
                 } else {
                     captureImage();
                 }

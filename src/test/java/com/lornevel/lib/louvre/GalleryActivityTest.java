@@ -1,0 +1,132 @@
+package com.lornevel.lib.louvre;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lornevel.lib.louvre.home.GalleryActivity;
+import com.lornevel.utils.Utils;
+import com.lornevel.vivibook.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryActivityTest {
+
+    /** The device's images as MediaStore lists them: three photos in two albums. */
+    public static class Media extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(projection);
+            Object[][] rows = {{1L, 10L, "Camera", 300L}, {2L, 10L, "Camera", 200L}, {3L, 20L, "Trips", 100L}};
+            for (Object[] r : rows) {
+                if (selection != null && selection.contains("bucket_id") && !String.valueOf(r[1]).equals(args[args.length - 1])) continue;
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = r[java.util.Arrays.asList(MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID,
+                            MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED).indexOf(projection[i])];
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    @Test
+    public void picksTwoPhotosWithinTheLimit() {
+        Robolectric.setupContentProvider(Media.class, "media");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Utils.openGallery(caller, 2);
+        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        idle();
+        RecyclerView list = gallery.findViewById(R.id.gallery_list);
+        TextView title = gallery.findViewById(R.id.toolbar_title);
+        assertEquals(3, list.getAdapter().getItemCount());   // all photos, Camera, Trips
+
+        tap(list, 0);                                          // all photos
+        assertEquals(3, list.getAdapter().getItemCount());
+        tap(list, 0);
+        tap(list, 2);
+        tap(list, 1);                                          // over the limit: refused
+        assertEquals("2/2", title.getText().toString());
+
+        gallery.findViewById(R.id.toolbar_action_01).performClick();
+        assertTrue(gallery.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+        ArrayList<Uri> picked = shadowOf(gallery).getResultIntent().getParcelableArrayListExtra("extra.SELECTION");
+        assertEquals(2, picked.size());
+        assertEquals("content://media/external/images/media/1", picked.get(0).toString());
+        assertEquals("content://media/external/images/media/3", picked.get(1).toString());
+    }
+
+    @Test
+    public void backFromPhotosShowsAlbumsThenCancels() {
+        Robolectric.setupContentProvider(Media.class, "media");
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        idle();
+        RecyclerView list = gallery.findViewById(R.id.gallery_list);
+        tap(list, 2);                                          // album "Trips"
+        assertEquals(1, list.getAdapter().getItemCount());
+        gallery.onBackPressed();
+        assertFalse(gallery.isFinishing());
+        assertEquals(3, list.getAdapter().getItemCount());
+        gallery.onBackPressed();
+        assertTrue(gallery.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(gallery).getResultCode());
+    }
+}
