@@ -270,10 +270,10 @@ public class RestoreCleanGDrive extends BaseActivity {
 				}
 
 				// Only covers and images decide success. A scan that finds only stray fonts still
-				// ends with errorCode 22 and no delete button.
+				// ends with errorCode 22 and no delete button; duplicate folders keep their 11.
 				if ((removeCovers + removeImages) > 0) {
 					return true;
-				} else {
+				} else if (errorCode == 0) {
 					errorCode = 22;
 				}
 

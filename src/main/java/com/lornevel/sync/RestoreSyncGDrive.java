@@ -341,14 +341,14 @@ public class RestoreSyncGDrive extends BaseActivity {
     }
 
     /**
-     * The description holds the backup timestamp. Without one, the title minus its first 10
-     * characters is used, so a title shorter than 10 characters throws
+     * The description holds the backup timestamp. Without one, the title minus its first 9
+     * characters is used, so a title shorter than 9 characters throws
      * StringIndexOutOfBoundsException.
      */
     private String getDescription(File file) {
         String GDriveDate = file.getDescription();
         if (TextUtils.isEmpty(GDriveDate)) {
-            GDriveDate = file.getTitle().substring(10);
+            GDriveDate = file.getTitle().substring(9);
         }
         return GDriveDate;
     }

@@ -781,7 +781,7 @@ public class SyncActivity extends BaseActivity {
 						}
 					}
 				}//메모이미지 백업(ALL 백업)																					
-			}					
+			} else return false;
 		return true;
 		} catch (UserRecoverableAuthIOException e) {
 			catchUserRecoverableAuthIOException(e, REQUEST_AUTHORIZATION_BACKUP);
@@ -1288,7 +1288,7 @@ public class SyncActivity extends BaseActivity {
 		description = file.getDescription();
 		
 		if(TextUtils.isEmpty(description)) {
-			description = file.getTitle().substring(10);
+			description = file.getTitle().substring(9);
 		}
 		
 		return description;
