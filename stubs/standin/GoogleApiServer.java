@@ -49,6 +49,7 @@ public class GoogleApiServer {
     private final int pageSize;
     private final Map<String, JsonObject> uploads = new HashMap<>();
     private long created = System.currentTimeMillis();
+    private final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
 
     public GoogleApiServer(File dir, int port, int pageSize) throws IOException {
         this.dir = dir;
@@ -76,7 +77,13 @@ public class GoogleApiServer {
         http.stop(0);
     }
 
+    /** How many requests it has answered. */
+    public int requests() {
+        return requests.get();
+    }
+
     private void handle(HttpExchange ex) throws IOException {
+        requests.incrementAndGet();
         try {
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
