@@ -459,7 +459,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 		} else {
 			mCredential.setSelectedAccountName(mAccountName);
 			mService = getDriveService(mCredential);
-			syncDiaryGDrive();
+			gDriveNetwork();
 		}
 	}
 
