@@ -24,6 +24,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.ParentReference;
+import com.lornevel.sqlite.helper.ViviDBHelper;
 import com.lornevel.utils.PathUtils;
 import com.lornevel.utils.Utils;
 import com.lornevel.vivibook.R;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -60,8 +62,10 @@ public abstract class DriveTestBase {
     @Before
     public void device() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Utils.pref = null;
         Utils.initPreferences(app);
         PathUtils.init(app);
+        Utils.db = ViviDBHelper.reInstance(app);
         NetworkUtils.syncStatus = "ready";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
@@ -95,7 +99,7 @@ public abstract class DriveTestBase {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
     }
@@ -111,8 +115,8 @@ public abstract class DriveTestBase {
         return drive.files().insert(body).execute();
     }
 
-    File upload(String title, File parent, String mime, byte[] data) throws Exception {
-        File body = new File().setTitle(title).setMimeType(mime).setDescription(String.valueOf(data.length))
+    File upload(String title, File parent, String mime, String description, byte[] data) throws Exception {
+        File body = new File().setTitle(title).setMimeType(mime).setDescription(description)
                 .setParents(Collections.singletonList(new ParentReference().setId(parent.getId())));
         return drive.files().insert(body, new ByteArrayContent(mime, data)).execute();
     }

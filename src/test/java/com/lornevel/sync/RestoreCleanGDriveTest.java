@@ -36,7 +36,7 @@ public class RestoreCleanGDriveTest extends DriveTestBase {
         memo.setImage("kept.jpg");
         Utils.db.CreateMemo(memo, 1);
         File photo = folder("photo", folder("ViviBook", null));
-        for (String name : new String[]{"kept.jpg", "stray1.jpg", "stray2.jpg"}) upload(name, photo, "image/jpeg", new byte[]{1, 2, 3});
+        for (String name : new String[]{"kept.jpg", "stray1.jpg", "stray2.jpg"}) upload(name, photo, "image/jpeg", "3", new byte[]{1, 2, 3});
 
         RestoreCleanGDrive activity = start().get();
         TextView content = activity.findViewById(R.id.sync_gdrive_content);
