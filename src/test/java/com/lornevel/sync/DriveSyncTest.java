@@ -25,6 +25,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DriveSyncTest extends DriveTestBase {
 
+    @org.junit.Before
+    public void noDriveServiceYet() {
+        SyncActivity.mService = null;
+    }
+
     private ViviBookActivity main() {
         return Robolectric.buildActivity(ViviBookActivity.class).setup().get();
     }

@@ -66,6 +66,11 @@ public abstract class DriveTestBase {
         Utils.initPreferences(app);
         PathUtils.init(app);
         Utils.db = ViviDBHelper.reInstance(app);
+        // DbExportRestore fixes its staging folder when it loads, once per process in the app but
+        // once per JVM here, where each test has its own folders: the test follows that folder.
+        java.lang.reflect.Field staging = DbExportRestore.class.getDeclaredField("DATABASE_DIRECTORY");
+        staging.setAccessible(true);
+        PathUtils.DIRECTORY_DATABASE = staging.get(null) + java.io.File.separator;
         NetworkUtils.syncStatus = "ready";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
