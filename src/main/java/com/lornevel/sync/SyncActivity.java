@@ -1533,7 +1533,7 @@ public class SyncActivity extends BaseActivity {
 	 * Cleared after every local save.
 	 */
 	public void clearSaved() {
-		SharedPreferences saved = getSharedPreferences("savedstate", 0);
+		SharedPreferences saved = getSharedPreferences("savedState", 0);
 		SharedPreferences.Editor editor = saved.edit();
 		editor.clear();
 		editor.commit();
