@@ -24,7 +24,6 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.ParentReference;
-import com.lornevel.sqlite.helper.ViviDBHelper;
 import com.lornevel.utils.PathUtils;
 import com.lornevel.utils.Utils;
 import com.lornevel.vivibook.R;
@@ -62,10 +61,6 @@ public abstract class DriveTestBase {
     @Before
     public void device() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Utils.pref = null;
-        Utils.initPreferences(app);
-        PathUtils.init(app);
-        Utils.db = ViviDBHelper.reInstance(app);
         // DbExportRestore fixes its staging folder when it loads, once per process in the app but
         // once per JVM here, where each test has its own folders: the test follows that folder.
         java.lang.reflect.Field staging = DbExportRestore.class.getDeclaredField("DATABASE_DIRECTORY");
