@@ -17,8 +17,8 @@ import java.nio.file.StandardCopyOption;
 /**
  * The app's folders and the file helpers the screens call.
  * The folders live under the app's external files dir (its files dir when there is none), so
- * init(Context) must run once before any of them is read: BaseActivity.onCreate calls it at
- * start-up, and tests call it themselves. Every folder path ends with a separator.
+ * init(Context) must run before any of them is read: the app's start-up (ViviApplication.onCreate)
+ * calls it, and tests get it from there too. Every folder path ends with a separator.
  */
 public class PathUtils {
 
@@ -50,7 +50,10 @@ public class PathUtils {
         DIRECTORY_BACKUP = root + "backup" + File.separator;
         DIRECTORY_DOWNLOAD = root + "download" + File.separator;
         DIRECTORY_TEMP = root + "temp" + File.separator;
-        DIRECTORY_DATABASE = root + "database" + File.separator;
+        // DbExportRestore reads this folder once, when it is loaded, so it stays where the first
+        // init put it for the life of the process (a new Application in the same process, as in
+        // tests, must not move it away from DbExportRestore).
+        if (DIRECTORY_DATABASE == null) DIRECTORY_DATABASE = root + "database" + File.separator;
         STORAGE_EXPORT = root + "export" + File.separator;
         STORAGE_PDF = root + "pdf" + File.separator;
         STORAGE_VIDEO = root + "video" + File.separator;

@@ -1,0 +1,251 @@
+package com.lornevel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The start command (not a test; Surefire skips it unless named):
+ *   mvn -B -q test -Dtest=StartApp [-Dactivity=<class>] [-Dextras=key=value,...] [-Dclicks=id,back,...]
+ * With no -Dactivity it asks the package manager for the launch intent of the manifest's
+ * MAIN/LAUNCHER filter, as a phone's launcher does; -Dactivity starts that manifest activity
+ * (full or simple class name) with the -Dextras, as another app would (values: int, long or
+ * true/false are typed, s:text forces a string). -Dclicks clicks views by id name in the top
+ * window (a shown dialog, else the activity) one after another; "back" presses Back. Activities
+ * the clicks start are started in turn and their results go back to their callers. At the end it
+ * prints the top window's view tree (class, id name, text) and writes it to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+public class StartApp {
+
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Screen> stack = new ArrayDeque<>();
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        grantRequestedPermissions(app, pm);
+
+        Intent intent;
+        String activity = System.getProperty("activity", "").trim();
+        if (activity.isEmpty()) {
+            intent = pm.getLaunchIntentForPackage(app.getPackageName());
+            if (intent == null) {
+                System.out.println("START: the manifest has no MAIN/LAUNCHER activity yet: the launcher, "
+                        + "com.lornevel.vivibook.ViviBookActivity, is not in the build yet. "
+                        + "Start another activity with -Dactivity=<class>.");
+                return;
+            }
+        } else {
+            intent = new Intent().setComponent(new ComponentName(app.getPackageName(), resolve(pm, app.getPackageName(), activity)));
+            putExtras(intent, System.getProperty("extras", ""));
+        }
+        System.out.println("START: " + intent);
+        push(intent, -1);
+
+        for (String click : System.getProperty("clicks", "").split(",")) {
+            click = click.trim();
+            if (click.isEmpty()) continue;
+            if (stack.isEmpty()) break;
+            System.out.println("CLICK: " + click);
+            if (click.equals("back")) {
+                Dialog dialog = topDialog();
+                if (dialog != null) dialog.onBackPressed();
+                else top().onBackPressed();
+            } else {
+                View root = topRoot();
+                int id = app.getResources().getIdentifier(click, "id", app.getPackageName());
+                if (id == 0) id = app.getResources().getIdentifier(click, "id", "android");
+                View v = id == 0 ? null : root.findViewById(id);
+                if (v == null) {
+                    System.out.println("  no view with id " + click + " on this screen");
+                    continue;
+                }
+                v.performClick();
+            }
+            settle();
+            follow();
+        }
+        if (stack.isEmpty()) {
+            System.out.println("END: the last activity finished.");
+            return;
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) System.out.println("TOAST: " + toast);
+        View root = topRoot();
+        System.out.println("SCREEN: " + top().getClass().getName() + (topDialog() != null ? " + dialog " + topDialog().getClass().getName() : ""));
+        print(root, 0);
+        writePng(root, new File("target/screen.png"));
+    }
+
+    private void grantRequestedPermissions(Application app, PackageManager pm) throws Exception {
+        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    private static String resolve(PackageManager pm, String pkg, String name) throws Exception {
+        PackageInfo info = pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
+        if (info.activities != null) {
+            for (ActivityInfo a : info.activities) {
+                if (a.name.equals(name) || a.name.endsWith("." + name)) return a.name;
+            }
+        }
+        throw new IllegalArgumentException(name + " is not an activity of the manifest");
+    }
+
+    private static void putExtras(Intent intent, String extras) {
+        for (String pair : extras.split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq <= 0) continue;
+            String key = pair.substring(0, eq).trim(), value = pair.substring(eq + 1);
+            if (value.startsWith("s:")) intent.putExtra(key, value.substring(2));
+            else if (value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
+            else if (value.matches("-?\\d{1,9}")) intent.putExtra(key, Integer.parseInt(value));
+            else if (value.matches("-?\\d+")) intent.putExtra(key, Long.parseLong(value));
+            else intent.putExtra(key, value);
+        }
+    }
+
+    private void push(Intent intent, int requestCode) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty()) stack.peek().controller.pause().stop();
+        stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), requestCode));
+        settle();
+    }
+
+    /** Starts what the top activity started and returns finished activities' results to their callers. */
+    private void follow() throws ClassNotFoundException {
+        for (boolean changed = true; changed && !stack.isEmpty(); ) {
+            changed = false;
+            ShadowActivity shadow = shadowOf(top());
+            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null
+                    && next.intent.getComponent().getPackageName().equals(top().getPackageName())) {
+                System.out.println("  started " + next.intent);
+                push(next.intent, next.requestCode);
+                changed = true;
+            } else if (next != null) {
+                System.out.println("  sent to another app: " + next.intent);
+            } else if (top().isFinishing()) {
+                Screen done = stack.pop();
+                int code = shadow.getResultCode();
+                Intent data = shadow.getResultIntent();
+                done.controller.pause().stop().destroy();
+                System.out.println("  finished " + done.controller.get().getClass().getSimpleName() + " with result " + code);
+                if (!stack.isEmpty()) {
+                    if (done.requestCode >= 0) shadowOf(top()).callOnActivityResult(done.requestCode, code, data);
+                    stack.peek().controller.restart().resume();
+                    settle();
+                }
+                changed = true;
+            }
+        }
+    }
+
+    private Activity top() {
+        return stack.peek().controller.get();
+    }
+
+    private static Dialog topDialog() {
+        Dialog last = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) last = d;
+        return last;
+    }
+
+    private View topRoot() {
+        Dialog dialog = topDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** Runs the main looper while background work (executors, Glide) posts back to it. */
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void print(View v, int depth) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < depth; i++) line.append("  ");
+        line.append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (RuntimeException ignored) {
+            }
+        }
+        if (v instanceof TextView) {
+            CharSequence text = ((TextView) v).getText();
+            if (text != null && text.length() > 0) line.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+        }
+        System.out.println(line);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth + 1);
+        }
+    }
+
+    private static void writePng(View root, File out) throws Exception {
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            System.out.println("PNG: the window has no size; nothing written");
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("PNG: " + out.getAbsolutePath());
+    }
+}
