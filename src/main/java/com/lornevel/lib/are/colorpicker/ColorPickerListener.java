@@ -1,0 +1,6 @@
+package com.lornevel.lib.are.colorpicker;
+
+public interface ColorPickerListener {
+
+    void onPickColor(int color);
+}
