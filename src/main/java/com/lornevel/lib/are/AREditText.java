@@ -103,7 +103,7 @@ public class AREditText extends AppCompatEditText {
         for (Object span : text.getSpans(0, text.length(), Object.class)) {
             if ((text.getSpanFlags(span) & Spanned.SPAN_COMPOSING) != 0) text.removeSpan(span);
         }
-        return Html.toHtml(text, Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
+        return Html.toHtml(text);
     }
 
     /** Replaces the content with the given HTML; the undo history starts again from here. */

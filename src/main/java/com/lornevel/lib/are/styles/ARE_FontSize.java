@@ -1,7 +1,7 @@
 package com.lornevel.lib.are.styles;
 
 import android.text.Editable;
-import android.text.style.RelativeSizeSpan;
+import android.text.style.AbsoluteSizeSpan;
 import android.widget.ImageView;
 
 import com.lornevel.lib.are.AREditText;
@@ -9,8 +9,8 @@ import com.lornevel.lib.are.styles.toolbar.ARE_Toolbar;
 
 /**
  * Font size. Its button opens and closes the toolbar's size slider (checked = open). A size set
- * there applies to the selection, and to the text typed next, as a size relative to the editor's
- * own text size (stored as font-size in em); the default size takes the size span away.
+ * there applies to the selection, and to the text typed next, as an absolute size in dp (stored
+ * as font-size in px); the default size takes the size span away.
  */
 public class ARE_FontSize extends ARE_ABS_Style {
     private final ARE_Toolbar mToolbar;
@@ -66,23 +66,22 @@ public class ARE_FontSize extends ARE_ABS_Style {
     }
 
     private void applySize(Editable s, int start, int end, int size) {
-        float base = mEditText.getTextSize() / mEditText.getResources().getDisplayMetrics().scaledDensity;
-        float change = size / base;
-        for (RelativeSizeSpan span : s.getSpans(start, end, RelativeSizeSpan.class)) {
+        for (AbsoluteSizeSpan span : s.getSpans(start, end, AbsoluteSizeSpan.class)) {
             // Typing inside a run of this size: the run already stretches over the new text.
-            if (span.getSizeChange() == change && s.getSpanStart(span) <= start && s.getSpanEnd(span) >= end) return;
+            if (span.getSize() == size && s.getSpanStart(span) <= start && s.getSpanEnd(span) >= end) return;
         }
-        replaceSpans(s, start, end, size == 0 ? null : new RelativeSizeSpan(change));
+        replaceSpans(s, start, end, size == 0 ? null : new AbsoluteSizeSpan(size, true));
     }
 
     @Override
     protected boolean isMine(Object span) {
-        return span instanceof RelativeSizeSpan;
+        return span instanceof AbsoluteSizeSpan;
     }
 
     @Override
     protected Object copyOf(Object span) {
-        return new RelativeSizeSpan(((RelativeSizeSpan) span).getSizeChange());
+        AbsoluteSizeSpan a = (AbsoluteSizeSpan) span;
+        return new AbsoluteSizeSpan(a.getSize(), a.getDip());
     }
 
     @Override
