@@ -138,7 +138,7 @@ public class BottomColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         ItemViewHolder(View view) {
             super(view);
-            colorView = view.findViewById(R.id.colorView);
+            colorView = view.findViewById(R.id.imageView);
             selectedView = view.findViewById(R.id.selectedView);
             deleteView = view.findViewById(R.id.deleteView);
 

@@ -109,7 +109,7 @@ public class BottomEditColorSheet extends BottomSheetDialog {
                 return;
             }
             String hex = colors.get(position);
-            ((CircleImageView) holder.itemView.findViewById(R.id.colorView)).setSolidColor(hex);
+            ((CircleImageView) holder.itemView.findViewById(R.id.imageView)).setSolidColor(hex);
             holder.itemView.findViewById(R.id.deleteView).setVisibility(View.GONE);
             holder.itemView.findViewById(R.id.selectedView).setVisibility(hex.equalsIgnoreCase(selectedHex) ? View.VISIBLE : View.GONE);
             holder.itemView.setOnClickListener(v -> {

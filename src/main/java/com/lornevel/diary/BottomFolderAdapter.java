@@ -1,29 +1,30 @@
 package com.lornevel.diary;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
+import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
-import com.lornevel.lib.CircleImageView;
+import com.lornevel.lib.slantedtextview.SlantedTextView;
 import com.lornevel.sqlite.table.Folder;
 import com.lornevel.utils.PathUtils;
 import com.lornevel.utils.Utils;
 import com.lornevel.vivibook.R;
+import com.meg7.widget.SvgImageView;
 
 import java.util.ArrayList;
 
 /**
- * Folder choice grid of the entry properties sheet: one cell per folder (its cover or colour and
- * name, the chosen one marked), plus a trailing cell that adds a folder.
+ * Folder choice grid of the entry properties sheet: one cell per folder (its cover with the name
+ * on a slanted ribbon of its colour, the chosen one marked), plus a trailing cell that adds a
+ * folder.
  */
 public class BottomFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int ITEM_TYPE = 1, ADD_TYPE = 2;
@@ -31,12 +32,15 @@ public class BottomFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final RequestManager glide;
     private ArrayList<Folder> items;
     private int selectedFolderId;
+    private final int itemWidth;
 
     public BottomFolderAdapter(Context context, RequestManager glide, ArrayList<Folder> items, int selectedFolderId) {
         this.context = context;
         this.glide = glide;
         this.items = items;
         this.selectedFolderId = selectedFolderId;
+        // Three columns across the sheet, each cell a 5:4 cover.
+        itemWidth = (Utils.SCREEN_WIDTH - Utils.dp2px(48)) / 3;
     }
 
     @Override
@@ -47,8 +51,11 @@ public class BottomFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.vivi_bottom_folder_item, parent, false);
-        return viewType == ADD_TYPE ? new AddViewHolder(view) : new ItemViewHolder(view);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        if (viewType == ADD_TYPE) {
+            return new AddViewHolder(inflater.inflate(R.layout.vivi_bottom_color_add, parent, false));
+        }
+        return new ItemViewHolder(inflater.inflate(R.layout.vivi_bottom_folder_item, parent, false));
     }
 
     @Override
@@ -56,15 +63,19 @@ public class BottomFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (!(holder instanceof ItemViewHolder)) return;
         ItemViewHolder h = (ItemViewHolder) holder;
         Folder folder = items.get(position);
-        h.name.setText(folder.getName());
-        String image = folder.getImage();
-        if (!TextUtils.isEmpty(image) && PathUtils.fileExists(PathUtils.DIRECTORY_COVER + image)) {
-            glide.load(PathUtils.DIRECTORY_COVER + image).apply(RequestOptions.circleCropTransform()).into(h.cover);
+        // Bundled covers are named "album..."; any other name is a file in DIRECTORY_COVER.
+        String image = folder.getImage() == null ? "" : folder.getImage();
+        if (image.startsWith("album")) {
+            h.cover.setImageResource(context.getResources().getIdentifier(image, "drawable", context.getPackageName()));
         } else {
-            glide.clear(h.cover);
-            h.cover.setImageDrawable(null);
-            h.cover.setSolidColor(folder.getColor());
+            glide.asBitmap()
+                    .load(PathUtils.DIRECTORY_COVER + image)
+                    .apply(new RequestOptions().override(itemWidth, itemWidth * 4 / 5).error(R.drawable.album_01))
+                    .into(h.cover);
         }
+        h.name.setText(folder.getName());
+        h.name.setTypeface(Utils.appTypeface);
+        h.name.setSlantedBackgroundColor(Utils.getAlbumColor(folder.getColor()));
         h.selected.setVisibility(folder.getId() == selectedFolderId ? View.VISIBLE : View.GONE);
     }
 
@@ -84,15 +95,17 @@ public class BottomFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private class ItemViewHolder extends RecyclerView.ViewHolder {
-        final CircleImageView cover;
+        final SvgImageView cover;
         final ImageView selected;
-        final TextView name;
+        final SlantedTextView name;
 
         ItemViewHolder(View view) {
             super(view);
-            cover = view.findViewById(R.id.folder_cover);
-            selected = view.findViewById(R.id.folder_selected);
-            name = view.findViewById(R.id.folder_name);
+            cover = view.findViewById(R.id.svgView);
+            selected = view.findViewById(R.id.selectedView);
+            name = view.findViewById(R.id.slantView);
+            cover.setLayoutParams(new FrameLayout.LayoutParams(itemWidth, itemWidth * 4 / 5));
+            name.setLayoutParams(new FrameLayout.LayoutParams(itemWidth * 4 / 9, itemWidth * 4 / 9));
             view.setOnClickListener(v -> {
                 Utils.playAnimateButton(v);
                 selectedFolderId = items.get(getAbsoluteAdapterPosition()).getId();
@@ -105,9 +118,7 @@ public class BottomFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         AddViewHolder(View view) {
             super(view);
-            ((ImageView) view.findViewById(R.id.folder_cover)).setImageResource(R.drawable.ic_action_add);
-            ((TextView) view.findViewById(R.id.folder_name)).setText(R.string.rte_folder_add);
-            view.findViewById(R.id.folder_selected).setVisibility(View.GONE);
+            view.setMinimumHeight(itemWidth * 4 / 5);
             view.setOnClickListener(v -> {
                 Utils.playAnimateButton(v);
                 ((ViviAddActivity) context).PagerAddFolder();
