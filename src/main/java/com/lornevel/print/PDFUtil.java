@@ -78,16 +78,19 @@ public class PDFUtil {
         writer.execute(() -> {
             boolean success;
             PathUtils.createDirectory(folderPath);
+            // Written beside the target and renamed, so a file under the final name is complete.
             File file = new File(folderPath, fileName + ".pdf");
-            try (FileOutputStream out = new FileOutputStream(file)) {
+            File part = new File(folderPath, fileName + ".pdf.part");
+            try (FileOutputStream out = new FileOutputStream(part)) {
                 document.writeTo(out);
                 success = true;
             } catch (IOException e) {
-                file.delete();
                 success = false;
             } finally {
                 document.close();
             }
+            success = success && part.renameTo(file);
+            if (!success) part.delete();
             boolean ok = success;
             main.post(() -> {
                 if (ok) listener.pdfGenerationSuccess();
