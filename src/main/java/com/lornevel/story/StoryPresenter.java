@@ -110,6 +110,7 @@ public class StoryPresenter implements IMovieTimer.MovieListener {
      * After this, callbacks that reach mStoryView must not run.
      */
     public void detachView() {
+        if (mPhotoMoviePlayer != null) mPhotoMoviePlayer.stop();
         mStoryView = null;
     }
 

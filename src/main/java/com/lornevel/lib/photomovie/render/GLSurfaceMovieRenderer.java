@@ -9,6 +9,7 @@ import android.opengl.GLUtils;
 
 import com.lornevel.lib.photomovie.PhotoMovie;
 import com.lornevel.lib.photomovie.model.PhotoData;
+import com.lornevel.utils.Utils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -42,7 +43,6 @@ public class GLSurfaceMovieRenderer implements GLTextureView.Renderer {
 
     protected volatile PhotoMovie mPhotoMovie;
     protected volatile PhotoMovie.Frame mFrame;
-    protected volatile boolean mCaptions = true;
     protected int mWidth, mHeight;
 
     private int mProgram, mPositionHandle, mTexCoordHandle, mAlphaHandle, mTextureHandle;
@@ -56,11 +56,10 @@ public class GLSurfaceMovieRenderer implements GLTextureView.Renderer {
     }
 
     /**
-     * A renderer with the same caption setting and size as the other one, for drawing the same
-     * kind of movie elsewhere (the recorder's surface).
+     * A renderer with the size of the other one, for drawing the same kind of movie elsewhere
+     * (the recorder's surface).
      */
     public GLSurfaceMovieRenderer(GLSurfaceMovieRenderer other) {
-        mCaptions = other.mCaptions;
         mWidth = other.mWidth;
         mHeight = other.mHeight;
     }
@@ -74,19 +73,16 @@ public class GLSurfaceMovieRenderer implements GLTextureView.Renderer {
         return mPhotoMovie;
     }
 
-    public void setCaptions(boolean captions) {
-        mCaptions = captions;
-    }
-
     /**
-     * Decides the frame at elapsed ms of the movie and asks for it to be drawn.
+     * Decides the frame at elapsed ms of the movie, with captions while the screen's caption
+     * switch (Utils.subtitle) is on, and asks for it to be drawn.
      */
     public void drawMovieFrame(int elapsed) {
         PhotoMovie movie = mPhotoMovie;
         if (movie == null) {
             return;
         }
-        mFrame = movie.getFrame(elapsed, mCaptions);
+        mFrame = movie.getFrame(elapsed, Utils.subtitle);
         requestRender();
     }
 
