@@ -30,6 +30,7 @@ import com.lornevel.utils.PathUtils;
 import com.lornevel.utils.Utils;
 import com.lornevel.vivibook.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,10 +52,15 @@ public class StoryMovieActivityTest {
     private long memoId;
     private String cover;
 
+    /** The click guard's last time outlives the clock of a test: reset it before and after. */
+    @Before
+    @After
+    public void resetClickGuard() {
+        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
+    }
+
     @Before
     public void setUp() throws Exception {
-        // the click guard's last time outlives the clock of an earlier test
-        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
         String[] names = {"a.png", "b.png", "c.png"};
         for (String name : names) {
             try (FileOutputStream out = new FileOutputStream(PathUtils.DIRECTORY_PHOTO + name)) {
