@@ -72,6 +72,7 @@ public class StartApp {
         // The device: storage mounted, and every permission the manifest asks for granted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         grantRequestedPermissions(app, pm);
+        googleDevice(app);
 
         Intent intent;
         String activity = System.getProperty("activity", "").trim();
@@ -89,6 +90,7 @@ public class StartApp {
         }
         System.out.println("START: " + intent);
         push(intent, -1);
+        follow();
 
         for (String click : System.getProperty("clicks", "").split(",")) {
             click = click.trim();
@@ -113,16 +115,53 @@ public class StartApp {
             settle();
             follow();
         }
+        String toast = ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null
+                ? text(ShadowToast.getLatestToast().getView()) : ShadowToast.getTextOfLatestToast();
+        if (toast != null) System.out.println("TOAST: " + toast);
         if (stack.isEmpty()) {
             System.out.println("END: the last activity finished.");
             return;
         }
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null) System.out.println("TOAST: " + toast);
         View root = topRoot();
         System.out.println("SCREEN: " + top().getClass().getName() + (topDialog() != null ? " + dialog " + topDialog().getClass().getName() : ""));
         print(root, 0);
         writePng(root, new File("target/screen.png"));
+    }
+
+    /**
+     * Google on the device: Play services installed, a Google account to pick (-Daccount), Wi-Fi
+     * (-Dnetwork=mobile or none to change it), and the Google API stand-in (Drive and holiday
+     * calendars) started on loopback with its files in target/google-standin, where they stay
+     * from one start to the next; the app is pointed at it by the pref API_ROOT_URL.
+     */
+    private void googleDevice(Application app) throws Exception {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.applicationInfo = new android.content.pm.ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        shadowOf(android.accounts.AccountManager.get(app)).addAccount(
+                new android.accounts.Account(System.getProperty("account", "diary.user@example.com"), "com.google"));
+        String network = System.getProperty("network", "wifi");
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                network.equals("none") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        network.equals("mobile") ? android.net.ConnectivityManager.TYPE_MOBILE : android.net.ConnectivityManager.TYPE_WIFI,
+                        0, true, android.net.NetworkInfo.State.CONNECTED));
+        standin.GoogleApiServer server = new standin.GoogleApiServer(new File("target/google-standin"), 0, 100);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("API_ROOT_URL", server.url()).commit();
+        System.out.println("GOOGLE API STAND-IN: " + server.url());
+    }
+
+    /** The system account chooser: the user picks the device's Google account. */
+    private static boolean chooseAccount(Activity caller, ShadowActivity.IntentForResult next) {
+        if (next.intent.getComponent() == null || !next.intent.getComponent().getClassName().endsWith("ChooseTypeAndAccountActivity")) return false;
+        android.accounts.Account[] accounts = android.accounts.AccountManager.get(caller).getAccountsByType("com.google");
+        System.out.println("  account chooser: picked " + (accounts.length > 0 ? accounts[0].name : "nothing"));
+        shadowOf(caller).callOnActivityResult(next.requestCode, accounts.length > 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                accounts.length > 0 ? new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, accounts[0].name)
+                        .putExtra(android.accounts.AccountManager.KEY_ACCOUNT_TYPE, "com.google") : null);
+        settle();
+        return true;
     }
 
     private void grantRequestedPermissions(Application app, PackageManager pm) throws Exception {
@@ -172,6 +211,8 @@ public class StartApp {
                 System.out.println("  started " + next.intent);
                 push(next.intent, next.requestCode);
                 changed = true;
+            } else if (next != null && chooseAccount(top(), next)) {
+                changed = true;
             } else if (next != null) {
                 System.out.println("  sent to another app: " + next.intent);
             } else if (top().isFinishing()) {
@@ -216,6 +257,16 @@ public class StartApp {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first text in a view tree (a toast's own layout). */
+    private static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String t = text(((ViewGroup) v).getChildAt(i));
+            if (t != null) return t;
+        }
+        return null;
     }
 
     private static void print(View v, int depth) {
