@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,12 +37,20 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class FolderAddActivityTest {
 
-    private static int clockHours;
+    /** Utils.clickInterval keeps the last click time (static) across tests, on another clock. */
+    static void resetClickInterval() {
+        try {
+            java.lang.reflect.Field last = Utils.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     @Before
     public void setUp() {
-        // Utils.clickInterval keeps the last click time across tests; start far past it.
-        ShadowSystemClock.advanceBy(Duration.ofHours(++clockHours));
+        resetClickInterval();
         Utils.db.CreateFolder(new Folder(1, "Main", "#02B3E4", 0));
     }
 

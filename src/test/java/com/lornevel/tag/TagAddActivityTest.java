@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -34,12 +33,22 @@ import java.time.Duration;
 /** TAG-1 to TAG-5: the tag screen as the editor's properties sheet starts it (mode 0, request 105). */
 @RunWith(RobolectricTestRunner.class)
 public class TagAddActivityTest {
-    private static int clockHours;
     private long memoId;
+
+    /** Utils.clickInterval keeps the last click time (static) across tests, on another clock. */
+    static void resetClickInterval() {
+        try {
+            java.lang.reflect.Field last = Utils.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     @Before
     public void setUp() {
-        ShadowSystemClock.advanceBy(Duration.ofHours(++clockHours));
+        resetClickInterval();
         Utils.db.CreateFolder(new Folder(1, "Main", "#02B3E4", 0));
         tag("trip", "2196F3", 0);
         tag("food", "8BC34A", 1);
