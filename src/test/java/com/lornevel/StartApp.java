@@ -205,10 +205,13 @@ public class StartApp {
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
-    /** Runs the main looper while background work (executors, Glide) posts back to it. */
+    /**
+     * Runs the main looper while background work (executors, Glide) posts back to it; the clock
+     * moves on a second, as while a user looks at the screen, so delayed work runs too.
+     */
     private static void settle() {
         for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -18,6 +19,9 @@ import com.lornevel.vivibook.R;
  * back by the picker when the menu is dismissed.
  */
 abstract class PopupGallerySort extends Dialog {
+
+    private static final int[] COLUMN_IDS = {R.id.popup_column_2, R.id.popup_column_3, R.id.popup_column_4,
+            R.id.popup_column_5, R.id.popup_column_6};
 
     protected int orderBy;
     protected int columns;
@@ -58,15 +62,15 @@ abstract class PopupGallerySort extends Dialog {
                 orderBy = id == R.id.popup_order_2 ? 2 : 1);
 
         RadioGroup columnGroup = findViewById(R.id.popup_columns);
-        for (int choice : columnChoices) {
-            RadioButton button = new RadioButton(getContext());
-            button.setId(choice);
-            button.setText(String.valueOf(choice));
-            button.setTextColor(order1.getCurrentTextColor());
-            columnGroup.addView(button);
+        for (int n = 2; n <= 6; n++) {
+            View button = findViewById(COLUMN_IDS[n - 2]);
+            button.setTag(n);
+            boolean offered = false;
+            for (int choice : columnChoices) offered |= choice == n;
+            button.setVisibility(offered ? View.VISIBLE : View.GONE);
+            if (n == columns) columnGroup.check(button.getId());
         }
-        columnGroup.check(columns);
-        columnGroup.setOnCheckedChangeListener((group, id) -> columns = id);
+        columnGroup.setOnCheckedChangeListener((group, id) -> columns = (Integer) group.findViewById(id).getTag());
 
         findViewById(R.id.popup_ok).setOnClickListener(v -> dismiss());
     }
