@@ -30,7 +30,8 @@ import java.util.regex.Pattern;
  * fromHtml reads b/strong, i/em, u, s/strike/del, a href, br, p/div/h1-h6/li (each on its own
  * line), sup, sub, big, small, font color and span style (color, background-color, font-size in
  * px, text-decoration); other tags are dropped and their text kept. Entities (named basics and
- * numeric) are decoded; a raw line break in the source counts as a space.
+ * numeric) are decoded; a raw line break in the source counts as a space, or as nothing at the
+ * start or end of a text run.
  * <p>
  * toHtml writes bold, italic, underline, strikethrough, colour, absolute size (px) and links;
  * line breaks become br. Besides &amp;, &lt; and &gt; it writes the separators of the stored
@@ -108,7 +109,8 @@ public class Html {
                 if (next < 0) next = n;
                 String raw = source.substring(i, next);
                 i = next;
-                if (raw.trim().isEmpty() && raw.indexOf('\n') >= 0) continue;
+                // A source line break beside a tag is layout of the source, not text.
+                raw = raw.replaceAll("^[ \\t]*\\r?\\n\\s*", "").replaceAll("\\s*\\r?\\n[ \\t]*$", "");
                 appendText(out, pendingBreak, decodeEntities(raw.replace("\r", "").replace('\n', ' ').replace('\t', ' ')));
             }
         }
