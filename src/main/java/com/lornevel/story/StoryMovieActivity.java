@@ -229,6 +229,7 @@ public class StoryMovieActivity extends BaseActivity implements IStoryView ,View
 			String[] strings = story_movie.split("\u2015");
 			transferIndex = Integer.parseInt(strings[0]);
 			musicIndex = Integer.parseInt(strings[1]);
+			if (musicIndex >= musicItems.size()) musicIndex = 1;
 			subtitleTab.setEnabled(transferIndex == 2 || transferIndex == 5);
 			subtitleTab.setCompoundDrawablesWithIntrinsicBounds(0, subtitleTab.isEnabled() ? R.drawable.ic_oval_accent : R.drawable.ic_oval_trans, 0, 0);
 			int c = transferAdapter.getItemCount() ;

@@ -79,7 +79,8 @@ public class PhotoMoviePlayer implements IMovieTimer.MovieListener {
         }
         final int generation = ++mGeneration;
         final List<PhotoData> photos = mPhotoMovie.getPhotoSource().getSourceData();
-        final int maxSize = Math.max(mContext.getResources().getDisplayMetrics().widthPixels,
+        // The screen's shorter side keeps a long movie's bitmaps within memory.
+        final int maxSize = Math.min(mContext.getResources().getDisplayMetrics().widthPixels,
                 mContext.getResources().getDisplayMetrics().heightPixels);
         final OnPreparedListener listener = mOnPreparedListener;
         mState = STATE_PREPARING;

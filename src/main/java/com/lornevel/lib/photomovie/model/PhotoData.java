@@ -46,7 +46,8 @@ public abstract class PhotoData {
     }
 
     /**
-     * Loads the bitmap at most maxSize pixels on its longer side; runs off the main thread.
+     * Loads the bitmap scaled down by halves until its longer side is at most maxSize pixels;
+     * runs off the main thread.
      * Returns whether a bitmap is available.
      */
     public abstract boolean loadBitmap(int maxSize);

@@ -27,7 +27,7 @@ public class SimplePhotoData extends PhotoData {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(mUri, options);
         int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= maxSize) {
+        while (Math.max(options.outWidth, options.outHeight) / sample > maxSize) {
             sample *= 2;
         }
         options.inJustDecodeBounds = false;
