@@ -14,6 +14,9 @@ import com.lornevel.utils.Utils;
  */
 public class BaseActivity extends AppCompatActivity {
 
+    /** The activity itself as a Context, for services that need an activity (SettingsActivity prints through it). */
+    protected final Context baseContext = this;
+
     @Override
     protected void attachBaseContext(Context newBase) {
         float scale = Utils.pref == null ? 1f : Utils.getFontScale();
