@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
+import androidx.core.widget.NestedScrollView;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public class DragLinearLayout extends LinearLayout {
     private final Set<View> dragViews = new HashSet<>();
-    private ScrollView containerScrollView;
+    private NestedScrollView containerScrollView;
     private View draggedView;
     private float lastRawY;
 
@@ -34,7 +34,7 @@ public class DragLinearLayout extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    public void setContainerScrollView(ScrollView scrollView) {
+    public void setContainerScrollView(NestedScrollView scrollView) {
         containerScrollView = scrollView;
     }
 
