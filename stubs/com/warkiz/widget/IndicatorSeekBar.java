@@ -1,6 +1,7 @@
 // Stand-in for the IndicatorSeekBar library (com.warkiz.widget), which no registry here serves:
 // a platform SeekBar with a float-taking min/max/progress, optional tick labels drawn under the
-// track, and a listener that gets SeekParams while the user drags.
+// track, and a listener that gets SeekParams while the user drags. With the layout attribute
+// isb_progress_value_float="true" the bar moves in steps of 0.1 (progressFloat).
 package com.warkiz.widget;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.widget.SeekBar;
 
 public class IndicatorSeekBar extends SeekBar {
     private OnSeekChangeListener mListener;
+    private int mScale = 1; // steps per unit: 10 when the progress is a float
     private int mTickCount;
     private String[] mTickTexts;
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -24,6 +26,13 @@ public class IndicatorSeekBar extends SeekBar {
 
     public IndicatorSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
+            if ("isb_progress_value_float".equals(attrs.getAttributeName(i)) && attrs.getAttributeBooleanValue(i, false)) {
+                mScale = 10;
+                super.setMax(getMax() * mScale);
+                super.setMin(getMin() * mScale);
+            }
+        }
         mTextPaint.setTextAlign(Paint.Align.CENTER);
         mTextPaint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
         mTextPaint.setColor(Color.GRAY);
@@ -47,7 +56,8 @@ public class IndicatorSeekBar extends SeekBar {
 
     private SeekParams params(boolean fromUser) {
         SeekParams p = new SeekParams(this);
-        p.progress = getProgress();
+        p.progressFloat = getProgress() / (float) mScale;
+        p.progress = Math.round(p.progressFloat);
         p.fromUser = fromUser;
         p.thumbPosition = getProgress() - getMin();
         if (mTickTexts != null && p.thumbPosition >= 0 && p.thumbPosition < mTickTexts.length) {
@@ -61,15 +71,15 @@ public class IndicatorSeekBar extends SeekBar {
     }
 
     public void setMax(float max) {
-        setMax(Math.round(max));
+        setMax(Math.round(max * mScale));
     }
 
     public void setMin(float min) {
-        setMin(Math.round(min));
+        setMin(Math.round(min * mScale));
     }
 
     public void setProgress(float progress) {
-        setProgress(Math.round(progress));
+        setProgress(Math.round(progress * mScale));
     }
 
     public void thumbColor(int color) {

@@ -6,6 +6,8 @@ public class SeekParams {
     public IndicatorSeekBar seekBar;
     /** Current value, between the bar's min and max. */
     public int progress;
+    /** The same value as a float: tenths on a bar whose progress is a float. */
+    public float progressFloat;
     public boolean fromUser;
     /** Index of the tick the thumb is on (0 = first), when the bar has ticks. */
     public int thumbPosition;
