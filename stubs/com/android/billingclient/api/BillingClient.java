@@ -18,6 +18,10 @@ public class BillingClient {
         public static final int BILLING_UNAVAILABLE = 3;
     }
 
+    public static final class SkuType {
+        public static final String INAPP = "inapp";
+    }
+
     public static final class Builder {
         private PurchasesUpdatedListener listener;
 
@@ -56,6 +60,11 @@ public class BillingClient {
     /** No purchase can be made: always BILLING_UNAVAILABLE, and no purchase is ever reported. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         return new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "No store on this device");
+    }
+
+    /** The products bought before: none. */
+    public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
+        handler.post(() -> listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), new java.util.ArrayList<>()));
     }
 
     public void endConnection() {
