@@ -141,11 +141,11 @@ public class GroupFavoriteAdapter extends RecyclerView.Adapter<GroupFavoriteAdap
 
         holder.date.setText(DateUtils.format2(item.getEdited(), ".", true, false, true));
 
-        // The memo color is stored as colorId―patternId. A value without the separator throws on
-        // index 1.
+        // The memo color is colorId―patternId; the editor stores a single background name (bg_…,
+        // #colour or a cover file), which counts as a plain background.
         String[] colorValue = item.getColor().split("―");
         String colorId = colorValue[0];
-        String patternId = colorValue[1];
+        String patternId = colorValue.length > 1 ? colorValue[1] : Utils.PATTERN_00C;
 
         int color = context.getResources().getIdentifier(colorId, "color", context.getPackageName());
         // The COLOR_00C or PATTERN_00C markers mean a plain color background with no pattern.

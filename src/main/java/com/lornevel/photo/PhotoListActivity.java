@@ -15,6 +15,7 @@ import com.lornevel.diary.ViviAddActivity;
 import com.lornevel.lib.errorview.ErrorView;
 import com.lornevel.sqlite.table.Memo;
 import com.lornevel.utils.DateUtils;
+import com.lornevel.utils.PathUtils;
 import com.lornevel.utils.Utils;
 import com.lornevel.vivibook.BaseActivity;
 import com.lornevel.vivibook.R;
@@ -168,7 +169,10 @@ public class PhotoListActivity extends BaseActivity {
 	public void fullscreenPhotoView(int position, ArrayList<String> photoArray) {
 		Intent intent = new Intent(this, PhotoFullScreenActivity.class);
 		intent.putExtra("position", position);
-		intent.putStringArrayListExtra("photoArray", photoArray);
+		// The viewer reads file paths; the list holds image segments (marker, name―template―ratio…).
+		ArrayList<String> paths = new ArrayList<>();
+		for (String photo : photoArray) paths.add(PathUtils.DIRECTORY_PHOTO + photo.substring(5).split("\u2015")[0]);
+		intent.putStringArrayListExtra("photoArray", paths);
 		Utils.callActivityForResult(this, intent, 100);
 	}
 
@@ -252,10 +256,10 @@ public class PhotoListActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The list reloads only when the editor reports a changed file. Any OK result still marks
+		// The list reloads only when the editor reports a changed entry. Any OK result still marks
 		// the view as updated.
 		if (requestCode == 101 && resultCode == RESULT_OK && data != null) {
-			if (data.getBooleanExtra("isUpdateFile", false)) {
+			if (data.getBooleanExtra("isUpdateView", false)) {
 				UpdatePhotoList();
 			}
 			isUpdateView = true;

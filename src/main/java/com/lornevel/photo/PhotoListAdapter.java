@@ -291,9 +291,9 @@ public class PhotoListAdapter extends RecyclerView.Adapter implements SectionInd
 
         @Override
         public void onBindViewHolder(ImageViewHolder viewHolder, final int position) {
-            // Drops the first five characters of the stored entry and resolves the rest under the
-            // photo directory.
-            String path = PathUtils.DIRECTORY_PHOTO + images.get(position).substring(5);
+            // Drops the five-character marker and keeps the file name, the first ―-separated field,
+            // under the photo directory.
+            String path = PathUtils.DIRECTORY_PHOTO + images.get(position).substring(5).split("―")[0];
             RequestOptions options = new RequestOptions().centerCrop().error(R.drawable.rectangle_grey);
             glide.load(path)
                     .apply(options)

@@ -98,7 +98,7 @@ public class HtmlUtils {
 		if (!Utils.isEmpty(html)) {
 			for (String share : html.split("〔∵〕")) {
 				if (share.startsWith("〔img〕")) {
-					String fileName = PathUtils.DIRECTORY_PHOTO + share.substring(5);
+					String fileName = PathUtils.DIRECTORY_PHOTO + share.substring(5).split("―")[0];
 					File file = new File(fileName);
 					if (file.exists()) {
 						photoMimeTypeList.add(share);
