@@ -820,7 +820,7 @@ public class ViviAddActivity extends BaseActivity {
 	 * Add multiple photo to the memo
 	 */
 	public void AddCollage() {
-		if(PermissionUtils.checkImagePermission(this, 3002)) {
+		if(PermissionUtils.checkImagePermission(this, 30002)) {
 			int size = editor.itemImageConCount();
 
 			if (size < Utils.PHOTOCOUNT) {
@@ -2384,6 +2384,11 @@ public class ViviAddActivity extends BaseActivity {
 			case 3002:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					AddPhoto();
+				}
+				break;
+			case 30002:
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+					AddCollage();
 				}
 				break;
 			case 4000:

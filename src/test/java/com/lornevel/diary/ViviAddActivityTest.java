@@ -1,0 +1,340 @@
+package com.lornevel.diary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lornevel.lib.are.AREditText;
+import com.lornevel.lib.richeditor.RichTextEditor;
+import com.lornevel.sqlite.table.Folder;
+import com.lornevel.sqlite.table.Memo;
+import com.lornevel.utils.PathUtils;
+import com.lornevel.utils.Utils;
+import com.lornevel.vivibook.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** EDIT-1 to EDIT-17, RTE: the entry editor started as ViviBookActivity starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class ViviAddActivityTest {
+    ActivityController<ViviAddActivity> controller;
+    ViviAddActivity a;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        PathUtils.createDirectory(PathUtils.DIRECTORY_PHOTO);
+        org.robolectric.util.ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -1000L);
+    }
+
+    static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    ViviAddActivity start(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), ViviAddActivity.class);
+        controller = Robolectric.buildActivity(ViviAddActivity.class, intent).setup();
+        a = controller.get();
+        settle();
+        return a;
+    }
+
+    ViviAddActivity startNew() {
+        return start(new Intent().putExtra("memo_mode", 0));
+    }
+
+    ViviAddActivity startExisting(Memo... memos) {
+        Utils.mMemoArray = new ArrayList<>(java.util.Arrays.asList(memos));
+        return start(new Intent().putExtra("memo_mode", 1).putExtra("position", 0));
+    }
+
+    void click(int id) {
+        a.findViewById(id).performClick();
+        settle();
+    }
+
+    RichTextEditor editor() {
+        return (RichTextEditor) ((ViewGroup) a.findViewById(R.id.vivi_pager)).findViewWithTag(
+                ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.vivi_pager)).getCurrentItem() + "_editor");
+    }
+
+    /** The last text card's edit text. */
+    AREditText card() {
+        AREditText last = null;
+        for (View v : all(editor())) if (v.getId() == R.id.arEditText) last = (AREditText) v;
+        return last;
+    }
+
+    static ArrayList<View> all(View v) {
+        ArrayList<View> out = new ArrayList<>();
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    static Uri picture(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366AA);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Answers the gallery the editor just opened with the given pictures. */
+    void pick(int requestCode, Uri... uris) {
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertNotNull("gallery opened", started);
+        assertEquals(requestCode, started.requestCode);
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("extra.SELECTION", new ArrayList<>(java.util.Arrays.asList(uris))));
+        settle();
+    }
+
+    static String toast() {
+        if (ShadowToast.getLatestToast() == null) return null;
+        return ((android.widget.TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString();
+    }
+
+    static String photo(String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(PathUtils.DIRECTORY_PHOTO + name)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return name;
+    }
+
+    /** A stored entry in folder 1: a text card and, when a photo is named, a photo block. */
+    static Memo memo(String title, String text, String photo) {
+        if (Utils.db.getFolder(1) == null) Utils.db.CreateFolder(new Folder(1, "Diary", "#02B3E4", 0));
+        Memo m = new Memo();
+        m.setCreated(Utils.createDate());
+        m.setEdited("2024-05-06 10:00");
+        m.setTitle(title);
+        m.setHtml((photo == null ? "" : "〔img〕" + photo + "―1―1.00:0.75〔∵〕") + "〔txt〕2024-05-06 10:00―#FED7AA―" + text);
+        m.setNote(text);
+        m.setImage(photo == null ? "" : photo);
+        m.setTag("");
+        m.setColor(Utils.HEX_TRANSPARENT);
+        m.setFont("");
+        m.setTrashed(0);
+        return Utils.db.getMemo(Utils.db.CreateMemo(m, 1));
+    }
+
+    static android.app.Dialog dialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    static void clickIn(android.app.Dialog d, int id) {
+        d.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Clicks the item at a position of a list in a dialog, after laying it out. */
+    static void clickItem(androidx.recyclerview.widget.RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle();
+    }
+
+    View inEditor(int id) {
+        View found = null;
+        for (View v : all(editor())) if (v.getId() == id && v.getVisibility() == View.VISIBLE) found = v;
+        return found;
+    }
+
+    @Test
+    public void newEntryWithTitleTextAndPhotoIsSaved() throws Exception {
+        startNew();
+        editor().getEditTitle().setText("Beach day");
+        click(R.id.toolbar_action_03);
+        card().setText("Sunny and warm");
+        click(R.id.toolbar_action_02);
+        pick(3002, picture("p1.jpg"));
+        click(R.id.toolbar_action_01);
+
+        ArrayList<Memo> memos = Utils.db.getAllMemoList(0);
+        assertEquals(1, memos.size());
+        Memo m = memos.get(0);
+        assertTrue(m.getTitle(), m.getTitle().contains("Beach day"));
+        assertTrue(m.getHtml(), m.getHtml().contains("〔txt〕") && m.getHtml().contains("Sunny and warm") && m.getHtml().contains("〔img〕"));
+        assertTrue(new File(PathUtils.DIRECTORY_PHOTO + m.getImage()).exists());
+        assertEquals(a.getString(R.string.diary_07), toast());
+        assertTrue(a.isFinishing() || !a.findViewById(R.id.toolbar_action_05).isShown());
+    }
+
+    @Test
+    public void emptyNewEntryJustCloses() {
+        startNew();
+        click(R.id.toolbar_action_01);
+        assertTrue(a.isFinishing());
+        assertEquals(0, Utils.db.getAllMemoCount());
+    }
+
+    @Test
+    public void browsingShowsEachEntryOnItsPage() {
+        startExisting(memo("First", "one", null), memo("Second", "two", null));
+        assertEquals("First", editor().getTitleString());
+        ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.vivi_pager)).setCurrentItem(1);
+        settle();
+        assertEquals("Second", editor().getTitleString());
+    }
+
+    @Test
+    public void editAndSaveUpdatesTheEntryAndReturnsToViewMode() {
+        Memo m = memo("Old title", "text", null);
+        startExisting(m);
+        click(R.id.toolbar_action_01);
+        assertEquals(a.getString(R.string.vivi_012), ((android.widget.TextView) a.findViewById(R.id.toolbar_action_01)).getText().toString());
+        editor().getEditTitle().setText("New title");
+        click(R.id.memo_favorite);
+        click(R.id.toolbar_action_01);
+        Memo stored = Utils.db.getMemo(m.getId());
+        assertTrue(stored.getTitle(), stored.getTitle().contains("New title"));
+        assertEquals(1, stored.getFavorite());
+        assertEquals(a.getString(R.string.diary_05), toast());
+        assertEquals(a.getString(R.string.vivi_010), ((android.widget.TextView) a.findViewById(R.id.toolbar_action_01)).getText().toString());
+    }
+
+    @Test
+    public void backWithChangesAsksAndDontSaveDropsTheAddedPhoto() throws Exception {
+        Memo m = memo("Kept", "text", photo("20240506100000_1.jpg"));
+        startExisting(m);
+        click(R.id.toolbar_action_01);
+        click(R.id.toolbar_action_02);
+        pick(3002, picture("p2.jpg"));
+        ArrayList<String> added = new ArrayList<>(editor().itemImageArray());
+        added.remove(m.getImage());
+        assertEquals(1, added.size());
+        assertTrue(new File(PathUtils.DIRECTORY_PHOTO + added.get(0)).exists());
+
+        a.onBackPressed();
+        settle();
+        clickIn(dialog(), R.id.dialog_left);
+        assertFalse(new File(PathUtils.DIRECTORY_PHOTO + added.get(0)).exists());
+        assertTrue(new File(PathUtils.DIRECTORY_PHOTO + m.getImage()).exists());
+        assertEquals(m.getHtml(), Utils.db.getMemo(m.getId()).getHtml());
+        assertEquals(1, editor().itemImageArray().size());
+    }
+
+    @Test
+    public void backWithNoteAskOnSavesWithoutAsking() {
+        Utils.savePrefs("note_ask", true);
+        startNew();
+        click(R.id.toolbar_action_03);
+        card().setText("Quick note");
+        a.onBackPressed();
+        settle();
+        assertEquals(1, Utils.db.getAllMemoCount());
+    }
+
+    @Test
+    public void draftIsKeptOnPauseAndReopened() {
+        startNew();
+        click(R.id.toolbar_action_03);
+        card().setText("Unsaved thought");
+        controller.pause();
+        android.content.SharedPreferences saved = a.getSharedPreferences("savedState", 0);
+        assertEquals(10, saved.getInt("mode", 0));
+        controller.stop().destroy();
+
+        start(new Intent().putExtra("memo_mode", 0));
+        assertEquals("Unsaved thought", card().getText().toString());
+        click(R.id.toolbar_action_01);
+        assertEquals(1, Utils.db.getAllMemoCount());
+        assertFalse(a.getSharedPreferences("savedState", 0).contains("mode"));
+    }
+
+    @Test
+    public void collageFromPickedPhotosIsInsertedAsPhotoBlock() throws Exception {
+        startNew();
+        click(R.id.toolbar_action_04);
+        pick(30002, picture("c1.jpg"), picture("c2.jpg"));
+        ShadowActivity.IntentForResult puzzle = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(112, puzzle.requestCode);
+        assertEquals(2, puzzle.intent.getStringArrayListExtra("collage_path").size());
+        com.lornevel.vivibook.PuzzleActivity p = Robolectric.buildActivity(com.lornevel.vivibook.PuzzleActivity.class, puzzle.intent).setup().get();
+        settle();
+        p.findViewById(R.id.puzzle_save).performClick();
+        Intent result = shadowOf(p).getResultIntent();
+        shadowOf(a).receiveResult(puzzle.intent, shadowOf(p).getResultCode(), result);
+        settle();
+        String name = result.getStringExtra("saveName");
+        assertTrue(new File(PathUtils.DIRECTORY_PHOTO + name).exists());
+        assertEquals(java.util.Collections.singletonList(name), editor().itemImageArray());
+    }
+
+    @Test
+    public void viewModeInfoShareAndDelete() throws Exception {
+        Memo m = memo("Trip", "We went", photo("20240506100000_1.jpg"));
+        startExisting(m);
+        click(R.id.toolbar_action_02);
+        assertTrue(Utils.pref.getBoolean("image_info", false));
+
+        click(R.id.toolbar_action_03);
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Trip", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("We went"));
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(m.getImage()));
+
+        click(R.id.toolbar_action_04);
+        clickIn(dialog(), R.id.dialog_left);
+        assertEquals(1, Utils.db.getMemo(m.getId()).getTrashed());
+        assertTrue(new File(PathUtils.DIRECTORY_PHOTO + m.getImage()).exists());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void deleteWithNoteDeleteRemovesRowAndPhotos() throws Exception {
+        Utils.savePrefs("note_delete", true);
+        Memo m = memo("Gone", "bye", photo("20240506100000_2.jpg"));
+        startExisting(m);
+        click(R.id.toolbar_action_04);
+        clickIn(dialog(), R.id.dialog_left);
+        assertNull(Utils.db.getMemo(m.getId()));
+        assertFalse(new File(PathUtils.DIRECTORY_PHOTO + m.getImage()).exists());
+    }
+
+    @Test
+    public void tappingAPhotoOpensItFullScreen() throws Exception {
+        startExisting(memo("Pic", "x", photo("20240506100000_3.jpg")));
+        inEditor(R.id.obliqueView1).performClick();
+        Intent full = shadowOf(a).getNextStartedActivity();
+        assertEquals(com.lornevel.photo.PhotoFullScreenActivity.class.getName(), full.getComponent().getClassName());
+        assertTrue(full.getStringArrayListExtra("photoArray").get(0).endsWith("20240506100000_3.jpg"));
+    }
+}
