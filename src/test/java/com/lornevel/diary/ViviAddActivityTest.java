@@ -20,6 +20,7 @@ import com.lornevel.lib.are.AREditText;
 import com.lornevel.lib.richeditor.RichTextEditor;
 import com.lornevel.sqlite.table.Folder;
 import com.lornevel.sqlite.table.Memo;
+import com.lornevel.sqlite.table.Tag;
 import com.lornevel.utils.PathUtils;
 import com.lornevel.utils.Utils;
 import com.lornevel.vivibook.R;
@@ -336,5 +337,156 @@ public class ViviAddActivityTest {
         Intent full = shadowOf(a).getNextStartedActivity();
         assertEquals(com.lornevel.photo.PhotoFullScreenActivity.class.getName(), full.getComponent().getClassName());
         assertTrue(full.getStringArrayListExtra("photoArray").get(0).endsWith("20240506100000_3.jpg"));
+    }
+
+    static Tag tag(String name, int position) {
+        Tag t = new Tag();
+        t.setName(name);
+        t.setColor("F54D40");
+        t.setPosition(position);
+        Utils.db.CreateTag(t);
+        return t;
+    }
+
+    @Test
+    public void propertiesSheetSetsDateFolderAndTags() {
+        Memo m = memo("Props", "x", null);
+        Utils.db.CreateFolder(new Folder(2, "Travel", "#F54D40", 1));
+        tag("walk", 0);
+        tag("food", 1);
+        startExisting(m);
+        click(R.id.toolbar_action_01);
+
+        click(R.id.memo_datetime);
+        BottomPager sheet = (BottomPager) dialog();
+        android.widget.GridView grid = sheet.findViewById(R.id.pager_calendar_gridview);
+        int day = BottomCalendarAdapter.items.indexOf("2024-05-20");
+        grid.performItemClick(grid.getAdapter().getView(day, null, grid), day, day);
+        clickItem(sheet.findViewById(R.id.bottom_folderList), 1);
+        com.lornevel.lib.tagview.TagContainerLayout tags = sheet.findViewById(R.id.tagContainerLayout);
+        tags.getTagView(0).performClick();
+        tags.getTagView(1).performClick();
+        clickIn(sheet, R.id.positive);
+        click(R.id.toolbar_action_01);
+
+        Memo stored = Utils.db.getMemo(m.getId());
+        assertEquals("2024-05-20 10:00", stored.getEdited());
+        assertEquals(2, Utils.db.getMemoFolder(m.getId()).getId());
+        assertTrue(stored.getTag(), stored.getTag().equals("―food―walk―") || stored.getTag().equals("―walk―food―"));
+    }
+
+    @Test
+    public void backgroundSheetPicksBuiltInAndAddsOwnImage() throws Exception {
+        startNew();
+        click(R.id.toolbar_action_03);
+        card().setText("colours");
+        click(R.id.toolbar_action_05);
+        BottomSheet sheet = (BottomSheet) dialog();
+        androidx.recyclerview.widget.RecyclerView bgs = sheet.findViewById(R.id.bg_recyclerView);
+        clickItem(bgs, 6);
+        pick(4000, picture("own.jpg"));
+        clickItem(bgs, 2);
+        clickIn(sheet, R.id.positive);
+        click(R.id.toolbar_action_01);
+
+        assertEquals("bg_03", Utils.db.getAllMemoList(0).get(0).getColor());
+        String[] stored = Utils.db.getCover(3).getImage().split("―");
+        assertEquals(7, stored.length);
+        assertTrue(new File(PathUtils.DIRECTORY_COVER + stored[6]).exists());
+    }
+
+    @Test
+    public void fontSheetAddsAFontFileAndAppliesIt() throws Exception {
+        Utils.savePrefs("remove_ads_2023_05", true);
+        File font = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Hand.ttf");
+        try (FileOutputStream out = new FileOutputStream(font)) {
+            out.write(new byte[]{0, 1, 0, 0});
+        }
+        startNew();
+        click(R.id.toolbar_action_03);
+        card().setText("fonts");
+        click(R.id.toolbar_action_05);
+        BottomSheet sheet = (BottomSheet) dialog();
+        clickIn(sheet, R.id.font_add);
+        ShadowActivity.IntentForResult doc = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, doc.intent.getAction());
+        shadowOf(a).receiveResult(doc.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(font)));
+        settle();
+        assertTrue(new File(PathUtils.DIRECTORY_FONT + "Hand.ttf").exists());
+        clickItem(sheet.findViewById(R.id.font_list), 1);
+        clickIn(sheet, R.id.positive);
+        click(R.id.toolbar_action_01);
+
+        assertEquals("Hand.ttf", Utils.db.getAllMemoList(0).get(0).getFont());
+        assertEquals("Hand.ttf", Utils.pref.getString("userFont", ""));
+        assertTrue(Utils.db.getCover(4).getName().contains("Hand.ttf"));
+    }
+
+    @Test
+    public void textCardIsFormattedRecolouredAndTurnedIntoAPhoto() throws Exception {
+        startNew();
+        click(R.id.toolbar_action_03);
+        AREditText card = card();
+        card.setText("bold words");
+        card.setSelection(0, 4);
+        click(R.id.editor_bold);
+        assertTrue(editor().buildEditData(), editor().buildEditData().contains("<b>bold</b>"));
+
+        inEditor(R.id.editor_text_color).performClick();
+        settle();
+        BottomEditColorSheet colours = (BottomEditColorSheet) dialog();
+        clickItem(colours.findViewById(R.id.edit_color_list), 2);
+        clickIn(colours, R.id.positive);
+        String hex = Utils.pref.getString("editColor", "");
+        assertFalse(hex.isEmpty());
+        assertTrue(card().getTag().toString().endsWith("―" + hex));
+
+        inEditor(R.id.editor_text_add).performClick();
+        settle();
+        pick(4001, picture("p3.jpg"));
+        String data = editor().buildEditData();
+        assertTrue(data, data.startsWith("〔img〕") && data.contains("〔＄〕") && data.contains("words"));
+        assertFalse(data, data.contains("〔txt〕"));
+    }
+
+    @Test
+    public void closingAPhotoBlockTwiceKeepsItsCaptionAsACard() throws Exception {
+        startNew();
+        click(R.id.toolbar_action_02);
+        pick(3002, picture("p4.jpg"));
+        card().setText("caption");
+        View close = inEditor(R.id.editor_image_close);
+        close.performClick();
+        assertEquals(1, editor().itemImageArray().size());
+        close.performClick();
+        settle();
+        assertEquals(0, editor().itemImageArray().size());
+        assertTrue(editor().buildEditData(), editor().buildEditData().startsWith("〔txt〕") && editor().buildEditData().contains("caption"));
+        inEditor(R.id.editor_text_close).performClick();
+        inEditor(R.id.editor_text_close).performClick();
+        settle();
+        assertEquals("", editor().buildEditData());
+    }
+
+    @Test
+    public void editedPhotoReplacesThePhotoInItsBlock() throws Exception {
+        startNew();
+        click(R.id.toolbar_action_02);
+        pick(3002, picture("p5.jpg"));
+        String before = editor().itemImageArray().get(0);
+        inEditor(R.id.editor_image_adjust).performClick();
+        settle();
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        com.lornevel.lib.ananas.editimage.EditImageActivity edit = Robolectric.buildActivity(
+                com.lornevel.lib.ananas.editimage.EditImageActivity.class, started).setup().get();
+        edit.findViewById(R.id.edit_rotate_right).performClick();
+        edit.findViewById(R.id.edit_apply).performClick();
+        settle();
+        shadowOf(a).receiveResult(started, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        settle();
+        String after = editor().itemImageArray().get(0);
+        assertFalse(after.equals(before));
+        assertTrue(after, after.matches("\\d{14}_0\\.jpg"));
+        assertTrue(new File(PathUtils.DIRECTORY_PHOTO + after).exists());
     }
 }
