@@ -53,7 +53,7 @@ public class ViviAddActivityTest {
         org.robolectric.util.ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -1000L);
     }
 
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             try {
@@ -124,12 +124,12 @@ public class ViviAddActivityTest {
         settle();
     }
 
-    static String toast() {
+    public static String toast() {
         if (ShadowToast.getLatestToast() == null) return null;
         return ((android.widget.TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString();
     }
 
-    static String photo(String name) throws Exception {
+    public static String photo(String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(PathUtils.DIRECTORY_PHOTO + name)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -138,7 +138,7 @@ public class ViviAddActivityTest {
     }
 
     /** A stored entry in folder 1: a text card and, when a photo is named, a photo block. */
-    static Memo memo(String title, String text, String photo) {
+    public static Memo memo(String title, String text, String photo) {
         if (Utils.db.getFolder(1) == null) Utils.db.CreateFolder(new Folder(1, "Diary", "#02B3E4", 0));
         Memo m = new Memo();
         m.setCreated(Utils.createDate());
@@ -154,7 +154,7 @@ public class ViviAddActivityTest {
         return Utils.db.getMemo(Utils.db.CreateMemo(m, 1));
     }
 
-    static android.app.Dialog dialog() {
+    public static android.app.Dialog dialog() {
         return org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 
@@ -164,7 +164,7 @@ public class ViviAddActivityTest {
     }
 
     /** Clicks the item at a position of a list in a dialog, after laying it out. */
-    static void clickItem(androidx.recyclerview.widget.RecyclerView list, int position) {
+    public static void clickItem(androidx.recyclerview.widget.RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -488,5 +488,38 @@ public class ViviAddActivityTest {
         assertFalse(after.equals(before));
         assertTrue(after, after.matches("\\d{14}_0\\.jpg"));
         assertTrue(new File(PathUtils.DIRECTORY_PHOTO + after).exists());
+    }
+
+    ViviTrashActivity startTrash(Memo m) {
+        m.setTrashed(1);
+        Utils.db.updateMemo(m);
+        Utils.mMemoArray = new ArrayList<>(java.util.Collections.singletonList(Utils.db.getMemo(m.getId())));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViviTrashActivity.class).putExtra("memo_mode", 1).putExtra("position", 0);
+        ViviTrashActivity t = Robolectric.buildActivity(ViviTrashActivity.class, intent).setup().get();
+        settle();
+        return t;
+    }
+
+    @Test
+    public void trashedEntryIsRestored() throws Exception {
+        Memo m = memo("Back", "again", photo("20240506100000_4.jpg"));
+        ViviTrashActivity t = startTrash(m);
+        t.findViewById(R.id.toolbar_action_01).performClick();
+        assertEquals(0, Utils.db.getMemo(m.getId()).getTrashed());
+        assertEquals(t.getString(R.string.vivi_101), toast());
+        assertTrue(shadowOf(t).getResultIntent().getBooleanExtra("isUpdateView", false));
+    }
+
+    @Test
+    public void trashedEntryIsDeletedForGoodAndItsPhotosOpenWithoutShare() throws Exception {
+        Memo m = memo("Bye", "gone", photo("20240506100000_5.jpg"));
+        ViviTrashActivity t = startTrash(m);
+        a = t;
+        inEditor(R.id.obliqueView1).performClick();
+        assertTrue(shadowOf(t).getNextStartedActivity().getBooleanExtra("trash", false));
+        t.findViewById(R.id.toolbar_action_001).performClick();
+        assertNull(Utils.db.getMemo(m.getId()));
+        assertFalse(new File(PathUtils.DIRECTORY_PHOTO + m.getImage()).exists());
+        assertEquals(t.getString(R.string.diary_22), toast());
     }
 }
