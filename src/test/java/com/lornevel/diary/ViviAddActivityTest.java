@@ -51,6 +51,8 @@ public class ViviAddActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         PathUtils.createDirectory(PathUtils.DIRECTORY_PHOTO);
         org.robolectric.util.ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -1000L);
+        // FileProvider keeps the first test's storage root in a static cache.
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 
     public static void settle() {
