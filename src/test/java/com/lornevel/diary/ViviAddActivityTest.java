@@ -524,4 +524,45 @@ public class ViviAddActivityTest {
         assertFalse(new File(PathUtils.DIRECTORY_PHOTO + m.getImage()).exists());
         assertEquals(t.getString(R.string.diary_22), toast());
     }
+
+    @Test
+    public void monthPickerAndTimeDialSetTheDateTime() {
+        Memo m = memo("When", "x", null);
+        startExisting(m);
+        click(R.id.toolbar_action_01);
+        click(R.id.memo_datetime);
+        BottomPager sheet = (BottomPager) dialog();
+        clickIn(sheet, R.id.pager_calendar_current);
+        android.app.Dialog picker = dialog();
+        ((android.widget.NumberPicker) picker.findViewById(R.id.picker_year)).setValue(2023);
+        ((android.widget.NumberPicker) picker.findViewById(R.id.picker_month)).setValue(2);
+        clickIn(picker, R.id.positive);
+        android.widget.GridView grid = sheet.findViewById(R.id.pager_calendar_gridview);
+        int day = BottomCalendarAdapter.items.indexOf("2023-02-10");
+        grid.performItemClick(grid.getAdapter().getView(day, null, grid), day, day);
+        clickIn(sheet, R.id.time_plus);
+        clickIn(sheet, R.id.toggle_pm);
+        clickIn(sheet, R.id.positive);
+        click(R.id.toolbar_action_01);
+        assertEquals("2023-02-10 22:01", Utils.db.getMemo(m.getId()).getEdited());
+    }
+
+    @Test
+    public void savedNoteFormatReopensTheSameBlocksAndListsItsPhotos() throws Exception {
+        startNew();
+        click(R.id.toolbar_action_02);
+        pick(3002, picture("r1.jpg"));
+        card().setText("under the photo");
+        click(R.id.toolbar_action_03);
+        card().setText("a card");
+        click(R.id.toolbar_action_01);
+        Memo m = Utils.db.getAllMemoList(0).get(0);
+        assertTrue(m.getHtml(), m.getHtml().matches("〔img〕\\d{14}_1\\.jpg―1―[\\d.:]+〔＄〕.*under the photo.*〔∵〕〔txt〕.*―#[0-9A-F]{6}―.*a card.*"));
+        assertEquals(java.util.Collections.singletonList(m.getImage()), com.lornevel.utils.HtmlUtils.getImageNameFromHtml(m.getHtml()));
+        assertTrue(com.lornevel.utils.HtmlUtils.getSpanFromHtml(a, m.getHtml()).toString().contains("a card"));
+
+        controller.pause().stop().destroy();
+        startExisting(m);
+        assertEquals(m.getHtml(), editor().buildEditData());
+    }
 }
