@@ -565,4 +565,22 @@ public class ViviAddActivityTest {
         startExisting(m);
         assertEquals(m.getHtml(), editor().buildEditData());
     }
+
+    @Test
+    public void dragHandleMovesACardAboveTheOneBefore() {
+        startNew();
+        click(R.id.toolbar_action_03);
+        card().setText("one");
+        click(R.id.toolbar_action_03);
+        card().setText("two");
+        View handle = inEditor(R.id.editor_text_drag);
+        handle.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 1000, 0));
+        for (int y = 960; y > 400; y -= 40) {
+            handle.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 0, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        handle.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 400, 0));
+        String data = editor().buildEditData();
+        assertTrue(data, data.indexOf("two") < data.indexOf("one"));
+    }
 }
