@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -45,9 +46,9 @@ public class SearchFilterActivityTest {
         Utils.db.CreateFolder(new Folder(2, "Work", "#8BC34A", 1));
         tag("trip", 0);
         tag("food", 1);
-        memo("Beach day", "sun and sea", "\u2015trip\u2015", 1, 1, "2024-05-03 10:00");
-        memo("Lunch", "a beach sandwich", "\u2015trip\u2015food\u2015", 2, 0, "2024-05-02 10:00");
-        memo("Office", "meeting", "\u2015food\u2015", 1, 0, "2024-05-01 10:00");
+        memo("Beach day", "sun and sea", "\u2015trip\u2015", 1, 1, "2024-05-03 10:00", "bg_01");
+        memo("Lunch", "a beach sandwich", "\u2015trip\u2015food\u2015", 2, 0, "2024-05-02 10:00", "#FFF8E1");
+        memo("Office", "meeting", "\u2015food\u2015", 1, 0, "2024-05-01 10:00", Utils.HEX_TRANSPARENT);
         a = Robolectric.buildActivity(SearchFilterActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchFilterActivity.class)).setup().get();
         idle();
@@ -62,13 +63,14 @@ public class SearchFilterActivityTest {
         Utils.db.CreateTag(tag);
     }
 
-    private static void memo(String title, String text, String tags, long folder, int favorite, String edited) {
+    private static void memo(String title, String text, String tags, long folder, int favorite, String edited,
+                             String background) {
         Memo m = new Memo();
         m.setTitle(title);
         m.setNote(text);
         m.setHtml("\u3014txt\u30150\u20150\u2015" + text);
         m.setTag(tags);
-        m.setColor(Utils.HEX_TRANSPARENT);
+        m.setColor(background);
         m.setFavorite(favorite);
         m.setCreated(edited);
         m.setEdited(edited);
@@ -121,11 +123,20 @@ public class SearchFilterActivityTest {
         assertEquals(1, started.getIntExtra("memo_mode", 0));
         assertEquals(1, started.getIntExtra("position", -1));
         assertEquals("beach", started.getStringExtra("input"));
-        assertEquals("Lunch", Utils.mMemoArray.get(1).getTitle());
+        Memo edited = Utils.mMemoArray.get(1);
+        assertEquals("Lunch", edited.getTitle());
+        edited.setNote("a sandwich");
+        Utils.db.updateMemo(edited);
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(List.of("Beach day"), titles());
 
         ((EditText) a.findViewById(R.id.search_input)).setText("nothing like it");
         idle();
         assertEquals(null, titles());
+        a.onBackPressed();
+        a.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 
     @Test
@@ -153,6 +164,18 @@ public class SearchFilterActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(List.of("Beach day"), titles());
         assertEquals(6, Utils.db.getCover(3).getImage().split("\u2015").length);
+    }
+
+    @Test
+    public void backgroundImagesAndColoursMatchTheEntryBackground() {
+        tapRow(R.id.bg_list, 0);
+        click(R.id.positive);
+        assertEquals(List.of("Beach day"), titles());
+        a.onBackPressed();
+        idle();
+        tapRow(R.id.color_list, 1);
+        click(R.id.positive);
+        assertEquals(List.of("Beach day", "Lunch"), titles());
     }
 
     @Test
