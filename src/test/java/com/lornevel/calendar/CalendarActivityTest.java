@@ -2,6 +2,7 @@ package com.lornevel.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,9 @@ import com.lornevel.sqlite.table.Folder;
 import com.lornevel.sqlite.table.Memo;
 import com.lornevel.utils.PathUtils;
 import com.lornevel.utils.Utils;
+import com.lornevel.vivibook.MainScreenSupport;
 import com.lornevel.vivibook.R;
+import com.lornevel.vivibook.ViviBookActivity;
 
 import org.joda.time.LocalDate;
 import org.junit.Before;
@@ -97,7 +100,14 @@ public class CalendarActivityTest {
 
     @Test
     public void daysWithEntriesAreMarkedAndTodaysEntryListsAsPhotosOrText() {
-        CalendarActivity a = start();
+        assertNull(MainScreenSupport.findByText(MainScreenSupport.resideMenu(MainScreenSupport.launch().get()).getLeftMenuView(),
+                RuntimeEnvironment.getApplication().getString(R.string.vivi_067)));    // unpaid: no calendar item
+        Utils.savePrefs(Utils.REMOVE_ADS, true);   // paid, by test code only
+        ViviBookActivity main = MainScreenSupport.launch().get();
+        Intent intent = MainScreenSupport.tapMenuItem(main, R.string.vivi_067);
+        assertEquals(CalendarActivity.class.getName(), intent.getComponent().getClassName());
+        CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, intent).setup().get();
+        idle();
         Miui10Calendar calendar = a.findViewById(R.id.nCalendar);
         InnerPainter painter = (InnerPainter) calendar.getCalendarPainter();
         assertTrue(painter.hasPoint(new LocalDate()));
@@ -112,6 +122,12 @@ public class CalendarActivityTest {
         click(mosaic.getChildAt(0));                             // CAL-6
         assertTrue(ShadowDialog.getLatestDialog() instanceof CardPagerDialog);
         ShadowDialog.getLatestDialog().dismiss();
+
+        click(list.getChildAt(0).findViewById(R.id.headerView));   // the entry opens in the editor
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(1, edit.getIntExtra("memo_mode", 0));
+        click(a.findViewById(R.id.calendar_floating));              // a new entry on the picked day
+        assertEquals(today, shadowOf(a).getNextStartedActivity().getStringExtra("memo_date"));
 
         click(a.findViewById(R.id.toolbar_menu));                // CAL-3
         assertEquals(1, Utils.pref.getInt("calendarListType", 0));

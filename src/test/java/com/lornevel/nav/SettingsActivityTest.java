@@ -34,6 +34,8 @@ import com.lornevel.sync.RestoreDbDialog;
 import com.lornevel.utils.PathUtils;
 import com.lornevel.utils.Utils;
 import com.lornevel.vivibook.LoginActivity;
+import com.lornevel.vivibook.MainScreenSupport;
+import com.lornevel.vivibook.ViviBookActivity;
 import com.lornevel.vivibook.R;
 import com.warkiz.widget.IndicatorSeekBar;
 
@@ -95,12 +97,22 @@ public class SettingsActivityTest {
 
     @Test
     public void switchesAndSlidersSaveTheirPrefsAndTheResultTellsMain() {
-        SettingsActivity a = start();
+        Utils.savePrefs("trashDay", -1);
+        Utils.savePrefs("imageQuality", 85);
+        ViviBookActivity main = MainScreenSupport.launch().get();
+        Intent settings = MainScreenSupport.tapMenuItem(main, R.string.vivi_003);
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        idle();
         click(a.getWindow().getDecorView(), R.id.note_delete);
         click(a.getWindow().getDecorView(), R.id.sync_usedata);
         assertTrue(Utils.pref.getBoolean("note_delete", false));
         assertTrue(Utils.pref.getBoolean("SYNC_USE_DATA", false));
 
+        assertEquals(4, bar(a, R.id.trash_day).getProgress());      // never shows on the last tick
+        assertEquals(2, bar(a, R.id.image_quality).getProgress());  // 85 shows on the 80 tick
+        drag(bar(a, R.id.trash_day), 0.5f);
+        assertEquals(15, Utils.pref.getInt("trashDay", 0));
         drag(bar(a, R.id.trash_day), 1f);          // last tick: never
         assertEquals(-1, Utils.pref.getInt("trashDay", 0));
         drag(bar(a, R.id.trash_day), 0f);
@@ -117,6 +129,7 @@ public class SettingsActivityTest {
         Intent result = shadowOf(a).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(result.getBooleanExtra("isUpdateFontSize", false));
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, result);
     }
 
     @Test
