@@ -269,7 +269,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.MemoHo
     }
 
     public void selectedBgColorChanged(){
-
+        for (int i = getSelectedIds().size() - 1; i >= 0; i--) {
+            notifyItemChanged(getSelectedIds().keyAt(i), "bgColor");
+        }
     }
 
     public void initSelection() {

@@ -57,6 +57,17 @@ public final class MainScreenSupport {
         return controller;
     }
 
+    /** A small JPEG file; returns its path. */
+    public static String picture(String path) throws java.io.IOException {
+        java.io.File file = new java.io.File(path);
+        file.getParentFile().mkdirs();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return path;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         // Utils.clickInterval keeps the last click time in a static field that outlives a test

@@ -175,4 +175,122 @@ public class ViviBookActivityTest {
         assertEquals(1, trashed.size());
         assertEquals(recent, trashed.get(0).getId());
     }
+
+    @Test
+    public void opensOnTheStartPageWithHolidaysAndStaysUnpaid() {
+        Utils.savePrefs("startView", 2);
+        Utils.savePrefs("CountryList", "Holiday_30");
+        ViviBookActivity activity = launch().get();
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.main_viewPager)).getCurrentItem());
+        assertFalse(Utils.koholidaysName.isEmpty());
+        assertFalse(Utils.isPremium());
+    }
+
+    @Test
+    public void folderFilterIsSaved() {
+        folder("Default", "#02B3E4");
+        int work = folder("Work", "#43A047");
+        ViviBookActivity activity = launch().get();
+        page(activity, 1, R.id.memoList);
+        activity.findViewById(R.id.folder_color).performClick();
+        idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView folders = sheet.findViewById(R.id.sheet_recyclerView);
+        folders.findViewHolderForAdapterPosition(1).itemView.performClick();
+        sheet.findViewById(R.id.positive).performClick();
+        idle();
+        assertEquals(String.valueOf(work), Utils.pref.getString("ListFolderIDs", ""));
+    }
+
+    @Test
+    public void selectedEntriesGetANewBackground() {
+        int a = memo("A", today + " 09:00", 1, "a", "");
+        ViviBookActivity activity = launch().get();
+        RecyclerView timeline = page(activity, 1, R.id.memoList);
+        timeline.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        activity.findViewById(R.id.selection_04).performClick();
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        picker.getWindow().getDecorView().findViewWithTag("color_03c").performClick();
+        picker.findViewById(R.id.positive).performClick();
+        idle();
+        assertEquals("color_03c\u2015" + Utils.PATTERN_00C, Utils.db.getMemo(a).getColor());
+    }
+
+    @Test
+    public void profileNameAndAvatarAreSaved() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        ViviBookActivity activity = launch().get();
+        activity.findViewById(R.id.action_nav).performClick();
+        idle();
+        View left = resideMenu(activity).getLeftMenuView();
+        left.findViewById(R.id.nav_edit).performClick();
+        ((android.widget.EditText) left.findViewById(R.id.nav_name)).setText("Mina");
+        left.findViewById(R.id.nav_avatar).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        String photo = picture(activity.getCacheDir() + "/face.jpg");
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("extra.SELECTION",
+                new ArrayList<>(java.util.Collections.singletonList(android.net.Uri.fromFile(new java.io.File(photo))))));
+        left.findViewById(R.id.nav_edit).performClick();
+        com.lornevel.sqlite.table.Cover cover = Utils.db.getCover(1L);
+        assertEquals("Mina", cover.getName());
+        assertTrue(cover.getImage().endsWith("_1.jpg"));
+        assertTrue(new java.io.File(com.lornevel.utils.PathUtils.DIRECTORY_COVER + cover.getImage()).exists());
+    }
+
+    @Test
+    public void listRangeAppliesWhenTheMenuCloses() {
+        memo("A", today + " 09:00", 1, "a", "");
+        memo("C", lastMonth + " 10:00", 1, "c", "");
+        ViviBookActivity activity = launch().get();
+        RecyclerView timeline = page(activity, 1, R.id.memoList);
+        activity.findViewById(R.id.action_01).performClick();
+        idle();
+        resideMenu(activity).getRightMenuView().findViewById(R.id.radio_03).performClick();
+        activity.onBackPressed();
+        idle();
+        assertEquals(0, Utils.pref.getInt("listViewBy", 1));
+        assertEquals(2, timeline.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void photosPageOpensAPhotoFullScreen() throws Exception {
+        String name = "p1.jpg";
+        picture(com.lornevel.utils.PathUtils.DIRECTORY_PHOTO + name);
+        memo("A", today + " 09:00", 1, "a", name);
+        ViviBookActivity activity = launch().get();
+        RecyclerView photos = page(activity, 2, R.id.photos_recycler);
+        assertEquals(1, photos.getAdapter().getItemCount());
+        android.view.ViewGroup grid = photos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.photos_grid);
+        firstTile(grid).performClick();
+        Intent full = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.lornevel.photo.PhotoFullScreenActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals(com.lornevel.utils.PathUtils.DIRECTORY_PHOTO + name, full.getStringArrayListExtra("photoArray").get(0));
+    }
+
+    private static View firstTile(View v) {
+        if (v instanceof android.widget.ImageView) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = firstTile(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void storyInJumpModeOpensItsEntry() throws Exception {
+        String name = "s1.jpg";
+        picture(com.lornevel.utils.PathUtils.DIRECTORY_PHOTO + name);
+        int id = memo("Trip", today + " 09:00", 1, "t", name);
+        ViviBookActivity activity = launch().get();
+        RecyclerView stories = page(activity, 3, R.id.recyclerView);
+        activity.findViewById(R.id.action_02).performClick();
+        idle();
+        stories.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViviAddActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(id, Utils.mMemoArray.get(editor.getIntExtra("position", -1)).getId());
+    }
 }

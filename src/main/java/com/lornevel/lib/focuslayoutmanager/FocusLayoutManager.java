@@ -28,6 +28,7 @@ public class FocusLayoutManager extends RecyclerView.LayoutManager {
     private float scrollOffset;
     private int itemHeight;
     private int focusedPosition;
+    private int pendingPosition = -1;
     private RecyclerView recyclerView;
 
     private FocusLayoutManager(Builder builder) {
@@ -122,6 +123,10 @@ public class FocusLayoutManager extends RecyclerView.LayoutManager {
             itemHeight = getDecoratedMeasuredHeight(first);
             recycler.recycleView(first);
         }
+        if (pendingPosition >= 0) {
+            scrollOffset = pendingPosition * unit();
+            pendingPosition = -1;
+        }
         scrollOffset = Math.min(scrollOffset, maxOffset());
         fill(recycler);
     }
@@ -138,6 +143,8 @@ public class FocusLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public void scrollToPosition(int position) {
+        // Before the first layout the card height is unknown; the position is applied then.
+        if (itemHeight == 0) pendingPosition = Math.max(0, position);
         scrollOffset = Math.max(0, position) * unit();
         requestLayout();
     }
