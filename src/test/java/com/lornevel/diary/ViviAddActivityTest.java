@@ -583,4 +583,84 @@ public class ViviAddActivityTest {
         String data = editor().buildEditData();
         assertTrue(data, data.indexOf("two") < data.indexOf("one"));
     }
+
+    @Test
+    public void ownColourIsAddedAndAColourDeletedWithTwoTaps() {
+        Utils.savePrefs("recentColor", "#123456");
+        startNew();
+        click(R.id.toolbar_action_03);
+        card().setText("tint");
+        click(R.id.toolbar_action_05);
+        BottomSheet sheet = (BottomSheet) dialog();
+        androidx.recyclerview.widget.RecyclerView colours = sheet.findViewById(R.id.color_recyclerView);
+        int count = colours.getAdapter().getItemCount();
+        clickItem(colours, count - 1);
+        clickIn(dialog(), R.id.positive);
+        clickIn(sheet, R.id.color_edit);
+        View delete = colours.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.deleteView);
+        delete.performClick();
+        delete.performClick();
+        settle();
+        clickIn(sheet, R.id.color_edit);
+        clickIn(sheet, R.id.positive);
+        click(R.id.toolbar_action_01);
+
+        assertEquals("#123456", Utils.db.getAllMemoList(0).get(0).getColor());
+        String[] stored = Utils.db.getCover(3).getName().split("―");
+        assertEquals(count - 1, stored.length);
+        assertEquals("#123456", stored[stored.length - 1]);
+    }
+
+    @Test
+    public void tagTabAddsANewTagOnceAndFolderTabOpensNewFolder() {
+        startNew();
+        click(R.id.memo_tags);
+        BottomPager sheet = (BottomPager) dialog();
+        android.widget.EditText name = sheet.findViewById(R.id.dialog_tag_name);
+        name.setText("park");
+        name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        settle();
+        assertEquals("park", Utils.db.getAllTagPos().get(0).getName());
+        name.setText("pa rk");
+        name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals(a.getString(R.string.memo_050), toast());
+        assertEquals(1, Utils.db.getAllTagPos().size());
+
+        androidx.recyclerview.widget.RecyclerView folders = sheet.findViewById(R.id.bottom_folderList);
+        clickItem(folders, 1);
+        ShadowActivity.IntentForResult add = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(102, add.requestCode);
+        assertEquals(com.lornevel.folder.FolderAddActivity.class.getName(), add.intent.getComponent().getClassName());
+        Utils.db.CreateFolder(new Folder(2, "Travel", "#F54D40", 1));
+        shadowOf(a).receiveResult(add.intent, Activity.RESULT_OK, new Intent());
+        settle();
+        assertEquals(3, folders.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void newEntryFromFolderOrCalendarKeepsThePresets() {
+        memo("Existing", "x", null);
+        Utils.db.CreateFolder(new Folder(2, "Travel", "#F54D40", 1));
+        start(new Intent().putExtra("memo_mode", 0).putExtra("memo_folder", 2).putExtra("memo_date", "2024-02-29"));
+        click(R.id.toolbar_action_03);
+        card().setText("leap day");
+        click(R.id.toolbar_action_01);
+        Memo m = Utils.db.getAllMemoListByFolder(2, 0, 0).get(0);
+        assertTrue(m.getEdited(), m.getEdited().startsWith("2024-02-29"));
+    }
+
+    @Test
+    public void savingAnEmptiedEntryOffersToDeleteIt() {
+        Memo m = memo("Soon empty", "only text", null);
+        startExisting(m);
+        click(R.id.toolbar_action_01);
+        editor().getEditTitle().setText("");
+        inEditor(R.id.editor_text_close).performClick();
+        inEditor(R.id.editor_text_close).performClick();
+        settle();
+        click(R.id.toolbar_action_01);
+        assertEquals(a.getString(R.string.memo_107), ((android.widget.TextView) dialog().findViewById(R.id.dialog_message)).getText().toString());
+        clickIn(dialog(), R.id.dialog_left);
+        assertNull(Utils.db.getMemo(m.getId()));
+    }
 }
