@@ -209,11 +209,14 @@ public class ViviAddActivityTest {
 
     @Test
     public void browsingShowsEachEntryOnItsPage() {
-        startExisting(memo("First", "one", null), memo("Second", "two", null));
-        assertEquals("First", editor().getTitleString());
-        ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.vivi_pager)).setCurrentItem(1);
-        settle();
+        Utils.mMemoArray = new ArrayList<>(java.util.Arrays.asList(memo("First", "one", null), memo("Second", "two", null)));
+        start(new Intent().putExtra("memo_mode", 1).putExtra("position", 1).putExtra("input", "cond"));
         assertEquals("Second", editor().getTitleString());
+        android.text.Editable title = editor().getEditTitle().getText();
+        assertEquals(1, title.getSpans(0, title.length(), com.lornevel.lib.textspan.RoundedBackgroundSpan.class).length);
+        ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.vivi_pager)).setCurrentItem(0);
+        settle();
+        assertEquals("First", editor().getTitleString());
     }
 
     @Test
@@ -303,9 +306,14 @@ public class ViviAddActivityTest {
     @Test
     public void viewModeInfoShareAndDelete() throws Exception {
         Memo m = memo("Trip", "We went", photo("20240506100000_1.jpg"));
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(PathUtils.DIRECTORY_PHOTO + m.getImage());
+        exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_DATETIME_ORIGINAL, "2023:07:08 09:10:11");
+        exif.saveAttributes();
         startExisting(m);
         click(R.id.toolbar_action_02);
         assertTrue(Utils.pref.getBoolean("image_info", false));
+        android.widget.TextView info = (android.widget.TextView) inEditor(R.id.info_text1);
+        assertTrue(info.getText().toString(), info.getText().toString().contains("2023") && info.getText().toString().endsWith("09:10"));
 
         click(R.id.toolbar_action_03);
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
