@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +27,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lornevel.dialog.RadioDialog;
 import com.lornevel.dialog.SettingsAppFontDialog;
 import com.lornevel.dialog.SettingsCalendarDialog;
+import com.lornevel.export.ExportSummaryDialog;
+import com.lornevel.export.ImportSummaryDialog;
 import com.lornevel.export.SettingsExportDialog;
 import com.lornevel.export.SettingsImportDialog;
 import com.lornevel.print.SettingsPDFDialog;
+import com.lornevel.print.SummaryPDFDialog;
 import com.lornevel.sqlite.table.Folder;
 import com.lornevel.sync.RestoreDbDialog;
 import com.lornevel.utils.PathUtils;
@@ -237,7 +241,19 @@ public class SettingsActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof SettingsAppFontDialog);
         ((RadioGroup) ((ViewGroup) dialog().findViewById(R.id.list_container)).getChildAt(0)).check(101);
         click(dialog(), R.id.list_add);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(a).getNextStartedActivity().getAction());
+        Intent picker = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        File picked = new File(a.getCacheDir(), "Serif.otf");
+        Files.write(picked.toPath(), new byte[16]);
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        RadioGroup fonts = (RadioGroup) ((ViewGroup) dialog().findViewById(R.id.list_container)).getChildAt(0);
+        for (int i = 0; i < 100 && fonts.getChildCount() < 3; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(new File(PathUtils.DIRECTORY_FONT, "Serif.otf").exists());
+        assertEquals(3, fonts.getChildCount());
+        fonts.check(101);
         click(dialog(), R.id.list_ok);
         assertEquals("Hand.ttf", Utils.pref.getString("appFont", ""));
 
@@ -248,6 +264,8 @@ public class SettingsActivityTest {
         IndicatorSeekBar line = dialog().findViewById(R.id.print_line_seekBar);
         drag(line, 0.5f);
         assertEquals(2.0f, Utils.pref.getFloat("PRINT_LINE_SPACING", 0), 0.01f);
+        click(dialog(), R.id.print_OK);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SummaryPDFDialog);
     }
 
     @Test
@@ -255,13 +273,18 @@ public class SettingsActivityTest {
         SettingsActivity a = start();
         click(a.getWindow().getDecorView(), R.id.data_export);
         assertTrue(ShadowDialog.getLatestDialog() instanceof SettingsExportDialog);
-        ShadowDialog.getLatestDialog().dismiss();
+        click(dialog(), R.id.export_OK);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ExportSummaryDialog);
 
         click(a.getWindow().getDecorView(), R.id.data_import);
         assertTrue(ShadowDialog.getLatestDialog() instanceof SettingsImportDialog);
         View importDialog = dialog();
         click(importDialog, R.id.import_saf);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(a).getNextStartedActivity().getAction());
+        Intent tree = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
+        shadowOf(a).receiveResult(tree, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:vivi")));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ImportSummaryDialog);
         click(importDialog, R.id.app_deco);
         assertTrue(shadowOf(a).getNextStartedActivity().getData().toString().contains("com.enex5.decodiary"));
         click(importDialog, R.id.import_more);
