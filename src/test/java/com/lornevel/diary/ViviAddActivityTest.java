@@ -424,6 +424,8 @@ public class ViviAddActivityTest {
         settle();
         assertTrue(new File(PathUtils.DIRECTORY_FONT + "Hand.ttf").exists());
         clickItem(sheet.findViewById(R.id.font_list), 1);
+        clickIn(sheet, R.id.font_check);
+        assertTrue(Utils.pref.getBoolean("keepUserFont", false));
         clickIn(sheet, R.id.positive);
         click(R.id.toolbar_action_01);
 
@@ -670,5 +672,26 @@ public class ViviAddActivityTest {
         assertEquals(a.getString(R.string.memo_107), ((android.widget.TextView) dialog().findViewById(R.id.dialog_message)).getText().toString());
         clickIn(dialog(), R.id.dialog_left);
         assertNull(Utils.db.getMemo(m.getId()));
+    }
+
+    @Test
+    public void photoPickerAsksOnlyForTheFreeSlotsAndRefusesWhenFull() throws Exception {
+        Memo m = memo("Album", "x", photo("20240506100000_6.jpg"));
+        StringBuilder full = new StringBuilder();
+        for (int i = 0; i < 10; i++) full.append("〔img〕").append(m.getImage()).append("―1―1.00:0.75〔∵〕");
+        Memo n = memo("Full", "y", null);
+        n.setHtml(full.toString() + n.getHtml());
+        Utils.db.updateMemo(n);
+        startExisting(m, Utils.db.getMemo(n.getId()));
+        click(R.id.toolbar_action_01);
+        click(R.id.toolbar_action_02);
+        assertEquals(9, shadowOf(a).getNextStartedActivityForResult().intent.getIntExtra("extra.MAX_SELECTION", 0));
+        click(R.id.toolbar_action_01);
+        ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.vivi_pager)).setCurrentItem(1);
+        settle();
+        click(R.id.toolbar_action_01);
+        click(R.id.toolbar_action_02);
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        assertEquals(String.format(java.util.Locale.US, a.getString(R.string.diary_21), 10), toast());
     }
 }
