@@ -62,6 +62,17 @@ public class ViviBookActivityTest {
         activity.findViewById(R.id.list_prev_month).performClick();
         idle();
         assertEquals(1, timeline.getAdapter().getItemCount());
+
+        // the month picker: one year back, applied when the screen below it is touched
+        memo("Y", lastMonth.minusYears(1) + " 10:00", 1, "y", "");
+        activity.findViewById(R.id.list_ym_date).performClick();
+        idle();
+        activity.findViewById(R.id.picker_prev).performClick();
+        View front = activity.findViewById(R.id.main_frontView);
+        front.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle();
+        assertEquals(1, timeline.getAdapter().getItemCount());
+        assertEquals("Y", ((Memo) ((com.lornevel.list.TimelineAdapter) timeline.getAdapter()).getItem(0)).getTitle());
     }
 
     @Test
@@ -101,6 +112,41 @@ public class ViviBookActivityTest {
         TrashActivity trashActivity = Robolectric.buildActivity(TrashActivity.class, trash).setup().get();
         RecyclerView list = trashActivity.findViewById(R.id.trash_list);
         assertEquals(2, list.getAdapter().getItemCount());
+
+        // TRASH-1: an entry opens read-only; restoring it refreshes the trash list and the main screen
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        Intent view = shadowOf(trashActivity).getNextStartedActivity();
+        com.lornevel.diary.ViviTrashActivity trashView = Robolectric.buildActivity(com.lornevel.diary.ViviTrashActivity.class, view).setup().get();
+        idle();
+        trashView.findViewById(R.id.toolbar_action_01).performClick();
+        shadowOf(trashActivity).receiveResult(view, Activity.RESULT_OK, shadowOf(trashView).getResultIntent());
+        assertEquals(1, list.getAdapter().getItemCount());
+        trashActivity.onBackPressed();
+        shadowOf(activity).receiveResult(trash, Activity.RESULT_OK, shadowOf(trashActivity).getResultIntent());
+        idle();
+        assertEquals(2, timeline.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void sharedTextBecomesAnEntry() {
+        ActivityController<ViviBookActivity> main = launch();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, "Link").putExtra(Intent.EXTRA_TEXT, "Shared words");
+        android.content.pm.ResolveInfo info = main.get().getPackageManager().resolveActivity(share, 0);
+        assertEquals(com.lornevel.diary.ViviShareActivity.class.getName(), info.activityInfo.name);
+        com.lornevel.diary.ViviShareActivity shareActivity = Robolectric.buildActivity(
+                com.lornevel.diary.ViviShareActivity.class, share.setClassName(main.get(), info.activityInfo.name)).setup().get();
+        idle();
+        shareActivity.findViewById(R.id.toolbar_action_01).performClick();
+        idle();
+        ArrayList<Memo> memos = Utils.db.getAllMemoList(0);
+        assertEquals(1, memos.size());
+        assertTrue(memos.get(0).getTitle().contains("Link"));
+        assertTrue(memos.get(0).getHtml().contains("Shared words"));
+        main.pause().resume();
+        idle();
+        assertEquals(1, page(main.get(), 1, R.id.memoList).getAdapter().getItemCount());
     }
 
     @Test
