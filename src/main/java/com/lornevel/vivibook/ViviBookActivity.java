@@ -1522,10 +1522,8 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
     }
 
     private void SyncDeleteItemChanged() {
-        memoArray = Utils.db.getAllMemoList(mSortBy);
-
-        int order = (mSortBy == 2) ? 0 : 1;
-        if (mOrder != order) Collections.reverse(memoArray);
+        // Reloads the shown range (all or the shown month), as the timeline lists it.
+        memoListArray();
 
         memoAdapter.selectedItemRemoved();
         emptyMemoList();

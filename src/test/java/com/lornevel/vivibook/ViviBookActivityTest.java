@@ -339,4 +339,23 @@ public class ViviBookActivityTest {
         assertEquals(ViviAddActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(id, Utils.mMemoArray.get(editor.getIntExtra("position", -1)).getId());
     }
+
+    @Test
+    public void afterADeleteInAnEarlierMonthATapOpensTheTappedEntry() {
+        memo("P", lastMonth + " 09:00", 1, "p", "");
+        memo("Q", lastMonth + " 10:00", 1, "q", "");
+        memo("R", today + " 09:00", 1, "r", "");
+        ViviBookActivity activity = launch().get();
+        RecyclerView timeline = page(activity, 1, R.id.memoList);
+        activity.findViewById(R.id.list_prev_month).performClick();
+        idle();
+        timeline.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        activity.findViewById(R.id.selected_delete).performClick();
+        confirmDialog();
+        assertEquals(1, timeline.getAdapter().getItemCount());
+        timeline.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals("P", Utils.mMemoArray.get(editor.getIntExtra("position", -1)).getTitle());
+    }
 }
