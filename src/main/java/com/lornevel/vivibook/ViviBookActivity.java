@@ -586,6 +586,13 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
         } else {
             memoArray = Utils.db.getMonthlyMemoList(mYear + "-" + Utils.doubleString(mMonth), mSortBy);
         }
+        // The timeline's folder filter (ListFolderIDs) keeps the entries of the chosen folders.
+        if (!multipleFolderIDs.isEmpty()) {
+            ArrayList<Memo> filtered = new ArrayList<>();
+            for (Memo memo : memoArray)
+                if (multipleFolderIDs.contains(Utils.db.getMemoFolder(memo.getId()).getId())) filtered.add(memo);
+            memoArray = filtered;
+        }
 
         if (mOrder == 0) Collections.reverse(memoArray);
     }
@@ -1375,6 +1382,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
             setFolderColor();
             new Handler().postDelayed(() -> {
                 Utils.playLayoutAnimation(this, memoList, 1);
+                memoListArray();
                 UpdateMemoList();
             }, 100L);
         }
@@ -1406,6 +1414,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
             setFolderColor();
             new Handler().postDelayed(() -> {
                 Utils.playLayoutAnimation(this, memoList, 1);
+                memoListArray();
                 UpdateMemoList();
             }, 100L);
         }

@@ -233,11 +233,14 @@ public class ViviBookActivityTest {
     }
 
     @Test
-    public void folderFilterIsSaved() {
+    public void folderFilterIsSavedAndApplied() {
         folder("Default", "#02B3E4");
         int work = folder("Work", "#43A047");
+        memo("A", today + " 09:00", 1, "a", "");
+        memo("W", today + " 10:00", work, "w", "");
         ViviBookActivity activity = launch().get();
-        page(activity, 1, R.id.memoList);
+        RecyclerView timeline = page(activity, 1, R.id.memoList);
+        assertEquals(2, timeline.getAdapter().getItemCount());
         activity.findViewById(R.id.folder_color).performClick();
         idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -246,6 +249,8 @@ public class ViviBookActivityTest {
         sheet.findViewById(R.id.positive).performClick();
         idle();
         assertEquals(String.valueOf(work), Utils.pref.getString("ListFolderIDs", ""));
+        assertEquals(1, timeline.getAdapter().getItemCount());
+        assertEquals("W", ((com.lornevel.list.TimelineAdapter) timeline.getAdapter()).getItem(0).getTitle());
     }
 
     @Test
