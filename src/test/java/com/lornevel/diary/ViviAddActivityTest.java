@@ -209,11 +209,14 @@ public class ViviAddActivityTest {
 
     @Test
     public void browsingShowsEachEntryOnItsPage() {
-        startExisting(memo("First", "one", null), memo("Second", "two", null));
-        assertEquals("First", editor().getTitleString());
-        ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.vivi_pager)).setCurrentItem(1);
-        settle();
+        Utils.mMemoArray = new ArrayList<>(java.util.Arrays.asList(memo("First", "one", null), memo("Second", "two", null)));
+        start(new Intent().putExtra("memo_mode", 1).putExtra("position", 1).putExtra("input", "cond"));
         assertEquals("Second", editor().getTitleString());
+        android.text.Editable title = editor().getEditTitle().getText();
+        assertEquals(1, title.getSpans(0, title.length(), com.lornevel.lib.textspan.RoundedBackgroundSpan.class).length);
+        ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.vivi_pager)).setCurrentItem(0);
+        settle();
+        assertEquals("First", editor().getTitleString());
     }
 
     @Test
@@ -303,9 +306,14 @@ public class ViviAddActivityTest {
     @Test
     public void viewModeInfoShareAndDelete() throws Exception {
         Memo m = memo("Trip", "We went", photo("20240506100000_1.jpg"));
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(PathUtils.DIRECTORY_PHOTO + m.getImage());
+        exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_DATETIME_ORIGINAL, "2023:07:08 09:10:11");
+        exif.saveAttributes();
         startExisting(m);
         click(R.id.toolbar_action_02);
         assertTrue(Utils.pref.getBoolean("image_info", false));
+        android.widget.TextView info = (android.widget.TextView) inEditor(R.id.info_text1);
+        assertTrue(info.getText().toString(), info.getText().toString().contains("2023") && info.getText().toString().endsWith("09:10"));
 
         click(R.id.toolbar_action_03);
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -582,5 +590,85 @@ public class ViviAddActivityTest {
         handle.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 400, 0));
         String data = editor().buildEditData();
         assertTrue(data, data.indexOf("two") < data.indexOf("one"));
+    }
+
+    @Test
+    public void ownColourIsAddedAndAColourDeletedWithTwoTaps() {
+        Utils.savePrefs("recentColor", "#123456");
+        startNew();
+        click(R.id.toolbar_action_03);
+        card().setText("tint");
+        click(R.id.toolbar_action_05);
+        BottomSheet sheet = (BottomSheet) dialog();
+        androidx.recyclerview.widget.RecyclerView colours = sheet.findViewById(R.id.color_recyclerView);
+        int count = colours.getAdapter().getItemCount();
+        clickItem(colours, count - 1);
+        clickIn(dialog(), R.id.positive);
+        clickIn(sheet, R.id.color_edit);
+        View delete = colours.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.deleteView);
+        delete.performClick();
+        delete.performClick();
+        settle();
+        clickIn(sheet, R.id.color_edit);
+        clickIn(sheet, R.id.positive);
+        click(R.id.toolbar_action_01);
+
+        assertEquals("#123456", Utils.db.getAllMemoList(0).get(0).getColor());
+        String[] stored = Utils.db.getCover(3).getName().split("―");
+        assertEquals(count - 1, stored.length);
+        assertEquals("#123456", stored[stored.length - 1]);
+    }
+
+    @Test
+    public void tagTabAddsANewTagOnceAndFolderTabOpensNewFolder() {
+        startNew();
+        click(R.id.memo_tags);
+        BottomPager sheet = (BottomPager) dialog();
+        android.widget.EditText name = sheet.findViewById(R.id.dialog_tag_name);
+        name.setText("park");
+        name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        settle();
+        assertEquals("park", Utils.db.getAllTagPos().get(0).getName());
+        name.setText("pa rk");
+        name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals(a.getString(R.string.memo_050), toast());
+        assertEquals(1, Utils.db.getAllTagPos().size());
+
+        androidx.recyclerview.widget.RecyclerView folders = sheet.findViewById(R.id.bottom_folderList);
+        clickItem(folders, 1);
+        ShadowActivity.IntentForResult add = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(102, add.requestCode);
+        assertEquals(com.lornevel.folder.FolderAddActivity.class.getName(), add.intent.getComponent().getClassName());
+        Utils.db.CreateFolder(new Folder(2, "Travel", "#F54D40", 1));
+        shadowOf(a).receiveResult(add.intent, Activity.RESULT_OK, new Intent());
+        settle();
+        assertEquals(3, folders.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void newEntryFromFolderOrCalendarKeepsThePresets() {
+        memo("Existing", "x", null);
+        Utils.db.CreateFolder(new Folder(2, "Travel", "#F54D40", 1));
+        start(new Intent().putExtra("memo_mode", 0).putExtra("memo_folder", 2).putExtra("memo_date", "2024-02-29"));
+        click(R.id.toolbar_action_03);
+        card().setText("leap day");
+        click(R.id.toolbar_action_01);
+        Memo m = Utils.db.getAllMemoListByFolder(2, 0, 0).get(0);
+        assertTrue(m.getEdited(), m.getEdited().startsWith("2024-02-29"));
+    }
+
+    @Test
+    public void savingAnEmptiedEntryOffersToDeleteIt() {
+        Memo m = memo("Soon empty", "only text", null);
+        startExisting(m);
+        click(R.id.toolbar_action_01);
+        editor().getEditTitle().setText("");
+        inEditor(R.id.editor_text_close).performClick();
+        inEditor(R.id.editor_text_close).performClick();
+        settle();
+        click(R.id.toolbar_action_01);
+        assertEquals(a.getString(R.string.memo_107), ((android.widget.TextView) dialog().findViewById(R.id.dialog_message)).getText().toString());
+        clickIn(dialog(), R.id.dialog_left);
+        assertNull(Utils.db.getMemo(m.getId()));
     }
 }
