@@ -694,4 +694,21 @@ public class ViviAddActivityTest {
         assertNull(shadowOf(a).getNextStartedActivityForResult());
         assertEquals(String.format(java.util.Locale.US, a.getString(R.string.diary_21), 10), toast());
     }
+
+    @Test
+    public void draftOfAnExistingEntryReopensAndUpdatesIt() {
+        Memo m = memo("Draft me", "before", null);
+        startExisting(m);
+        click(R.id.toolbar_action_01);
+        card().setText("after");
+        controller.pause();
+        assertEquals(11, a.getSharedPreferences("savedState", 0).getInt("mode", 0));
+        controller.stop().destroy();
+
+        startNew();
+        assertEquals("after", card().getText().toString());
+        click(R.id.toolbar_action_01);
+        assertEquals(1, Utils.db.getAllMemoCount());
+        assertTrue(Utils.db.getMemo(m.getId()).getHtml().endsWith("after"));
+    }
 }
