@@ -711,4 +711,16 @@ public class ViviAddActivityTest {
         assertEquals(1, Utils.db.getAllMemoCount());
         assertTrue(Utils.db.getMemo(m.getId()).getHtml().endsWith("after"));
     }
+
+    @Test
+    public void recreatedEditorShowsTheSameEntry() {
+        Memo m = memo("Turned", "x", null);
+        startExisting(memo("Other", "y", null), m);
+        ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.vivi_pager)).setCurrentItem(1);
+        settle();
+        controller.recreate();
+        a = controller.get();
+        settle();
+        assertEquals("Turned", editor().getTitleString());
+    }
 }

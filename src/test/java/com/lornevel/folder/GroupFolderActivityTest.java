@@ -68,6 +68,13 @@ public class GroupFolderActivityTest {
         open = shadowOf(a).getNextStartedActivity();
         assertEquals(0, open.getIntExtra("memo_mode", -1));
         assertEquals(1, open.getIntExtra("memo_folder", -1));
+
+        memo("Third", "three", null);
+        shadowOf(a).receiveResult(open, android.app.Activity.RESULT_OK, new Intent().putExtra("isUpdateView", true));
+        settle();
+        assertEquals(3, list.getAdapter().getItemCount());
+        a.onBackPressed();
+        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("isUpdateView", false));
     }
 
     @Test
