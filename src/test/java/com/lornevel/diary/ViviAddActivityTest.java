@@ -723,4 +723,33 @@ public class ViviAddActivityTest {
         settle();
         assertEquals("Turned", editor().getTitleString());
     }
+
+    @Test
+    public void templateResultRelaysThePhotoBlock() throws Exception {
+        startNew();
+        click(R.id.toolbar_action_02);
+        pick(3002, picture("t1.jpg"));
+        String name = editor().itemImageArray().get(0);
+        inEditor(R.id.editor_image_template).performClick();
+        ShadowActivity.IntentForResult tpl = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(5001, tpl.requestCode);
+        assertEquals(name, tpl.intent.getStringExtra("extra.NAME1"));
+        shadowOf(a).receiveResult(tpl.intent, Activity.RESULT_OK,
+                new Intent().putExtra("mTemplateNo", 3).putExtra("mName1", name).putExtra("mRatio1", "1.00:0.75"));
+        settle();
+        assertTrue(editor().buildEditData(), editor().buildEditData().startsWith("〔img〕" + name + "―3―1.00:0.75"));
+    }
+
+    @Test
+    public void collageAfterThePermissionGrantOpensTheCollagePicker() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        startNew();
+        click(R.id.toolbar_action_04);
+        int code = shadowOf(a).getLastRequestedPermission().requestCode;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        a.onRequestPermissionsResult(code, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{0});
+        ShadowActivity.IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(30002, gallery.requestCode);
+        assertEquals(9, gallery.intent.getIntExtra("extra.MAX_SELECTION", 0));
+    }
 }
