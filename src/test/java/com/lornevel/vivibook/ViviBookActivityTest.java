@@ -62,6 +62,17 @@ public class ViviBookActivityTest {
         activity.findViewById(R.id.list_prev_month).performClick();
         idle();
         assertEquals(1, timeline.getAdapter().getItemCount());
+
+        // the month picker: one year back, applied when the screen below it is touched
+        memo("Y", lastMonth.minusYears(1) + " 10:00", 1, "y", "");
+        activity.findViewById(R.id.list_ym_date).performClick();
+        idle();
+        activity.findViewById(R.id.picker_prev).performClick();
+        View front = activity.findViewById(R.id.main_frontView);
+        front.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle();
+        assertEquals(1, timeline.getAdapter().getItemCount());
+        assertEquals("Y", ((Memo) ((com.lornevel.list.TimelineAdapter) timeline.getAdapter()).getItem(0)).getTitle());
     }
 
     @Test
@@ -101,6 +112,41 @@ public class ViviBookActivityTest {
         TrashActivity trashActivity = Robolectric.buildActivity(TrashActivity.class, trash).setup().get();
         RecyclerView list = trashActivity.findViewById(R.id.trash_list);
         assertEquals(2, list.getAdapter().getItemCount());
+
+        // TRASH-1: an entry opens read-only; restoring it refreshes the trash list and the main screen
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        Intent view = shadowOf(trashActivity).getNextStartedActivity();
+        com.lornevel.diary.ViviTrashActivity trashView = Robolectric.buildActivity(com.lornevel.diary.ViviTrashActivity.class, view).setup().get();
+        idle();
+        trashView.findViewById(R.id.toolbar_action_01).performClick();
+        shadowOf(trashActivity).receiveResult(view, Activity.RESULT_OK, shadowOf(trashView).getResultIntent());
+        assertEquals(1, list.getAdapter().getItemCount());
+        trashActivity.onBackPressed();
+        shadowOf(activity).receiveResult(trash, Activity.RESULT_OK, shadowOf(trashActivity).getResultIntent());
+        idle();
+        assertEquals(2, timeline.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void sharedTextBecomesAnEntry() {
+        ActivityController<ViviBookActivity> main = launch();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, "Link").putExtra(Intent.EXTRA_TEXT, "Shared words");
+        android.content.pm.ResolveInfo info = main.get().getPackageManager().resolveActivity(share, 0);
+        assertEquals(com.lornevel.diary.ViviShareActivity.class.getName(), info.activityInfo.name);
+        com.lornevel.diary.ViviShareActivity shareActivity = Robolectric.buildActivity(
+                com.lornevel.diary.ViviShareActivity.class, share.setClassName(main.get(), info.activityInfo.name)).setup().get();
+        idle();
+        shareActivity.findViewById(R.id.toolbar_action_01).performClick();
+        idle();
+        ArrayList<Memo> memos = Utils.db.getAllMemoList(0);
+        assertEquals(1, memos.size());
+        assertTrue(memos.get(0).getTitle().contains("Link"));
+        assertTrue(memos.get(0).getHtml().contains("Shared words"));
+        main.pause().resume();
+        idle();
+        assertEquals(1, page(main.get(), 1, R.id.memoList).getAdapter().getItemCount());
     }
 
     @Test
@@ -187,11 +233,14 @@ public class ViviBookActivityTest {
     }
 
     @Test
-    public void folderFilterIsSaved() {
+    public void folderFilterIsSavedAndApplied() {
         folder("Default", "#02B3E4");
         int work = folder("Work", "#43A047");
+        memo("A", today + " 09:00", 1, "a", "");
+        memo("W", today + " 10:00", work, "w", "");
         ViviBookActivity activity = launch().get();
-        page(activity, 1, R.id.memoList);
+        RecyclerView timeline = page(activity, 1, R.id.memoList);
+        assertEquals(2, timeline.getAdapter().getItemCount());
         activity.findViewById(R.id.folder_color).performClick();
         idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -200,6 +249,8 @@ public class ViviBookActivityTest {
         sheet.findViewById(R.id.positive).performClick();
         idle();
         assertEquals(String.valueOf(work), Utils.pref.getString("ListFolderIDs", ""));
+        assertEquals(1, timeline.getAdapter().getItemCount());
+        assertEquals("W", ((com.lornevel.list.TimelineAdapter) timeline.getAdapter()).getItem(0).getTitle());
     }
 
     @Test
@@ -292,5 +343,24 @@ public class ViviBookActivityTest {
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViviAddActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(id, Utils.mMemoArray.get(editor.getIntExtra("position", -1)).getId());
+    }
+
+    @Test
+    public void afterADeleteInAnEarlierMonthATapOpensTheTappedEntry() {
+        memo("P", lastMonth + " 09:00", 1, "p", "");
+        memo("Q", lastMonth + " 10:00", 1, "q", "");
+        memo("R", today + " 09:00", 1, "r", "");
+        ViviBookActivity activity = launch().get();
+        RecyclerView timeline = page(activity, 1, R.id.memoList);
+        activity.findViewById(R.id.list_prev_month).performClick();
+        idle();
+        timeline.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        activity.findViewById(R.id.selected_delete).performClick();
+        confirmDialog();
+        assertEquals(1, timeline.getAdapter().getItemCount());
+        timeline.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals("P", Utils.mMemoArray.get(editor.getIntExtra("position", -1)).getTitle());
     }
 }
