@@ -297,6 +297,7 @@ public class SettingsActivityTest {
     @Test
     public void helpRowsOpenMailStoreAboutAndOtherApps() {
         SettingsActivity a = start();
+        assertEquals("v1.0", ((TextView) a.findViewById(R.id.pop_version)).getText().toString());
         click(a.getWindow().getDecorView(), R.id.email);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
         click(a.getWindow().getDecorView(), R.id.rating);
