@@ -1794,9 +1794,9 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
         if (cover != null) {
             String temp = (String) navAvatar.getTag();
             // The avatar tag holds the path of the shown image and must already be set by
-            // setAvatarImage or defaultAvatarImage. A tag equal to the stored cover path means the
-            // image has not changed.
-            boolean isNew = temp.equals(PathUtils.DIRECTORY_COVER + cover.getImage());
+            // setAvatarImage or defaultAvatarImage. A tag equal to the stored cover path, or the
+            // default image's name, means the image has not changed.
+            boolean isNew = temp.equals(PathUtils.DIRECTORY_COVER + cover.getImage()) || temp.equals("album_01");
             if (!isNew) {
                 PathUtils.createDirectory(PathUtils.DIRECTORY_COVER);
 

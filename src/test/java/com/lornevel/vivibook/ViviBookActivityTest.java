@@ -363,4 +363,17 @@ public class ViviBookActivityTest {
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals("P", Utils.mMemoArray.get(editor.getIntExtra("position", -1)).getTitle());
     }
+
+    @Test
+    public void aNameAloneStoresNoAvatarFile() {
+        ViviBookActivity activity = launch().get();
+        activity.findViewById(R.id.action_nav).performClick();
+        idle();
+        View left = resideMenu(activity).getLeftMenuView();
+        left.findViewById(R.id.nav_edit).performClick();
+        ((android.widget.EditText) left.findViewById(R.id.nav_name)).setText("Mina");
+        left.findViewById(R.id.nav_edit).performClick();
+        assertEquals("Mina", Utils.db.getCover(1L).getName());
+        assertEquals("", Utils.db.getCover(1L).getImage());
+    }
 }
