@@ -188,14 +188,15 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
         findViewById(R.id.settings_container).setPadding(0, Utils.getStatusBarHeight(this), 0, 0);
     }
 
-    // The offset is read once and reset to 0, so a later normal launch starts at the top.
-    // isRefresh marks that the theme changed, and nfinish then recreates the main screen.
+    // The offset is read once and reset to -1 (none), so a later normal launch starts at the top;
+    // a theme switched at the top of the screen saves offset 0. isRefresh marks that the theme
+    // changed, and nfinish then recreates the main screen.
     private void changeTheme() {
         scrollView = findViewById(R.id.settings_scrollView);
-        int pos = Utils.pref.getInt("settings_scrollY", 0);
-        if (pos != 0) {
+        int pos = Utils.pref.getInt("settings_scrollY", -1);
+        if (pos != -1) {
             scrollView.scrollTo(0, pos);
-            Utils.savePrefs("settings_scrollY", 0);
+            Utils.savePrefs("settings_scrollY", -1);
             isRefresh = true;
         }
     }

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,15 +139,21 @@ public class SettingsActivityTest {
 
     @Test
     public void themeSwitchSetsNightModeAndStartPageIsSaved() {
-        SettingsActivity a = start();
+        ViviBookActivity main = MainScreenSupport.launch().get();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                MainScreenSupport.tapMenuItem(main, R.string.vivi_003)).setup();
+        SettingsActivity a = settings.get();
         click(a.getWindow().getDecorView(), R.id.start_photos);
         assertEquals(2, Utils.pref.getInt("startView", 0));
         assertEquals(View.GONE, a.findViewById(R.id.start_calendar).getVisibility()); // premium only
 
-        click(a.getWindow().getDecorView(), R.id.theme_dark);
+        click(a.getWindow().getDecorView(), R.id.theme_dark);   // at the top of the screen
         assertTrue(Utils.pref.getBoolean("THEME_DARK", false));
         assertFalse(Utils.pref.getBoolean("THEME_SYSTEM", true));
+        a = settings.get();                                     // recreated in the night theme
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, a.getDelegate().getLocalNightMode());
+        click(a.getWindow().getDecorView(), R.id.toolbar_close);
+        assertTrue(main.isDestroyed());                         // the main screen is recreated too
     }
 
     @Test
