@@ -376,4 +376,21 @@ public class ViviBookActivityTest {
         assertEquals("Mina", Utils.db.getCover(1L).getName());
         assertEquals("", Utils.db.getCover(1L).getImage());
     }
+
+    @Test
+    public void oldestFirstReversesTheListWhenTheMenuCloses() {
+        memo("A", today + " 09:00", 1, "a", "");
+        memo("B", today + " 10:00", 1, "b", "");
+        ViviBookActivity activity = launch().get();
+        RecyclerView timeline = page(activity, 1, R.id.memoList);
+        com.lornevel.list.TimelineAdapter adapter = (com.lornevel.list.TimelineAdapter) timeline.getAdapter();
+        assertEquals("B", adapter.getItem(0).getTitle());
+        activity.findViewById(R.id.action_01).performClick();
+        idle();
+        resideMenu(activity).getRightMenuView().findViewById(R.id.radio_01).performClick();
+        activity.onBackPressed();
+        idle();
+        assertEquals(0, Utils.pref.getInt("listOrder", 1));
+        assertEquals("A", ((com.lornevel.list.TimelineAdapter) timeline.getAdapter()).getItem(0).getTitle());
+    }
 }

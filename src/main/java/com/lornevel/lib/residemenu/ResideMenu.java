@@ -49,7 +49,6 @@ public class ResideMenu extends FrameLayout {
     private Activity activity;
     private OnMenuListener menuListener;
     private final List<View> ignoredViews = new ArrayList<>();
-    private final List<ResideMenuItem> menuItems = new ArrayList<>();
     private float scaleValue = 0.75f;
     private boolean opened;
     private int direction = DIRECTION_LEFT;
@@ -105,12 +104,7 @@ public class ResideMenu extends FrameLayout {
     }
 
     public void addMenuItem(ResideMenuItem item) {
-        menuItems.add(item);
         leftItems.addView(item);
-    }
-
-    public List<ResideMenuItem> getMenuItems() {
-        return menuItems;
     }
 
     public View getLeftMenuView() {
