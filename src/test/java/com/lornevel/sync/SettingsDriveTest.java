@@ -20,7 +20,9 @@ import com.lornevel.sqlite.table.Memo;
 import com.lornevel.utils.PathUtils;
 import com.lornevel.nav.SettingsActivity;
 import com.lornevel.utils.Utils;
+import com.lornevel.vivibook.MainScreenSupport;
 import com.lornevel.vivibook.R;
+import com.lornevel.vivibook.ViviBookActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +57,9 @@ public class SettingsDriveTest extends DriveTestBase {
         calendars.mkdirs();
         Files.write(new File(calendars, "fr.french#holiday@group.v.calendar.google.com").toPath(),
                 "2024-07-14 Fete nationale\n2031-01-01 Too late\n".getBytes(StandardCharsets.UTF_8));
-        SettingsActivity a = start();
+        ViviBookActivity main = MainScreenSupport.launch().get();
+        Intent settings = MainScreenSupport.tapMenuItem(main, R.string.vivi_003);
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
         click(a.getWindow().getDecorView(), R.id.calendar_holiday_list);
         assertTrue(ShadowDialog.getLatestDialog() instanceof SettingsHolidayDialog);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -67,6 +71,8 @@ public class SettingsDriveTest extends DriveTestBase {
         assertEquals("9:Fete nationale_2024-07-14", Utils.pref.getString("9", ""));
         click(a.getWindow().getDecorView(), R.id.toolbar_close);
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("isUpdateCountry", false));
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+        assertTrue(Utils.holidaysDate.contains("2024-07-14"));       // the main screen and calendar show it
     }
 
     @Test
