@@ -300,7 +300,18 @@ public class StartApp {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        // Frames drawn a second apart (as the screen's own clock would) play the lists' layout
+        // animations to their end; the PNG shows the last one.
+        java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+        info.setAccessible(true);
+        java.lang.reflect.Field time = info.getType().getDeclaredField("mDrawingTime");
+        time.setAccessible(true);
+        for (int frame = 0; frame < 3; frame++) {
+            if (frame > 0) settle();
+            if (info.get(root) != null) time.setLong(info.get(root), android.os.SystemClock.uptimeMillis());
+            bitmap.eraseColor(0);
+            root.draw(new Canvas(bitmap));
+        }
         try (FileOutputStream os = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
