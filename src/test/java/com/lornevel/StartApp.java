@@ -73,6 +73,7 @@ public class StartApp {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         grantRequestedPermissions(app, pm);
         googleDevice(app);
+        Robolectric.setupContentProvider(DeviceGallery.class, "media");
 
         Intent intent;
         String activity = System.getProperty("activity", "").trim();
@@ -97,12 +98,21 @@ public class StartApp {
             if (click.isEmpty()) continue;
             if (stack.isEmpty()) break;
             System.out.println("CLICK: " + click);
-            if (click.equals("back")) {
+            if (click.equals("home")) {
+                // Home, then the app brought back to the front.
+                stack.peek().controller.pause().stop();
+                settle();
+                stack.peek().controller.restart().resume();
+            } else if (click.equals("back")) {
                 Dialog dialog = topDialog();
                 if (dialog != null) dialog.onBackPressed();
                 else top().onBackPressed();
             } else {
                 View root = topRoot();
+                String typed = click.contains("=") ? click.substring(click.indexOf('=') + 1) : null;
+                if (typed != null) click = click.substring(0, click.indexOf('='));
+                int item = click.contains(":") ? Integer.parseInt(click.substring(click.indexOf(':') + 1)) : -1;
+                if (item >= 0) click = click.substring(0, click.indexOf(':'));
                 int id = app.getResources().getIdentifier(click, "id", app.getPackageName());
                 if (id == 0) id = app.getResources().getIdentifier(click, "id", "android");
                 View v = id == 0 ? null : root.findViewById(id);
@@ -110,7 +120,21 @@ public class StartApp {
                     System.out.println("  no view with id " + click + " on this screen");
                     continue;
                 }
-                v.performClick();
+                if (item >= 0 && v instanceof androidx.recyclerview.widget.RecyclerView) {
+                    androidx.recyclerview.widget.RecyclerView.ViewHolder holder = ((androidx.recyclerview.widget.RecyclerView) v).findViewHolderForAdapterPosition(item);
+                    v = holder == null ? null : holder.itemView;
+                } else if (item >= 0 && v instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+                    View child = list.getChildAt(item - list.getFirstVisiblePosition());
+                    if (child != null) list.performItemClick(child, item, list.getItemIdAtPosition(item));
+                    v = null;
+                } else if (item >= 0 && v instanceof com.google.android.material.tabs.TabLayout) {
+                    v = ((ViewGroup) ((ViewGroup) v).getChildAt(0)).getChildAt(item);
+                } else if (item >= 0 && v instanceof ViewGroup) {
+                    v = ((ViewGroup) v).getChildAt(item);
+                }
+                if (typed != null && v instanceof TextView) ((TextView) v).setText(typed);
+                else if (v != null) v.performClick();
             }
             settle();
             follow();
@@ -162,6 +186,71 @@ public class StartApp {
                         .putExtra(android.accounts.AccountManager.KEY_ACCOUNT_TYPE, "com.google") : null);
         settle();
         return true;
+    }
+
+    /**
+     * The device's photos (MediaStore images): a red, a green and a blue 1200x900 JPEG in the
+     * albums Camera and Trips, written to the cache dir and served by their content URIs.
+     */
+    public static class DeviceGallery extends android.content.ContentProvider {
+        private static final Object[][] ROWS = {{1L, 10L, "Camera", 300L, 0xFFCC3333}, {2L, 10L, "Camera", 200L, 0xFF33AA55},
+                {3L, 20L, "Trips", 100L, 0xFF3366CC}};
+        private static final java.util.List<String> COLUMNS = java.util.Arrays.asList(android.provider.MediaStore.Images.Media._ID,
+                android.provider.MediaStore.Images.Media.BUCKET_ID, android.provider.MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
+                android.provider.MediaStore.Images.Media.DATE_ADDED);
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            for (Object[] r : ROWS) {
+                if (selection != null && selection.contains("bucket_id") && !String.valueOf(r[1]).equals(args[args.length - 1])) continue;
+                if (uri.getLastPathSegment().matches("\\d+") && !String.valueOf(r[0]).equals(uri.getLastPathSegment())) continue;
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) row[i] = COLUMNS.indexOf(projection[i]) < 0 ? null : r[COLUMNS.indexOf(projection[i])];
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), "device_" + uri.getLastPathSegment() + ".jpg");
+            if (!file.exists()) {
+                Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor((int) ROWS[(int) (Long.parseLong(uri.getLastPathSegment()) - 1)][4]);
+                try (FileOutputStream os = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+                } catch (java.io.IOException e) {
+                    throw new java.io.FileNotFoundException(e.getMessage());
+                }
+            }
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private void grantRequestedPermissions(Application app, PackageManager pm) throws Exception {
@@ -235,9 +324,14 @@ public class StartApp {
         return stack.peek().controller.get();
     }
 
-    private static Dialog topDialog() {
+    /** The last shown dialog of the top activity (another activity's dialogs stay behind it). */
+    private Dialog topDialog() {
         Dialog last = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) last = d;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            android.content.Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && (stack.isEmpty() || c == top())) last = d;
+        }
         return last;
     }
 
