@@ -47,6 +47,9 @@ import java.util.Deque;
  * window (a shown dialog, else the activity) one after another; "back" presses Back. Activities
  * the clicks start are started in turn and their results go back to their callers. At the end it
  * prints the top window's view tree (class, id name, text) and writes it to target/screen.png.
+ * A click "id:n" taps item n of that list (tab n of a tab row), "id=text" types text into that
+ * field, "home" leaves the app and brings it back. -Daction and -Dtype set the intent's action and
+ * MIME type; an extra "uri:..." is a Uri, "uris:a;b" a list of them (a share from another app).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +91,8 @@ public class StartApp {
         } else {
             intent = new Intent().setComponent(new ComponentName(app.getPackageName(), resolve(pm, app.getPackageName(), activity)));
             putExtras(intent, System.getProperty("extras", ""));
+            if (!System.getProperty("action", "").isEmpty()) intent.setAction(System.getProperty("action"));
+            if (!System.getProperty("type", "").isEmpty()) intent.setType(System.getProperty("type"));
         }
         System.out.println("START: " + intent);
         push(intent, -1);
@@ -274,7 +279,12 @@ public class StartApp {
             if (eq <= 0) continue;
             String key = pair.substring(0, eq).trim(), value = pair.substring(eq + 1);
             if (value.startsWith("s:")) intent.putExtra(key, value.substring(2));
-            else if (value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
+            else if (value.startsWith("uri:")) intent.putExtra(key, android.net.Uri.parse(value.substring(4)));
+            else if (value.startsWith("uris:")) {
+                java.util.ArrayList<android.net.Uri> uris = new java.util.ArrayList<>();
+                for (String u : value.substring(5).split(";")) uris.add(android.net.Uri.parse(u));
+                intent.putParcelableArrayListExtra(key, uris);
+            } else if (value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
             else if (value.matches("-?\\d{1,9}")) intent.putExtra(key, Integer.parseInt(value));
             else if (value.matches("-?\\d+")) intent.putExtra(key, Long.parseLong(value));
             else intent.putExtra(key, value);
