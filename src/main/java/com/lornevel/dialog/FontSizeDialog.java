@@ -15,31 +15,39 @@ import com.lornevel.vivibook.R;
  */
 public class FontSizeDialog extends Dialog {
 
-    private static final int MIN = 12, MAX = 20;
-    private int fontSize;
+    private final int title, min, max;
+    protected int value;
     private boolean ok;
 
     public FontSizeDialog(Context context, int fontSize) {
+        this(context, R.string.memo_settings_022, 12, 20, fontSize);
+    }
+
+    /** A slider dialog from min to max, shared with FontScaleDialog. */
+    protected FontSizeDialog(Context context, int title, int min, int max, int value) {
         super(context, R.style.Dialog);
-        this.fontSize = Math.max(MIN, Math.min(MAX, fontSize));
+        this.title = title;
+        this.min = min;
+        this.max = max;
+        this.value = Math.max(min, Math.min(max, value));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_settings_slider);
-        ((TextView) findViewById(R.id.slider_title)).setText(R.string.memo_settings_022);
-        TextView value = findViewById(R.id.slider_value);
+        ((TextView) findViewById(R.id.slider_title)).setText(title);
+        TextView valueView = findViewById(R.id.slider_value);
         TextView preview = findViewById(R.id.slider_preview);
         SeekBar seek = findViewById(R.id.slider_seek);
-        seek.setMax(MAX - MIN);
-        seek.setProgress(fontSize - MIN);
-        show(value, preview);
+        seek.setMax(max - min);
+        seek.setProgress(value - min);
+        show(valueView, preview);
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                fontSize = MIN + progress;
-                show(value, preview);
+                value = min + progress;
+                show(valueView, preview);
             }
 
             @Override
@@ -57,9 +65,9 @@ public class FontSizeDialog extends Dialog {
         });
     }
 
-    private void show(TextView value, TextView preview) {
-        value.setText(String.valueOf(fontSize));
-        preview.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+    protected void show(TextView valueView, TextView preview) {
+        valueView.setText(String.valueOf(value));
+        preview.setTextSize(TypedValue.COMPLEX_UNIT_SP, value);
     }
 
     public boolean isOk() {
@@ -67,6 +75,6 @@ public class FontSizeDialog extends Dialog {
     }
 
     public int getFontSize() {
-        return fontSize;
+        return value;
     }
 }
