@@ -204,7 +204,21 @@ public class ViviBookActivityTest {
     }
 
     @Test
-    public void exitPurgesOldTrash() {
+    public void checkOneShowsTheLockOncePerLaunch() {
+        Utils.savePrefs("LOGIN_PASSWORD", "1234");
+        Utils.savePrefs("LOGIN_CHECK_ONE", true);
+        ActivityController<ViviBookActivity> controller = launch();
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
+        controller.pause().resume(); // back from another app
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        Utils.savePrefs("LOGIN_CHECK_ONE", false);
+        controller.pause().resume();
+        assertEquals(LoginActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void exitPurgesOldTrash() throws Exception {
         Utils.savePrefs("trashDay", 15);
         int old = memo("Old", today.minusDays(20) + " 09:00", 1, "o", "");
         int recent = memo("Recent", today.minusDays(3) + " 09:00", 1, "r", "");
@@ -214,9 +228,16 @@ public class ViviBookActivityTest {
             Utils.db.updateMemo(memo);
         }
         ActivityController<ViviBookActivity> controller = launch();
+        java.io.File temp = new java.io.File(com.lornevel.utils.PathUtils.createDirectory(com.lornevel.utils.PathUtils.DIRECTORY_TEMP), "t.jpg");
+        assertTrue(temp.createNewFile());
+        controller.get().findViewById(R.id.action_nav).performClick();
+        idle();
+        controller.get().onBackPressed(); // closes the menu first
+        assertFalse(resideMenu(controller.get()).isOpened());
         controller.get().onBackPressed();
         controller.get().onBackPressed();
         assertTrue(controller.get().isFinishing());
+        assertFalse(temp.exists());
         ArrayList<Memo> trashed = Utils.db.getAllMemoTrashed();
         assertEquals(1, trashed.size());
         assertEquals(recent, trashed.get(0).getId());
