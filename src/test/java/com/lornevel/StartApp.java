@@ -294,12 +294,24 @@ public class StartApp {
         }
     }
 
+    /**
+     * A draw outside a frame keeps a list's layout animation at its first moment (children not yet
+     * faded in), so the picture shows the lists as they are once their animations have ended.
+     */
+    private static void skipLayoutAnimations(View v) {
+        if (!(v instanceof ViewGroup)) return;
+        ViewGroup g = (ViewGroup) v;
+        g.setLayoutAnimation(null);
+        for (int i = 0; i < g.getChildCount(); i++) skipLayoutAnimations(g.getChildAt(i));
+    }
+
     private static void writePng(View root, File out) throws Exception {
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             System.out.println("PNG: the window has no size; nothing written");
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        skipLayoutAnimations(root);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream os = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
