@@ -398,24 +398,25 @@ public class StartApp {
         }
     }
 
+    /**
+     * A draw outside a frame keeps a list's layout animation at its first moment (children not yet
+     * faded in), so the picture shows the lists as they are once their animations have ended.
+     */
+    private static void skipLayoutAnimations(View v) {
+        if (!(v instanceof ViewGroup)) return;
+        ViewGroup g = (ViewGroup) v;
+        g.setLayoutAnimation(null);
+        for (int i = 0; i < g.getChildCount(); i++) skipLayoutAnimations(g.getChildAt(i));
+    }
+
     private static void writePng(View root, File out) throws Exception {
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             System.out.println("PNG: the window has no size; nothing written");
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        // Frames drawn a second apart (as the screen's own clock would) play the lists' layout
-        // animations to their end; the PNG shows the last one.
-        java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
-        info.setAccessible(true);
-        java.lang.reflect.Field time = info.getType().getDeclaredField("mDrawingTime");
-        time.setAccessible(true);
-        for (int frame = 0; frame < 3; frame++) {
-            if (frame > 0) settle();
-            if (info.get(root) != null) time.setLong(info.get(root), android.os.SystemClock.uptimeMillis());
-            bitmap.eraseColor(0);
-            root.draw(new Canvas(bitmap));
-        }
+        skipLayoutAnimations(root);
+        root.draw(new Canvas(bitmap));
         try (FileOutputStream os = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
