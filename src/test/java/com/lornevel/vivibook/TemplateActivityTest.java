@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** TPL-1/2/5: the photo layout editor started as the entry editor starts it. */
+/** TPL-1/2/4/5: the photo layout editor started as the entry editor starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateActivityTest {
     private static final String PHOTO = "20240101120000_0.jpg";
@@ -62,6 +62,24 @@ public class TemplateActivityTest {
         assertEquals(3, result.getIntExtra("mTemplateNo", 0));
         assertEquals(PHOTO, result.getStringExtra("mName1"));
         assertTrue(result.getStringExtra("mRatio1"), result.getStringExtra("mRatio1").matches("1\\.00:0\\.7[45]"));
+    }
+
+    @Test
+    public void replacedPhotoIsCopiedAndReturned() throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        activity.findViewById(R.id.replace_btn1).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("extra.SELECTION",
+                new java.util.ArrayList<>(java.util.Collections.singletonList(android.net.Uri.fromFile(picked)))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.save_btn).performClick();
+
+        String name = shadowOf(activity).getResultIntent().getStringExtra("mName1");
+        assertTrue(name, name.endsWith("_1.jpg") && new File(PathUtils.DIRECTORY_PHOTO + name).exists());
     }
 
     @Test
