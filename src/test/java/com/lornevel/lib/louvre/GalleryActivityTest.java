@@ -129,4 +129,24 @@ public class GalleryActivityTest {
         assertTrue(gallery.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(gallery).getResultCode());
     }
+
+    /** GAL-2: the Sort popup's order and column choices are kept and applied to the album grid. */
+    @Test
+    public void sortPopupSwitchesAlbumOrderAndColumns() {
+        Robolectric.setupContentProvider(Media.class, "media");
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        idle();
+        gallery.findViewById(R.id.toolbar_action_02).performClick();
+        android.app.Dialog popup = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        popup.findViewById(R.id.popup_order_2).performClick();
+        popup.findViewById(R.id.popup_column_2).performClick();
+        popup.findViewById(R.id.popup_ok).performClick();
+        idle();
+
+        RecyclerView list = gallery.findViewById(R.id.gallery_list);
+        assertEquals(2, Utils.pref.getInt("bucketColumns", 0));
+        assertEquals(2, ((androidx.recyclerview.widget.GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals(2, Utils.pref.getInt("bucketOrderBy", 0));
+        assertEquals("Camera", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.gallery_item_name)).getText().toString());
+    }
 }
