@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** TPL-1/2/4/5: the photo layout editor started as the entry editor starts it. */
+/** TPL-1 to TPL-5: the photo layout editor started as the entry editor starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateActivityTest {
     private static final String PHOTO = "20240101120000_0.jpg";
@@ -34,6 +34,7 @@ public class TemplateActivityTest {
     @Before
     public void setUp() throws Exception {
         PathUtils.createDirectory(PathUtils.DIRECTORY_PHOTO);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.lornevel.utils.Utils.class, "lastClickTime", -1000L);
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(new File(PathUtils.DIRECTORY_PHOTO + PHOTO))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -80,6 +81,16 @@ public class TemplateActivityTest {
 
         String name = shadowOf(activity).getResultIntent().getStringExtra("mName1");
         assertTrue(name, name.endsWith("_1.jpg") && new File(PathUtils.DIRECTORY_PHOTO + name).exists());
+    }
+
+    @Test
+    public void squarePresetResizesThePhoto() {
+        activity.findViewById(R.id.image_size_tab).performClick();
+        activity.findViewById(R.id.image_size_panel).findViewWithTag("1:1").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.findViewById(R.id.save_btn).performClick();
+
+        assertEquals("1.00:1.00", shadowOf(activity).getResultIntent().getStringExtra("mRatio1"));
     }
 
     @Test
