@@ -92,7 +92,7 @@ public class GroupFolderAdapter extends RecyclerView.Adapter<GroupFolderAdapter.
 	@Override public void onBindViewHolder(@NonNull GroupHolder holder, int position)
 	{
 		final Memo memo = items.get(position);
-		ArrayList<String> imageList = HtmlUtils.getPhotoPathFromHtml(memo.getHtml(), false);
+		ArrayList<String> imageList = HtmlUtils.getPhotoPathFromHtml(memo.getHtml(), true);
 		String[] imageArray = imageList.toArray(new String[imageList.size()]);
 		// Shows at most four images. With six images the grid gets four paths and countView shows
 		// "+2".

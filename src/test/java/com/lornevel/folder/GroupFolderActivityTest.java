@@ -3,6 +3,7 @@ package com.lornevel.folder;
 import static com.lornevel.diary.ViviAddActivityTest.clickItem;
 import static com.lornevel.diary.ViviAddActivityTest.dialog;
 import static com.lornevel.diary.ViviAddActivityTest.memo;
+import static com.lornevel.diary.ViviAddActivityTest.photo;
 import static com.lornevel.diary.ViviAddActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -113,5 +114,19 @@ public class GroupFolderActivityTest {
         settle();
         assertEquals(0, Utils.db.getAllMemoListByFolder(1, 0, 0).size());
         assertEquals(1, Utils.db.getAllMemoTrashed().size());
+    }
+
+    @Test
+    public void entryWithSixPhotosShowsFourAndTheCountOfTheRest() throws Exception {
+        StringBuilder html = new StringBuilder();
+        for (int i = 0; i < 6; i++) html.append("〔img〕").append(photo("p" + i + ".jpg")).append("―1―1.00:0.75〔∵〕");
+        first.setHtml(html.toString());
+        Utils.db.updateMemo(first);
+        a = Robolectric.buildActivity(GroupFolderActivity.class, a.getIntent()).setup().get();
+        settle();
+        list = a.findViewById(R.id.recyclerView);
+        int pos = title(0).equals("First") ? 0 : 1;
+        TextView count = list.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.group_photo_count);
+        assertEquals("+2", count.getText().toString());
     }
 }
