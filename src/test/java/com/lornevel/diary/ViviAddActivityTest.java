@@ -209,11 +209,14 @@ public class ViviAddActivityTest {
 
     @Test
     public void browsingShowsEachEntryOnItsPage() {
-        Utils.mMemoArray = new ArrayList<>(java.util.Arrays.asList(memo("First", "one", null), memo("Second", "two", null)));
+        Utils.mMemoArray = new ArrayList<>(java.util.Arrays.asList(memo("First", "one", null), memo("Second", "two seconds", null)));
         start(new Intent().putExtra("memo_mode", 1).putExtra("position", 1).putExtra("input", "cond"));
         assertEquals("Second", editor().getTitleString());
         android.text.Editable title = editor().getEditTitle().getText();
         assertEquals(1, title.getSpans(0, title.length(), com.lornevel.lib.textspan.RoundedBackgroundSpan.class).length);
+        android.text.Editable card = ((android.widget.EditText) editor().findViewById(R.id.arEditText)).getText();
+        assertEquals("two seconds", card.toString());
+        assertEquals(1, card.getSpans(0, card.length(), com.lornevel.lib.textspan.RoundedBackgroundSpan.class).length);
         ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.vivi_pager)).setCurrentItem(0);
         settle();
         assertEquals("First", editor().getTitleString());

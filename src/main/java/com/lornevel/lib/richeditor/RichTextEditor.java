@@ -1088,7 +1088,9 @@ public class RichTextEditor extends NestedScrollView {
                 View child = frame.getChildAt(0);
                 areEditText = (AREditText) child.findViewById(R.id.arEditText);
             } else if (view instanceof FrameLayout) {
+                // The title, or a text card.
                 areEditText = (AREditText) view.findViewById(R.id.memo_title);
+                if (areEditText == null) areEditText = view.findViewById(R.id.arEditText);
             }
 
             if (areEditText != null) {
