@@ -104,6 +104,8 @@ public class CalendarActivityTest {
                 RuntimeEnvironment.getApplication().getString(R.string.vivi_067)));    // unpaid: no calendar item
         Utils.savePrefs(Utils.REMOVE_ADS, true);   // paid, by test code only
         ViviBookActivity main = MainScreenSupport.launch().get();
+        Utils.holidaysDate.add(today);             // a holiday of a country from Settings
+        Utils.holidaysName.add("Feast");
         Intent intent = MainScreenSupport.tapMenuItem(main, R.string.vivi_067);
         assertEquals(CalendarActivity.class.getName(), intent.getComponent().getClassName());
         CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, intent).setup().get();
@@ -117,6 +119,7 @@ public class CalendarActivityTest {
         RecyclerView list = a.findViewById(R.id.nRecyclerView);
         assertTrue(list.getAdapter() instanceof CalendarParentAdapter);
         assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.header_holiday)).getText().toString().endsWith(" / Feast"));
         AsymmetricGridView mosaic = list.getChildAt(0).findViewById(R.id.asymmetricGridView);
         assertEquals(1, mosaic.getChildCount());
         click(mosaic.getChildAt(0));                             // CAL-6
@@ -133,6 +136,7 @@ public class CalendarActivityTest {
         assertEquals(1, Utils.pref.getInt("calendarListType", 0));
         assertTrue(list.getAdapter() instanceof FlowTextAdapter);
         assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.header_holiday)).getText().toString().endsWith(" / Feast"));
     }
 
     @Test

@@ -93,9 +93,8 @@ public class FlowTextAdapter extends RecyclerView.Adapter<FlowTextAdapter.ViewHo
 
 		holder.day.setText(date[2]);
 
-		// The full date string, not the trimmed one, is passed here, so holiday entries must match
-		// it exactly.
-		String holiday = getWeekHoliday(getDateString(item));
+		// The holiday lists hold "yyyy-MM-dd" dates, as dateString is.
+		String holiday = getWeekHoliday(dateString);
 
 		holder.holiday.setText(holiday);
 
@@ -336,7 +335,7 @@ public class FlowTextAdapter extends RecyclerView.Adapter<FlowTextAdapter.ViewHo
 		String holiday = DateUtils.format6(date, ".", true);
 
 		// The first holiday list wins; the second is consulted only when the first is empty and
-		// the formatted date is empty. Only the first match is appended.
+		// the weekday is known. Only the first match is appended.
 		if (!Utils.koholidaysDate.isEmpty()) {
 
 			for (int i = 0; i < Utils.koholidaysDate.size(); i++) {
@@ -346,7 +345,7 @@ public class FlowTextAdapter extends RecyclerView.Adapter<FlowTextAdapter.ViewHo
 				}
 			}
 
-		} else if (!Utils.holidaysDate.isEmpty() && TextUtils.isEmpty(holiday)) {
+		} else if (!Utils.holidaysDate.isEmpty() && !TextUtils.isEmpty(holiday)) {
 
 			for (int i = 0; i < Utils.holidaysDate.size(); i++) {
 				if (date.equals(Utils.holidaysDate.get(i))) {

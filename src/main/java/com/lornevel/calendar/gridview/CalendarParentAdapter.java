@@ -185,7 +185,7 @@ public class CalendarParentAdapter extends RecyclerView.Adapter<CalendarParentAd
         String[] yearMonthDay = date[0].split("-");
 
         holder.day.setText(yearMonthDay[2]);
-        holder.holiday.setText(getWeekHoliday(getDateString(memo)));
+        holder.holiday.setText(getWeekHoliday(date[0]));
 
         Typeface typeface = Utils.getStringTypeface(memo.getFont());
         holder.title.setTypeface(typeface);
@@ -415,17 +415,16 @@ public class CalendarParentAdapter extends RecyclerView.Adapter<CalendarParentAd
         String week = DateUtils.format6(date, ".", true);     // 요일 구하기
 
         // The koholidays list takes precedence. The holidays list is searched only when
-        // koholidaysDate is empty and the weekday text is empty.
+        // koholidaysDate is empty and the weekday is known.
         if (!Utils.koholidaysDate.isEmpty()) {
             for (int i = 0; i < Utils.koholidaysDate.size(); i++) {
-                // The match uses exact string equality, so holiday entries must be formatted
-                // exactly like the memo date string passed in.
+                // Both are "yyyy-MM-dd" dates.
                 if (date.equals(Utils.koholidaysDate.get(i))) {
                     return week + " / " + Utils.koholidaysName.get(i);
                 }
             }
         } else if (!Utils.holidaysDate.isEmpty()) {
-            if (TextUtils.isEmpty(week)) {
+            if (!TextUtils.isEmpty(week)) {
                 for (int i = 0; i < Utils.holidaysDate.size(); i++) {
                     if (date.equals(Utils.holidaysDate.get(i))) {
                         return week + " / " + Utils.holidaysName.get(i);
