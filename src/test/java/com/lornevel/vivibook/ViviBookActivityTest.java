@@ -51,13 +51,21 @@ public class ViviBookActivityTest {
     }
 
     @Test
-    public void timelineListsThisMonthAndMovesByMonth() {
-        memo("A", today + " 09:00", 1, "a", "");
-        memo("B", today + " 10:00", 1, "b", "");
+    public void timelineListsThisMonthAndMovesByMonth() throws Exception {
+        picture(com.lornevel.utils.PathUtils.DIRECTORY_PHOTO + "a.jpg");
+        memo("A", today + " 09:00", 1, "〔img〕a.jpg―1―1.00:0.75〔∵〕〔txt〕" + today + " 09:00―#FED7AA―a", "");
+        memo("B", today + " 10:00", 1, "〔txt〕" + today + " 10:00―#FED7AA―only text", "");
         memo("C", lastMonth + " 10:00", 1, "c", "");
         ViviBookActivity activity = launch().get();
         RecyclerView timeline = page(activity, 1, R.id.memoList);
         assertEquals(2, timeline.getAdapter().getItemCount());
+        for (int i = 0; i < 2; i++) { // the photo entry shows its photo card, the text-only one its date, title and text
+            View row = timeline.findViewHolderForAdapterPosition(i).itemView;
+            boolean photo = "A".equals(((android.widget.TextView) row.findViewById(R.id.list_title)).getText().toString());
+            assertTrue(row.findViewById(R.id.list_title).isShown() && row.findViewById(R.id.list_date).isShown());
+            assertEquals(photo, row.findViewById(R.id.list_cardView).isShown());
+            assertEquals(photo ? "a" : "only text", ((android.widget.TextView) row.findViewById(R.id.list_note)).getText().toString());
+        }
 
         activity.findViewById(R.id.list_prev_month).performClick();
         idle();
