@@ -308,11 +308,22 @@ public class ViviAddActivityTest {
 
     @Test
     public void viewModeInfoShareAndDelete() throws Exception {
-        Memo m = memo("Trip", "We went", photo("20240506100000_1.jpg"));
-        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(PathUtils.DIRECTORY_PHOTO + m.getImage());
+        Uri camera = picture("camera.jpg");
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(camera.getPath());
         exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_DATETIME_ORIGINAL, "2023:07:08 09:10:11");
+        exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_MODEL, "X1");
+        exif.setLatLong(37.5, 127.0);
         exif.saveAttributes();
+        Memo m = memo("Trip", "We went", null);
         startExisting(m);
+        click(R.id.toolbar_action_01);
+        click(R.id.toolbar_action_02); // the photo is picked through the gallery and the entry saved
+        pick(3002, camera);
+        click(R.id.toolbar_action_01);
+        m = Utils.db.getMemo(m.getId());
+        exif = new androidx.exifinterface.media.ExifInterface(PathUtils.DIRECTORY_PHOTO + m.getImage());
+        assertEquals("X1", exif.getAttribute(androidx.exifinterface.media.ExifInterface.TAG_MODEL));
+        assertEquals(127.0, exif.getLatLong()[1], 1e-4);
         click(R.id.toolbar_action_02);
         assertTrue(Utils.pref.getBoolean("image_info", false));
         android.widget.TextView info = (android.widget.TextView) inEditor(R.id.info_text1);

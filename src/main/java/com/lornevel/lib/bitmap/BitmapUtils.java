@@ -16,11 +16,16 @@ import java.io.OutputStream;
 /**
  * Copies picked images into the app's folders. Still images are decoded upright (EXIF rotation
  * applied), scaled down so that the long side is at most MAX_SIDE px and written as JPEG;
- * GIFs are copied byte for byte so that they keep moving.
+ * their EXIF dates, place and camera are kept. GIFs are copied byte for byte so that they keep moving.
  */
 public class BitmapUtils {
     private static final int MAX_SIDE = 2048;
     private static final int JPEG_QUALITY = 90;
+    private static final String[] EXIF_TAGS = {ExifInterface.TAG_DATETIME, ExifInterface.TAG_DATETIME_ORIGINAL,
+            ExifInterface.TAG_DATETIME_DIGITIZED, ExifInterface.TAG_OFFSET_TIME_ORIGINAL, ExifInterface.TAG_MAKE,
+            ExifInterface.TAG_MODEL, ExifInterface.TAG_GPS_LATITUDE, ExifInterface.TAG_GPS_LATITUDE_REF,
+            ExifInterface.TAG_GPS_LONGITUDE, ExifInterface.TAG_GPS_LONGITUDE_REF, ExifInterface.TAG_GPS_ALTITUDE,
+            ExifInterface.TAG_GPS_ALTITUDE_REF, ExifInterface.TAG_GPS_DATESTAMP, ExifInterface.TAG_GPS_TIMESTAMP};
 
     private BitmapUtils() {
     }
@@ -48,7 +53,24 @@ public class BitmapUtils {
         boolean saved = saveBitmap(upright, new File(dst));
         if (upright != bitmap) upright.recycle();
         bitmap.recycle();
+        if (saved) copyExif(src, dst);
         return saved;
+    }
+
+    /** Carries the source's dates, place and camera over to the copy, whose pixels are already upright. */
+    private static void copyExif(String src, String dst) {
+        try {
+            ExifInterface from = new ExifInterface(src);
+            ExifInterface to = new ExifInterface(dst);
+            for (String tag : EXIF_TAGS) {
+                String value = from.getAttribute(tag);
+                if (value != null) to.setAttribute(tag, value);
+            }
+            to.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
+            to.saveAttributes();
+        } catch (IOException ignored) {
+            // the copy stays without tags
+        }
     }
 
     /** Copies the file at src to dst unchanged. */
