@@ -679,7 +679,7 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
     
     public void updateTagList() {
     	setTagList();
-    	tags.removeAll(tagContainer.getTags());
+    	tags.retainAll(tagContainer.getTags());
 		selectedTagView();
     }
     

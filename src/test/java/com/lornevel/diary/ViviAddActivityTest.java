@@ -662,6 +662,42 @@ public class ViviAddActivityTest {
     }
 
     @Test
+    public void tagScreenChangeKeepsTheChosenTags() { // TAG-1 from the sheet's tag_edit
+        for (String name : new String[]{"Work", "Zebra", "Other"}) {
+            Tag tag = new Tag();
+            tag.setName(name);
+            tag.setColor("2196F3");
+            tag.setImage("");
+            tag.setPosition(Utils.db.getAllTagPos().size());
+            Utils.db.CreateTag(tag);
+        }
+        startNew();
+        click(R.id.toolbar_action_03);
+        card().setText("tagged");
+        click(R.id.memo_tags);
+        BottomPager sheet = (BottomPager) dialog();
+        com.lornevel.lib.tagview.TagContainerLayout tags = sheet.findViewById(R.id.tagContainerLayout);
+        tags.getTagView(0).performClick();
+        tags.getTagView(1).performClick();
+        sheet.findViewById(R.id.dialog_tag_edit).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(105, edit.requestCode);
+        com.lornevel.tag.TagAddActivity screen = Robolectric.buildActivity(com.lornevel.tag.TagAddActivity.class, edit.intent).setup().get();
+        settle();
+        ((com.lornevel.lib.tagview.TagContainerLayout) screen.findViewById(R.id.tagContainerLayout)).getTagView(1).performClick();
+        settle();
+        screen.findViewById(R.id.action_delete).performClick(); // Zebra deleted on the tag screen
+        settle();
+        dialog().findViewById(R.id.dialog_left).performClick();
+        screen.findViewById(R.id.tag_action_floating).performClick();
+        shadowOf(a).receiveResult(edit.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        settle();
+        clickIn(sheet, R.id.positive);
+        click(R.id.toolbar_action_01);
+        assertEquals("―Work―", Utils.db.getAllMemoList(0).get(0).getTag());
+    }
+
+    @Test
     public void newEntryFromFolderOrCalendarKeepsThePresets() {
         memo("Existing", "x", null);
         Utils.db.CreateFolder(new Folder(2, "Travel", "#F54D40", 1));
