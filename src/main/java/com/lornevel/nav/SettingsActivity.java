@@ -1691,6 +1691,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
 
             case REQUEST_ACCOUNT_PICKER_CAL:
                 setAccount(responseIntent);
+                mCredential.setSelectedAccountName(mAccountName);
                 refreshResults();
                 break;
 

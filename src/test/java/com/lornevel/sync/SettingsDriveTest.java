@@ -57,6 +57,7 @@ public class SettingsDriveTest extends DriveTestBase {
         calendars.mkdirs();
         Files.write(new File(calendars, "fr.french#holiday@group.v.calendar.google.com").toPath(),
                 "2024-07-14 Fete nationale\n2031-01-01 Too late\n".getBytes(StandardCharsets.UTF_8));
+        Utils.pref.edit().remove("ACCOUNT_NAME").commit(); // no account chosen yet
         ViviBookActivity main = MainScreenSupport.launch().get();
         Intent settings = MainScreenSupport.tapMenuItem(main, R.string.vivi_003);
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
@@ -66,6 +67,9 @@ public class SettingsDriveTest extends DriveTestBase {
         ((CheckBox) ((ViewGroup) dialog.findViewById(R.id.list_container)).getChildAt(9)).setChecked(true);
         click(dialog, R.id.list_ok);
         assertEquals("Holiday_9", Utils.pref.getString("CountryList", ""));
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+        assertEquals(null, shadowOf(a).getNextStartedActivity()); // one pick is enough
 
         waitFor(() -> Utils.pref.contains("9"));
         assertEquals("9:Fete nationale_2024-07-14", Utils.pref.getString("9", ""));
