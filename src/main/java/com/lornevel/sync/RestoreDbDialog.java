@@ -17,6 +17,7 @@ import com.lornevel.utils.PathUtils;
 import com.lornevel.utils.PermissionUtils;
 import com.lornevel.utils.Utils;
 import com.lornevel.vivibook.R;
+import com.lornevel.vivibook.ViviBookActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +33,7 @@ import java.util.Locale;
  * Restores one of the local database copies (DIRECTORY_BACKUP/vivibook.&lt;stamp&gt;, written when the
  * main screen closes after changes) over the database, then reopens it. The list shows the newest
  * copy first. The copy goes through DbExportRestore's staging file, so the same check and copy as
- * a Drive restore apply. Settings re-opens this dialog when the storage permission (1001) is granted.
+ * a Drive restore apply, and the main screen is refreshed as after one. Settings re-opens this dialog when the storage permission (1001) is granted.
  */
 public class RestoreDbDialog extends Dialog {
 
@@ -102,6 +103,9 @@ public class RestoreDbDialog extends Dialog {
         if (ok) {
             Utils.db = ViviDBHelper.reInstance(activity);
             Utils.savePrefs("SAVE_TIME", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+            // As after a Drive restore, the main screen shows the restored entries when it is there.
+            ViviBookActivity main = (ViviBookActivity) ViviBookActivity.PopActivity;
+            if (main != null && !main.isFinishing()) main.RestoreUpdateViews();
         }
         return ok;
     }

@@ -7,33 +7,38 @@ import static org.junit.Assert.assertNull;
 
 import android.widget.ListView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.content.Intent;
 
-import com.lornevel.sqlite.table.Memo;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lornevel.nav.SettingsActivity;
 import com.lornevel.utils.PathUtils;
 import com.lornevel.utils.Utils;
+import com.lornevel.vivibook.MainScreenSupport;
 import com.lornevel.vivibook.R;
+import com.lornevel.vivibook.ViviBookActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/** SYNC-10: a local copy (SYNC-9) restores over the database, which is then reopened. */
+/** SYNC-10: a local copy (SYNC-9) restores over the database from Settings; the main screen shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreDbDialogTest extends DriveTestBase {
 
     private long memo(String title) {
-        Memo memo = new Memo();
-        memo.setTitle(title);
-        return Utils.db.CreateMemo(memo, 1);
+        return MainScreenSupport.memo(title, new org.joda.time.LocalDate() + " 10:00", 1, title, "");
     }
 
     @Test
     public void restoresTheChosenLocalCopyAndReopensTheDatabase() throws Exception {
+        MainScreenSupport.folder("Diary", "#02B3E4");
         long kept = memo("before the copy");
         File dir = PathUtils.createDirectory(PathUtils.DIRECTORY_BACKUP);
         Files.copy(PathUtils.DATA_DIRECTORY_DATABASE.toPath(), new File(dir, "vivibook.20240301120000").toPath());
@@ -41,9 +46,16 @@ public class RestoreDbDialogTest extends DriveTestBase {
         Files.write(new File(dir, "vivibook.20240101120000").toPath(), new byte[]{1});
         String saveTime = Utils.pref.getString("SAVE_TIME", "");
 
-        AppCompatActivity settings = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        RestoreDbDialog dialog = new RestoreDbDialog(settings);
-        dialog.show();
+        ViviBookActivity main = MainScreenSupport.launch().get();
+        ViewPager pager = main.findViewById(R.id.main_viewPager);
+        pager.setCurrentItem(1, false);
+        MainScreenSupport.idle();
+        RecyclerView timeline = pager.findViewById(R.id.memoList);
+        assertEquals(2, timeline.getAdapter().getItemCount());
+        Intent intent = MainScreenSupport.tapMenuItem(main, R.string.vivi_003);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        settings.findViewById(R.id.restore_storage).performClick();
+        RestoreDbDialog dialog = (RestoreDbDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.restore_db_list);
         assertEquals(2, list.getCount());
         assertEquals(0, list.getCheckedItemPosition());
@@ -53,5 +65,8 @@ public class RestoreDbDialogTest extends DriveTestBase {
         assertNotNull(Utils.db.getMemo(kept));
         assertNull(Utils.db.getMemo(later));
         assertNotEquals(saveTime, Utils.pref.getString("SAVE_TIME", ""));
+        settings.findViewById(R.id.toolbar_close).performClick();
+        MainScreenSupport.idle();
+        assertEquals(1, timeline.getAdapter().getItemCount()); // the main screen shows the restored entries
     }
 }
