@@ -70,7 +70,7 @@ public class CalendarActivityTest {
         m.setEdited(date);
         m.setTitle("Entry " + date);
         m.setHtml(html);
-        m.setColor("#00FFFFFF");
+        m.setColor("#FFE0B2");
         Utils.db.CreateMemo(m, folder);
     }
 
@@ -124,6 +124,9 @@ public class CalendarActivityTest {
         assertEquals(1, mosaic.getChildCount());
         click(mosaic.getChildAt(0));                             // CAL-6
         assertTrue(ShadowDialog.getLatestDialog() instanceof CardPagerDialog);
+        View card = ShadowDialog.getLatestDialog().getWindow().getDecorView();  // in the entry's colour, not as text
+        assertEquals(0xFFFFE0B2, ((android.graphics.drawable.ColorDrawable) ((View) card.findViewById(R.id.card_pager).getParent()).getBackground()).getColor());
+        assertNull(MainScreenSupport.findByText(card, "#FFE0B2"));
         ShadowDialog.getLatestDialog().dismiss();
 
         click(list.getChildAt(0).findViewById(R.id.headerView));   // the entry opens in the editor

@@ -2,6 +2,7 @@ package com.lornevel.calendar.cardview;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -19,26 +20,28 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.lornevel.photos.model.ItemImage;
 import com.lornevel.utils.DateUtils;
+import com.lornevel.utils.Utils;
 import com.lornevel.vivibook.R;
 
 import java.util.List;
 
 /**
- * An entry's photos as cards in a pager, opened at the given position: the title and the shown
- * year-month on top, each photo with its caption, and "n / N" below.
+ * An entry's photos as cards in a pager, opened at the given position: the shown year-month on
+ * top, each photo with its caption, and "n / N" below. The card takes the entry's colour (the
+ * part of its "colour―pattern" value before the separator).
  */
 public class CardPagerDialog extends Dialog {
 
     private final int position;
     private final List<ItemImage> images;
-    private final String title;
+    private final String color;
     private final int year, month;
 
-    public CardPagerDialog(Context context, int position, List<ItemImage> images, String title, int year, int month, int day) {
+    public CardPagerDialog(Context context, int position, List<ItemImage> images, String color, int year, int month, int day) {
         super(context);
         this.position = position;
         this.images = images;
-        this.title = title;
+        this.color = color;
         this.year = year;
         this.month = month;
     }
@@ -51,9 +54,9 @@ public class CardPagerDialog extends Dialog {
         if (getWindow() != null)
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView titleView = findViewById(R.id.card_title);
-        titleView.setText(title);
-        titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
+        String cardColor = TextUtils.isEmpty(color) ? "" : color.split("―")[0];
+        if (cardColor.startsWith("#") && !cardColor.equals(Utils.HEX_TRANSPARENT))
+            ((View) findViewById(R.id.card_pager).getParent()).setBackgroundColor(Color.parseColor(cardColor));
         ((TextView) findViewById(R.id.card_date)).setText(DateUtils.format(String.valueOf(year), String.valueOf(month)));
         TextView count = findViewById(R.id.card_count);
         findViewById(R.id.card_close).setOnClickListener(v -> dismiss());
