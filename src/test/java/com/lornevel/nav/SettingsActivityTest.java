@@ -243,7 +243,11 @@ public class SettingsActivityTest {
 
         Utils.savePrefs(Utils.REMOVE_ADS, true);   // paid, by test code only
         Files.write(new File(PathUtils.DIRECTORY_FONT, "Hand.ttf").toPath(), new byte[16]);
-        a = start();
+        MainScreenSupport.folder("Diary", "#02B3E4");
+        MainScreenSupport.memo("Printed", new org.joda.time.LocalDate() + " 10:00", 1, "〔txt〕x―#00FFFFFF―<p>Printed</p>", "");
+        Intent settings = MainScreenSupport.tapMenuItem(MainScreenSupport.launch().get(), R.string.vivi_003);
+        a = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        idle();
         click(a.getWindow().getDecorView(), R.id.app_font);
         assertTrue(ShadowDialog.getLatestDialog() instanceof SettingsAppFontDialog);
         ((RadioGroup) ((ViewGroup) dialog().findViewById(R.id.list_container)).getChildAt(0)).check(101);
@@ -273,6 +277,13 @@ public class SettingsActivityTest {
         assertEquals(2.0f, Utils.pref.getFloat("PRINT_LINE_SPACING", 0), 0.01f);
         click(dialog(), R.id.print_OK);
         assertTrue(ShadowDialog.getLatestDialog() instanceof SummaryPDFDialog);
+        String[] pdfs = null;
+        for (int i = 0; i < 500 && (pdfs == null || pdfs.length == 0); i++) {
+            Thread.sleep(20);
+            idle();
+            pdfs = new File(PathUtils.STORAGE_PDF).list();
+        }
+        assertEquals(1, pdfs.length);                    // the PDF engine of the device (stand-in) wrote the entry
     }
 
     @Test

@@ -19,8 +19,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Test stand-in for the native PDF engine, which the test runtime lacks: each page is a bitmap the
- * page canvas really draws on (NATIVE graphics), written as one JPEG image per PDF page.
+ * Stand-in for the host's PDF engine: the native part of the platform's android.graphics.pdf.PdfDocument,
+ * which a device has and Robolectric lacks. Named in robolectric.properties, so every Robolectric run
+ * (the app's start too) has it. Each page is a bitmap the page canvas really draws on (native
+ * graphics), written as one JPEG image per PDF page.
  */
 @Implements(PdfDocument.class)
 public class PdfDocumentStandIn {
