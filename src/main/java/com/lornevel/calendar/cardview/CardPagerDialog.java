@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * An entry's photos as cards in a pager, opened at the given position: the shown year-month on
  * top, each photo with its caption, and "n / N" below. The card takes the entry's colour (the
- * part of its "colour―pattern" value before the separator).
+ * part of its "colour―pattern" value before the separator: a colour resource name or a "#" colour).
  */
 public class CardPagerDialog extends Dialog {
 
@@ -55,8 +55,11 @@ public class CardPagerDialog extends Dialog {
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         String cardColor = TextUtils.isEmpty(color) ? "" : color.split("―")[0];
-        if (cardColor.startsWith("#") && !cardColor.equals(Utils.HEX_TRANSPARENT))
-            ((View) findViewById(R.id.card_pager).getParent()).setBackgroundColor(Color.parseColor(cardColor));
+        View card = (View) findViewById(R.id.card_pager).getParent();
+        int colorId = getContext().getResources().getIdentifier(cardColor, "color", getContext().getPackageName());
+        if (colorId != 0) card.setBackgroundResource(colorId);
+        else if (cardColor.startsWith("#") && !cardColor.equals(Utils.HEX_TRANSPARENT))
+            card.setBackgroundColor(Color.parseColor(cardColor));
         ((TextView) findViewById(R.id.card_date)).setText(DateUtils.format(String.valueOf(year), String.valueOf(month)));
         TextView count = findViewById(R.id.card_count);
         findViewById(R.id.card_close).setOnClickListener(v -> dismiss());
