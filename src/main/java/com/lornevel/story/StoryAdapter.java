@@ -87,8 +87,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     /** Rebinds the folder names after entries changed folder. */
     public void updateFolderChanged(ArrayList<Memo> memos) {
-        setInfos(memos);
-        notifyDataSetChanged();
+        swapData(memos);
     }
 
     @Override

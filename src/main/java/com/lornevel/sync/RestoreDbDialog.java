@@ -33,7 +33,8 @@ import java.util.Locale;
  * Restores one of the local database copies (DIRECTORY_BACKUP/vivibook.&lt;stamp&gt;, written when the
  * main screen closes after changes) over the database, then reopens it. The list shows the newest
  * copy first. The copy goes through DbExportRestore's staging file, so the same check and copy as
- * a Drive restore apply, and the main screen is refreshed as after one. Settings re-opens this dialog when the storage permission (1001) is granted.
+ * a Drive restore apply, and the main screen is refreshed as after one. Settings re-opens this
+ * dialog when the storage permission (1001) is granted.
  */
 public class RestoreDbDialog extends Dialog {
 
@@ -101,11 +102,12 @@ public class RestoreDbDialog extends Dialog {
         boolean ok = DbExportRestore.importIntoDb(activity) && DbExportRestore.restoreDb();
         staging.delete();
         if (ok) {
-            Utils.db = ViviDBHelper.reInstance(activity);
             Utils.savePrefs("SAVE_TIME", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
-            // As after a Drive restore, the main screen shows the restored entries when it is there.
+            // As after a Drive restore, the main screen, when it is there, reopens the database and
+            // shows the restored entries.
             ViviBookActivity main = (ViviBookActivity) ViviBookActivity.PopActivity;
             if (main != null && !main.isFinishing()) main.RestoreUpdateViews();
+            else Utils.db = ViviDBHelper.reInstance(activity);
         }
         return ok;
     }
