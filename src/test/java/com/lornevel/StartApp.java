@@ -48,7 +48,8 @@ import java.util.Deque;
  * the clicks start are started in turn and their results go back to their callers. At the end it
  * prints the top window's view tree (class, id name, text) and writes it to target/screen.png.
  * A click "id:n" taps item n of that list (tab n of a tab row), "id=text" types text into that
- * field, "home" leaves the app and brings it back. -Daction and -Dtype set the intent's action and
+ * field, "~id" long-presses it, a name that is no id taps the view with that tag, "home" leaves
+ * the app and brings it back. -Daction and -Dtype set the intent's action and
  * MIME type; an extra "uri:..." is a Uri, "uris:a;b" a list of them (a share from another app).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,13 +115,15 @@ public class StartApp {
                 else top().onBackPressed();
             } else {
                 View root = topRoot();
+                boolean longPress = click.startsWith("~");
+                if (longPress) click = click.substring(1);
                 String typed = click.contains("=") ? click.substring(click.indexOf('=') + 1) : null;
                 if (typed != null) click = click.substring(0, click.indexOf('='));
                 int item = click.contains(":") ? Integer.parseInt(click.substring(click.indexOf(':') + 1)) : -1;
                 if (item >= 0) click = click.substring(0, click.indexOf(':'));
                 int id = app.getResources().getIdentifier(click, "id", app.getPackageName());
                 if (id == 0) id = app.getResources().getIdentifier(click, "id", "android");
-                View v = id == 0 ? null : root.findViewById(id);
+                View v = id == 0 ? root.findViewWithTag(click) : root.findViewById(id);
                 if (v == null) {
                     System.out.println("  no view with id " + click + " on this screen");
                     continue;
@@ -139,6 +142,7 @@ public class StartApp {
                     v = ((ViewGroup) v).getChildAt(item);
                 }
                 if (typed != null && v instanceof TextView) ((TextView) v).setText(typed);
+                else if (v != null && longPress) v.performLongClick();
                 else if (v != null) v.performClick();
             }
             settle();

@@ -1608,10 +1608,11 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
 
                             for (Memo memo : memos) {
                                 // A memo color holds background and pattern joined by the
-                                // separator; an editor background (one value) has no pattern. An
-                                // empty choice in the dialog keeps that part unchanged.
+                                // separator; an editor background (one value) has neither, so both
+                                // parts fall back to the defaults. An empty choice in the dialog
+                                // keeps that part unchanged.
                                 String[] colorList = memo.getColor().split("\u2015");
-                                String bgColor = !TextUtils.isEmpty(sBgColor) ? sBgColor : colorList[0];
+                                String bgColor = !TextUtils.isEmpty(sBgColor) ? sBgColor : colorList.length > 1 ? colorList[0] : Utils.COLOR_00C;
                                 String pattern = !TextUtils.isEmpty(sPattern) ? sPattern : colorList.length > 1 ? colorList[1] : Utils.PATTERN_00C;
                                 memo.setColor(bgColor + "\u2015" + pattern);
                                 Utils.db.updateMemo(memo);

@@ -285,9 +285,14 @@ public class ViviBookActivityTest {
     @Test
     public void selectedEntriesGetANewBackground() {
         int a = memo("A", today + " 09:00", 1, "a", "");
+        int b = memo("B", today + " 10:00", 1, "b", "");
+        Memo editorEntry = Utils.db.getMemo(b);
+        editorEntry.setColor(Utils.HEX_TRANSPARENT);
+        Utils.db.updateMemo(editorEntry);
         ViviBookActivity activity = launch().get();
         RecyclerView timeline = page(activity, 1, R.id.memoList);
-        timeline.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        int posA = "A".equals(((com.lornevel.list.TimelineAdapter) timeline.getAdapter()).getItem(0).getTitle()) ? 0 : 1;
+        timeline.findViewHolderForAdapterPosition(posA).itemView.performLongClick();
         activity.findViewById(R.id.selection_04).performClick();
         idle();
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -295,6 +300,19 @@ public class ViviBookActivityTest {
         picker.findViewById(R.id.positive).performClick();
         idle();
         assertEquals("color_03c\u2015" + Utils.PATTERN_00C, Utils.db.getMemo(a).getColor());
+
+        // A pattern alone for an entry with the editor's one-value background.
+        timeline.findViewHolderForAdapterPosition(1 - posA).itemView.performLongClick();
+        activity.findViewById(R.id.selection_04).performClick();
+        idle();
+        picker = ShadowDialog.getLatestDialog();
+        ((ViewPager) picker.findViewById(R.id.dialog_picker_pager)).setCurrentItem(1, false);
+        picker.getWindow().getDecorView().findViewWithTag("pattern_02c").performClick();
+        picker.findViewById(R.id.positive).performClick();
+        idle();
+        assertEquals("color_00c\u2015pattern_02c", Utils.db.getMemo(b).getColor());
+        timeline.findViewHolderForAdapterPosition(1 - posA).itemView.performClick();
+        Robolectric.buildActivity(ViviAddActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
     }
 
     @Test
