@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lornevel.StartApp;
 import com.lornevel.lib.louvre.home.GalleryActivity;
 import com.lornevel.utils.Utils;
 import com.lornevel.vivibook.R;
@@ -32,50 +28,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
 
-    /** The device's images as MediaStore lists them: three photos in two albums. */
-    public static class Media extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor c = new MatrixCursor(projection);
-            Object[][] rows = {{1L, 10L, "Camera", 300L}, {2L, 10L, "Camera", 200L}, {3L, 20L, "Trips", 100L}};
-            for (Object[] r : rows) {
-                if (selection != null && selection.contains("bucket_id") && !String.valueOf(r[1]).equals(args[args.length - 1])) continue;
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    row[i] = r[java.util.Arrays.asList(MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID,
-                            MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED).indexOf(projection[i])];
-                }
-                c.addRow(row);
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -87,7 +39,7 @@ public class GalleryActivityTest {
 
     @Test
     public void picksTwoPhotosWithinTheLimit() {
-        Robolectric.setupContentProvider(Media.class, "media");
+        Robolectric.setupContentProvider(StartApp.DeviceGallery.class, "media");
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         Utils.openGallery(caller, 2);
         Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
@@ -116,7 +68,7 @@ public class GalleryActivityTest {
 
     @Test
     public void backFromPhotosShowsAlbumsThenCancels() {
-        Robolectric.setupContentProvider(Media.class, "media");
+        Robolectric.setupContentProvider(StartApp.DeviceGallery.class, "media");
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         idle();
         RecyclerView list = gallery.findViewById(R.id.gallery_list);
@@ -133,7 +85,7 @@ public class GalleryActivityTest {
     /** GAL-2: the Sort popup's order and column choices are kept and applied to the album grid. */
     @Test
     public void sortPopupSwitchesAlbumOrderAndColumns() {
-        Robolectric.setupContentProvider(Media.class, "media");
+        Robolectric.setupContentProvider(StartApp.DeviceGallery.class, "media");
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         idle();
         gallery.findViewById(R.id.toolbar_action_02).performClick();
