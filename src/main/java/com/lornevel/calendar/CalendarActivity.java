@@ -82,7 +82,8 @@ public class CalendarActivity extends BaseActivity {
         getPrefsData();
         initUI();
         clickListener();
-        // multipleFolderIDs is still empty here, so the first load shows points from all folders.
+        // The saved folder filter is read first, so the first load shows only the chosen folders.
+        multipleFolderIDs = initMultipleFolderIDs();
         setCalendarPoint();
 
 
@@ -311,10 +312,10 @@ public class CalendarActivity extends BaseActivity {
                             // Drops the five-character leading marker matched by startsWith above.
                             // The same applies in the two branches below.
                             str = str.substring(5);
-                            final String[] strArray2 = str.split("\u3014\uff04\u3015");
+                            final String[] strArray2 = str.split("\u3014\uff04\u3015", -1);
 
-                            // Requires text after the caption separator. Split drops a trailing
-                            // empty piece, and index 1 would then be out of range.
+                            // The limit -1 keeps an empty caption after the separator, so index 1
+                            // is always there.
                             final String sub = strArray2[1];
                             String main = strArray2[0];
 

@@ -192,4 +192,14 @@ public class CalendarActivityTest {
         assertEquals(new LocalDate().getYear() - 1 + "-03-01",
                 ((Miui10Calendar) a.findViewById(R.id.nCalendar)).getTotalCheckedDateList().get(0).toString());
     }
+
+    @Test
+    public void savedFolderFilterAppliesWhenTheCalendarOpens() {
+        Utils.savePrefs("CalendarFolderIDs", "2");              // only "Trips", as the year screen saved it
+        CalendarActivity a = start();
+        InnerPainter painter = (InnerPainter) ((Miui10Calendar) a.findViewById(R.id.nCalendar)).getCalendarPainter();
+        assertFalse(painter.hasPoint(new LocalDate()));
+        assertTrue(painter.hasPoint(new LocalDate(2024, 3, 5)));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.emptyView).getVisibility());   // today's "Main" entry is filtered out
+    }
 }
