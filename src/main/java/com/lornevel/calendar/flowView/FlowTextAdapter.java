@@ -232,7 +232,7 @@ public class FlowTextAdapter extends RecyclerView.Adapter<FlowTextAdapter.ViewHo
 					if (line.contains("\u3014\uff04\u3015")) {
 						// A caption marker means the image part comes before it and the caption
 						// after; both images of a pair share that caption.
-						String[] values = line.substring(5).split("\u3014\uff04\u3015");
+						String[] values = line.substring(5).split("\u3014\uff04\u3015", -1);
 
 						String caption = values[1];
 
@@ -509,6 +509,8 @@ public class FlowTextAdapter extends RecyclerView.Adapter<FlowTextAdapter.ViewHo
 
 		// The value takes one of three forms: a drawable name starting with "bg", a colour
 		// starting with '#', or a cover file name loaded by Glide.
+		view.setTag(R.id.itemLayout, value);
+
 		if (value.startsWith("bg")) {
 
 			int resID = context.getResources().getIdentifier(value, "drawable", context.getPackageName());
@@ -537,7 +539,9 @@ public class FlowTextAdapter extends RecyclerView.Adapter<FlowTextAdapter.ViewHo
 					.into(new CustomTarget<Bitmap>(){
 						@Override
 						public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-							view.setBackground(new BitmapDrawable(context.getResources(), resource));
+							if (value.equals(view.getTag(R.id.itemLayout))) {
+								view.setBackground(new BitmapDrawable(context.getResources(), resource));
+							}
 						}
 						@Override
 						public void onLoadCleared(@Nullable Drawable placeholder) {
