@@ -122,7 +122,7 @@ public class FlowViewAdapter extends RecyclerView.Adapter<FlowViewAdapter.ViewHo
         // "yyyy-MM-dd hh:mm" shows "dd".
         String[] date = getDateString(item).split("\\s+")[0].split("-");
         holder.day.setText(date[2]);
-        holder.holiday.setText(getWeekHoliday(getDateString(item)));
+        holder.holiday.setText(getWeekHoliday(getDateString(item).split("\\s+")[0]));
 
         holder.title.setText(HtmlUtils.getListTitle(context, item));
 
@@ -188,7 +188,7 @@ public class FlowViewAdapter extends RecyclerView.Adapter<FlowViewAdapter.ViewHo
                     final String description;
                     if (imageTag.contains("〔＄〕")) {
                         temp = imageTag.substring(5);
-                        String[] descriptionURL = temp.split("〔＄〕");
+                        String[] descriptionURL = temp.split("〔＄〕", -1);
                         description = descriptionURL[1];
                         // Both files of a "〔%〕" pair get the same description. Each one is added
                         // only if it exists on disk.
@@ -279,7 +279,7 @@ public class FlowViewAdapter extends RecyclerView.Adapter<FlowViewAdapter.ViewHo
                     break;
                 }
             }
-        } else if (!Utils.holidaysDate.isEmpty() && TextUtils.isEmpty(date)) {
+        } else if (!Utils.holidaysDate.isEmpty() && !TextUtils.isEmpty(date)) {
             for (int i = 0; i < Utils.holidaysDate.size(); i++) {
                 if (weekString.equals(Utils.holidaysDate.get(i))) {
                     date += " / " + Utils.holidaysName.get(i);
