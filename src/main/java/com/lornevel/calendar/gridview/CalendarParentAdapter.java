@@ -154,7 +154,7 @@ public class CalendarParentAdapter extends RecyclerView.Adapter<CalendarParentAd
                                 d.mutate().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(mCon, bgColorID), PorterDuff.Mode.SRC_IN));
                         }
                     } else if (TextUtils.equals(payloadStr, "folder")) {
-                        Memo memo = items.get(position);
+                        Memo memo = Utils.db.getMemo(mItemList.get(position).getProductID());
 
                         Utils.db.getMemoFolder(memo.getId());
 
@@ -294,7 +294,7 @@ public class CalendarParentAdapter extends RecyclerView.Adapter<CalendarParentAd
         selectedItemIds = new SparseBooleanArray();
 
         if (value)
-            for (int i = 0; i < items.size(); i++)
+            for (int i = 0; i < getItemCount(); i++)
                 selectedItemIds.put(i, value);
 
         notifyItemRangeChanged(0, getItemCount());
@@ -329,7 +329,7 @@ public class CalendarParentAdapter extends RecyclerView.Adapter<CalendarParentAd
         // positions still waiting to be removed.
         for (int i = getSelectedIds().size() - 1; i >= 0; i--) {
             int data = getSelectedIds().keyAt(i);
-            items.remove(data);
+            mItemList.remove(data);
             notifyItemRemoved(data);
         }
     }
