@@ -31,6 +31,7 @@ public class SettingsCalendarDialog extends Dialog {
 
     private final ArrayList<CheckBox> boxes = new ArrayList<>();
     private final ArrayList<Long> ids = new ArrayList<>();
+    private boolean listed;
 
     private final Context context;
 
@@ -51,7 +52,7 @@ public class SettingsCalendarDialog extends Dialog {
             for (int i = 0; i < boxes.size(); i++) {
                 if (boxes.get(i).isChecked()) checked.append(checked.length() == 0 ? "" : "_").append(ids.get(i));
             }
-            Utils.savePrefs("DeviceCalendarList", checked.toString());
+            if (listed) Utils.savePrefs("DeviceCalendarList", checked.toString());
             dismiss();
         });
 
@@ -77,6 +78,7 @@ public class SettingsCalendarDialog extends Dialog {
                 boxes.add(box);
                 ids.add(c.getLong(0));
             }
+            listed = true;
         } catch (RuntimeException ignored) {
         }
         if (boxes.isEmpty()) empty.setText(R.string.core_no_calendars);

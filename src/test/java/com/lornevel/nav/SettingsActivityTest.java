@@ -268,8 +268,11 @@ public class SettingsActivityTest {
         click(dialog(), R.id.list_ok);
         assertEquals("Hand.ttf", Utils.pref.getString("appFont", ""));
 
+        Utils.savePrefs("DeviceCalendarList", "3_5");
         click(a.getWindow().getDecorView(), R.id.calendar_list);
         assertTrue(ShadowDialog.getLatestDialog() instanceof SettingsCalendarDialog);
+        click(dialog(), R.id.list_ok);   // without calendar access nothing was listed, so the choice stays
+        assertEquals("3_5", Utils.pref.getString("DeviceCalendarList", ""));
         click(a.getWindow().getDecorView(), R.id.export_pdf);
         assertTrue(ShadowDialog.getLatestDialog() instanceof SettingsPDFDialog);
         IndicatorSeekBar line = dialog().findViewById(R.id.print_line_seekBar);
