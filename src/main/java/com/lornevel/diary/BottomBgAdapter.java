@@ -2,6 +2,7 @@ package com.lornevel.diary;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,7 +105,9 @@ public class BottomBgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .into(itemViewHolder.imageView);
             }
 
-            itemViewHolder.selectedView.setVisibility(id.equals(sBgName) ? View.VISIBLE : View.GONE);
+            itemViewHolder.selectedView.setVisibility(!editMode && id.equals(sBgName) ? View.VISIBLE : View.GONE);
+            itemViewHolder.deleteView.setVisibility(editMode ? View.VISIBLE : View.GONE);
+            itemViewHolder.resetDeleteView();
         }
     }
 
@@ -120,6 +123,7 @@ public class BottomBgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (payload instanceof String) {
                         if (TextUtils.equals((String) payload, "editMode")) {
                             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
+                            itemViewHolder.resetDeleteView();
                             // In edit mode the selection mark is hidden so it does not overlap the
                             // delete button.
                             if (editMode) {
@@ -135,7 +139,7 @@ public class BottomBgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         } else if (TextUtils.equals((String) payload, "selection")) {
                             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
                             String name = items.get(position);
-                            itemViewHolder.selectedView.setVisibility(name.equals(sBgName) ? View.VISIBLE : View.GONE);
+                            itemViewHolder.selectedView.setVisibility(!editMode && name.equals(sBgName) ? View.VISIBLE : View.GONE);
                         }
                     }
                 }
@@ -263,6 +267,7 @@ public class BottomBgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ImageView imageView;
         ImageView selectedView;
         ImageView deleteView;
+        private Drawable deleteIcon;
 
         private ItemViewHolder(final View itemView) {
             super(itemView);
@@ -270,6 +275,7 @@ public class BottomBgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             imageView = (ImageView) itemView.findViewById(R.id.imageView);
             selectedView = (ImageView) itemView.findViewById(R.id.selectedView);
             deleteView = (ImageView) itemView.findViewById(R.id.deleteView);
+            deleteIcon = deleteView.getDrawable();
 
             itemView.setOnClickListener(v -> {
                 Utils.playAnimateButton(v);
@@ -306,6 +312,13 @@ public class BottomBgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }
             });
+        }
+
+        private void resetDeleteView() {
+            if (deleteView.isSelected()) {
+                deleteView.setSelected(false);
+                deleteView.setImageDrawable(deleteIcon);
+            }
         }
 
         @Override

@@ -167,10 +167,14 @@ public class ViviAddActivityTest {
 
     /** Clicks the item at a position of a list in a dialog, after laying it out. */
     public static void clickItem(androidx.recyclerview.widget.RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        relayout(list);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         settle();
+    }
+
+    static void relayout(androidx.recyclerview.widget.RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
     }
 
     View inEditor(int id) {
@@ -801,5 +805,27 @@ public class ViviAddActivityTest {
         ShadowActivity.IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(30002, gallery.requestCode);
         assertEquals(9, gallery.intent.getIntExtra("extra.MAX_SELECTION", 0));
+    }
+
+    @Test
+    public void armedBackgroundDeleteIsDisarmedWhenEditModeEnds() {
+        startNew();
+        click(R.id.toolbar_action_03);
+        card().setText("bgs");
+        click(R.id.toolbar_action_05);
+        BottomSheet sheet = (BottomSheet) dialog();
+        androidx.recyclerview.widget.RecyclerView bgs = sheet.findViewById(R.id.bg_recyclerView);
+        int count = bgs.getAdapter().getItemCount();
+        clickIn(sheet, R.id.bg_edit);
+        relayout(bgs);
+        View delete = bgs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.deleteView);
+        delete.performClick(); // armed
+        clickIn(sheet, R.id.bg_edit); // edit mode off
+        relayout(bgs);
+        clickIn(sheet, R.id.bg_edit); // edit mode on again
+        relayout(bgs);
+        delete.performClick(); // must only arm again
+        settle();
+        assertEquals(count, bgs.getAdapter().getItemCount());
     }
 }
