@@ -38,6 +38,8 @@ public class BottomCalendarAdapter extends BaseAdapter {
      * contents.
      */
     public static ArrayList<String> items = new ArrayList<>();
+    /** This instance's own days, which the grid is bound from. */
+    private final ArrayList<String> monthItems = new ArrayList<>();
     private View previousView;
 
     public BottomCalendarAdapter(Context ctx, Calendar monthCal) {
@@ -90,6 +92,7 @@ public class BottomCalendarAdapter extends BaseAdapter {
 
     public void refreshDays() {
         items.clear();
+        monthItems.clear();
         pmonth = (Calendar) month.clone();
 
         // 1-based column of the month's 1st. For example, with a Wednesday (4) 1st and a Monday
@@ -119,6 +122,7 @@ public class BottomCalendarAdapter extends BaseAdapter {
             String itemValue = df_yyyyMMdd.format(cal.getTime());
             cal.add(Calendar.DATE, 1);
             items.add(itemValue);
+            monthItems.add(itemValue);
         }
     }
 
@@ -141,12 +145,12 @@ public class BottomCalendarAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return items.size();
+        return monthItems.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return items.get(position);
+        return monthItems.get(position);
     }
 
     @Override
@@ -173,7 +177,7 @@ public class BottomCalendarAdapter extends BaseAdapter {
             holder = (PagerCalendarHolder) v.getTag();
         }
 
-        String dayDate = items.get(position);
+        String dayDate = monthItems.get(position);
         String[] separatedTime = dayDate.split("-");
         // Drops leading zeros, so "07" is shown as "7".
         String gridValue = separatedTime[2].replaceFirst("^0*", "");
