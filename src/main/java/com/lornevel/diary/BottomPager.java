@@ -125,6 +125,13 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 		initUI();
 	}
 
+	@Override
+	protected void onStop() {
+		cancelTimer();
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		super.onStop();
+	}
+
 	private void setupRatio() {
 		ViewGroup.LayoutParams params = bottomSheet.getLayoutParams();
 		params.height = Utils.SCREEN_HEIGHT;
@@ -275,7 +282,7 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 			// only.
 			month2.set((month2.get(Calendar.YEAR) - 1), month2.getActualMaximum(Calendar.MONTH), 1);
 		} else {
-			month2.set(Calendar.MONTH, month2.get(Calendar.MONTH) - 1);
+			month2.add(Calendar.MONTH, -1);
 		}
 	}
 
@@ -284,7 +291,7 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 			// December wraps to January of the next year, with the day reset to 1.
 			month2.set((month2.get(Calendar.YEAR) + 1), month2.getActualMinimum(Calendar.MONTH), 1);
 		} else {
-			month2.set(Calendar.MONTH, month2.get(Calendar.MONTH) + 1);
+			month2.add(Calendar.MONTH, 1);
 		}
 	}
 	
@@ -485,12 +492,14 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 				break;
 			case R.id.toggle_am:
 				if(!toggleAm.isSelected()) {
-					setCurrentPm(false);
+					isPm = false;
+					setCurrentPm(isPm);
 				}
 				break;
 			case R.id.toggle_pm:
 				if(!togglePm.isSelected()) {
-					setCurrentPm(true);
+					isPm = true;
+					setCurrentPm(isPm);
 				}
 				break;
 			}
