@@ -544,6 +544,6 @@ public class BottomSheet extends BottomSheetDialog
     }
 
     public int getTabPosition() {
-        return tabPosition;
+        return viewPager != null ? viewPager.getCurrentItem() : tabPosition;
     }
 }
