@@ -1169,6 +1169,7 @@ public class ViviAddActivity extends BaseActivity {
 				editor.removeChildViews();
 				ViewMemo(mMemo);
 				setSlantedFolder(mMemo);
+				initBgColor(mMemo.getColor());
 				viewMemoAction();
 				toolbarFlipAnimation();
 			}else{
@@ -1857,10 +1858,9 @@ public class ViviAddActivity extends BaseActivity {
 						ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
 						FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
 
-						destination.createNewFile();
-
 						FileChannel src = null, dst = null;
 						try {
+							destination.createNewFile();
 							src = fileInputStream.getChannel();
 							dst = new FileOutputStream(destination).getChannel();
 							src.transferTo(0, src.size(), dst);
@@ -2020,6 +2020,10 @@ public class ViviAddActivity extends BaseActivity {
 		Typeface typeface = Utils.getStringTypeface(sFontName);
 
 		Folder folder =Utils.db.getFolder(sFolderID);
+		if (folder == null) {
+			folder = defaultFolder();
+			sFolderID = folder.getId();
+		}
 		slantedFolder.setText(folder.getName());
 		slantedFolder.setSlantedBackgroundColor(Color.parseColor(folder.getColor()));
 

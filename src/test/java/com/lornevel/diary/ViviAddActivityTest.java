@@ -828,4 +828,18 @@ public class ViviAddActivityTest {
         settle();
         assertEquals(count, bgs.getAdapter().getItemCount());
     }
+
+    @Test
+    public void dontSaveShowsTheStoredBackgroundAgain() {
+        Memo m = memo("Plain", "text", null);
+        startExisting(m);
+        click(R.id.toolbar_action_01);
+        a.changeBackground("bg_02");
+        settle();
+        a.onBackPressed();
+        settle();
+        clickIn(dialog(), R.id.dialog_left);
+        assertEquals(m.getColor(), a.sBgName);
+        assertTrue(a.background.getDrawable() instanceof android.graphics.drawable.ColorDrawable);
+    }
 }
