@@ -184,8 +184,9 @@ public class ImportSummaryDialog extends Dialog {
                 try {
                     ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(list.getUri(), "r");
                     FileChannel inChannel = new FileInputStream(pfd.getFileDescriptor()).getChannel();
-                    FileChannel outChannel = new FileOutputStream(destFile).getChannel();
+                    FileChannel outChannel = null;
                     try {
+                        outChannel = new FileOutputStream(destFile).getChannel();
                         inChannel.transferTo(0, inChannel.size(), outChannel);
                     } catch (IOException e) {
                         return false;
@@ -193,6 +194,7 @@ public class ImportSummaryDialog extends Dialog {
                         try {
                             if (inChannel != null) inChannel.close();
                             if (outChannel != null) outChannel.close();
+                            pfd.close();
                         } catch (IOException e) {
                         }
                     }
@@ -535,23 +537,22 @@ public class ImportSummaryDialog extends Dialog {
         @Override
         protected Boolean doInBackground(Void unused) {
 
-            try {
-                FileInputStream keyFileInput = new FileInputStream(inputPath);
-                FileOutputStream keyFileOutput = new FileOutputStream(outputPath);
+            try (FileInputStream keyFileInput = new FileInputStream(inputPath);
+                 FileOutputStream keyFileOutput = new FileOutputStream(outputPath)) {
 
                 Cipher cipher = AES.decFileByKey("SECRET_KEY_PLACEHOLDER");
 
-                CipherInputStream cis = new CipherInputStream(keyFileInput, cipher);
-                byte[] b = new byte[1024];
-                int i = 0;
-                // The file is decrypted in 1024-byte chunks, so it is never held in memory whole.
-                // read returns -1 at the end of the stream.
-                while ((i = cis.read(b)) != -1) {
-                    keyFileOutput.write(b, 0, i);
+                try (CipherInputStream cis = new CipherInputStream(keyFileInput, cipher)) {
+                    byte[] b = new byte[1024];
+                    int i = 0;
+                    // The file is decrypted in 1024-byte chunks, so it is never held in memory whole.
+                    // read returns -1 at the end of the stream.
+                    while ((i = cis.read(b)) != -1) {
+                        keyFileOutput.write(b, 0, i);
+                    }
+                    keyFileOutput.flush();
+                    keyFileOutput.close();
                 }
-                keyFileOutput.flush();
-                keyFileOutput.close();
-                cis.close();
             } catch (Exception e) {
                 return false;
             }
