@@ -79,6 +79,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.It
         RequestBuilder<Bitmap> request;
 
         if (album.getImage().startsWith("album")) {
+            glide.clear(holder.svgView);
             int idRes = c.getResources().getIdentifier(album.getImage(), "drawable", c.getPackageName());
             holder.svgView.setImageResource(idRes);
         } else {
@@ -309,6 +310,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.It
             itemView.setOnClickListener(v -> {
                 // The position is read at click time, so it reflects any moves made after binding.
                 int pos = getAbsoluteAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
                 Folder album = items.get(pos);
                 ((ViviBookActivity) c).FolderListItemClick(svgView, album, pos);
                 // These overlays stay hidden until the "transition" payload restores them.
@@ -324,12 +326,16 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.It
             });
 
             editBtn.setOnClickListener(v -> {
-                Folder album = items.get(getAbsoluteAdapterPosition());
-                ((ViviBookActivity) c).FolderEditItemClick(album, getAbsoluteAdapterPosition());
+                int pos = getAbsoluteAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
+                Folder album = items.get(pos);
+                ((ViviBookActivity) c).FolderEditItemClick(album, pos);
             });
 
             deleteBtn.setOnClickListener(v -> {
-                Folder album = items.get(getAbsoluteAdapterPosition());
+                int pos = getAbsoluteAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
+                Folder album = items.get(pos);
                 ((ViviBookActivity) c).FolderDeleteItemClick(album);
             });
         }
