@@ -288,6 +288,8 @@ public class GroupFavoriteAdapter extends RecyclerView.Adapter<GroupFavoriteAdap
             items.remove(key);
             notifyItemRemoved(key);
         }
+        setupSections();
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     public void unSelectionItemChanged() {
