@@ -79,10 +79,11 @@ public class SampleAdapter extends RecyclerView.Adapter<SampleAdapter.SampleView
 
     // 리스트에 보여줄 이미지
     private void setListImageView(String html, final ImageView iv, final TextView tv) {
+        glide.clear(iv);
+        iv.setImageDrawable(null);
         if (!Utils.isEmpty(html)) {
             // Cells are scanned in order. The first image cell whose file exists is loaded and the
-            // loop stops. If none exists, nothing is loaded and the ImageView keeps its current
-            // content.
+            // loop stops. If none exists, nothing is loaded and the ImageView is left empty.
             String[] cells = html.split("\u3014\u2235\u3015");
             for (String cell : cells) {
                 if (cell.startsWith("\u3014img\u3015")) {
