@@ -114,6 +114,11 @@ public class EditImageActivity extends BaseActivity {
 
     private void save() {
         if (!edited) {
+            Intent data = new Intent();
+            data.putExtra(SOURCE_PATH, sourcePath);
+            data.putExtra(OUTPUT_PATH, outputPath);
+            data.putExtra(IS_IMAGE_EDITED, false);
+            setResult(RESULT_OK, data);
             finish();
             return;
         }
