@@ -43,6 +43,7 @@ public class AsymmetricGridView extends ViewGroup {
 
     public void setRequestedColumnCount(int count) {
         requestedColumnCount = Math.max(1, count);
+        if (adapter != null) populate();
         requestLayout();
     }
 
