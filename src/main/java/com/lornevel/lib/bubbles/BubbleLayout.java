@@ -65,7 +65,12 @@ public class BubbleLayout extends View {
 
     public void setBubblePeek(int maxBubbles) {
         bubblePeek = maxBubbles;
+        while (bubbles.size() > bubblePeek && !bubbles.isEmpty()) {
+            bubbles.remove(bubbles.size() - 1);
+            count++;
+        }
         requestLayout();
+        invalidate();
     }
 
     public void setBubbleOffset(int px) {
