@@ -115,10 +115,15 @@ public class DragLinearLayout extends LinearLayout {
         int[] loc = new int[2];
         containerScrollView.getLocationOnScreen(loc);
         int edge = containerScrollView.getHeight() / 8;
+        int scrollBefore = containerScrollView.getScrollY();
         if (rawY < loc[1] + edge) {
-            containerScrollView.smoothScrollBy(0, -edge / 4);
+            containerScrollView.scrollBy(0, -edge / 4);
         } else if (rawY > loc[1] + containerScrollView.getHeight() - edge) {
-            containerScrollView.smoothScrollBy(0, edge / 4);
+            containerScrollView.scrollBy(0, edge / 4);
+        }
+        int scrolled = containerScrollView.getScrollY() - scrollBefore;
+        if (scrolled != 0 && draggedView != null) {
+            draggedView.setTranslationY(draggedView.getTranslationY() + scrolled);
         }
     }
 }
