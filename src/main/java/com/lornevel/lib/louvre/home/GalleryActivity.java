@@ -22,7 +22,6 @@ import com.lornevel.vivibook.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
@@ -70,10 +69,10 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Cal
             intent.putExtra(EXTRA_MAX_SELECTION, max);
         }
         if (preSelect != null) {
-            // The pre-selection is sent as a Serializable LinkedList and read back in onCreate
-            // with getSerializableExtra. The result is sent the other way, as a parcelable
-            // ArrayList.
-            intent.putExtra(EXTRA_SELECTION, new LinkedList<>(preSelect));
+            // The pre-selection is sent as a parcelable ArrayList and read back in onCreate
+            // with getParcelableArrayListExtra. The result is sent the other way, also as a
+            // parcelable ArrayList.
+            intent.putParcelableArrayListExtra(EXTRA_SELECTION, new ArrayList<>(preSelect));
         }
         if (mediaTypeFilter != null && mediaTypeFilter.length > 0) {
             intent.putExtra(EXTRA_MEDIA_TYPE_FILTER, mediaTypeFilter);
@@ -106,7 +105,7 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Cal
         mFragment.setMaxSelection(maxSelection);
 
         if (getIntent().hasExtra(EXTRA_SELECTION)) {
-            mFragment.setSelection((List<Uri>) getIntent().getSerializableExtra(EXTRA_SELECTION));
+            mFragment.setSelection(getIntent().<Uri>getParcelableArrayListExtra(EXTRA_SELECTION));
         }
 
         if (getIntent().hasExtra(EXTRA_MEDIA_TYPE_FILTER)) {
