@@ -202,4 +202,17 @@ public class CalendarActivityTest {
         assertTrue(painter.hasPoint(new LocalDate(2024, 3, 5)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.emptyView).getVisibility());   // today's "Main" entry is filtered out
     }
+
+    @Test
+    public void aMonthWithMoreWeeksMakesTheCalendarTaller() {
+        CalendarActivity a = start();
+        Miui10Calendar calendar = a.findViewById(R.id.nCalendar);
+        float density = a.getResources().getDisplayMetrics().density;
+        calendar.jumpMonth(2015, 2);                               // Sunday 1st, 28 days: 4 week rows
+        idle();
+        int fourRows = calendar.getHeight();
+        calendar.jumpMonth(2024, 3);                               // 2024-02-25 .. 2024-04-06: 6 week rows
+        idle();
+        assertEquals(fourRows + Math.round(2 * 48 * density), calendar.getHeight());
+    }
 }

@@ -163,6 +163,7 @@ public class Miui10Calendar extends View {
         checkedList.clear();
         checkedList.add(date);
         shownMonth = date.withDayOfMonth(1);
+        requestLayout();
     }
 
     private void onDayClick(LocalDate date) {
