@@ -1,6 +1,7 @@
 package com.lornevel.lib.outlinetextview;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -43,7 +44,7 @@ public class StrokedEditText extends AppCompatEditText {
     protected void onDraw(Canvas canvas) {
         if (strokeWidth > 0) {
             drawingStroke = true;
-            int textColor = getCurrentTextColor();
+            ColorStateList textColor = getTextColors();
             Paint paint = getPaint();
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeJoin(Paint.Join.ROUND);
