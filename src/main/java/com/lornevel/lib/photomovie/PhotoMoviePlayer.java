@@ -88,7 +88,8 @@ public class PhotoMoviePlayer implements IMovieTimer.MovieListener {
             int loaded = 0;
             for (int i = 0; i < photos.size(); i++) {
                 if (photos.get(i).loadBitmap(maxSize)) loaded++;
-                if (listener != null) listener.onPreparing(this, (i + 1) / (float) photos.size());
+                final float progress = (i + 1) / (float) photos.size();
+                if (listener != null) mMainHandler.post(() -> listener.onPreparing(this, progress));
             }
             final int prepared = loaded;
             mMainHandler.post(() -> {
