@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -47,6 +48,7 @@ public class GLSurfaceMovieRenderer implements GLTextureView.Renderer {
 
     private int mProgram, mPositionHandle, mTexCoordHandle, mAlphaHandle, mTextureHandle;
     private final Map<Bitmap, Integer> mTextures = new IdentityHashMap<>();
+    private PhotoMovie mTexturesMovie;
     private int mCaptionTexture;
     private String mCaptionText;
     private final FloatBuffer mVertices = floatBuffer(8);
@@ -128,6 +130,10 @@ public class GLSurfaceMovieRenderer implements GLTextureView.Renderer {
         if (movie == null || frame == null || mWidth == 0 || mHeight == 0) {
             return;
         }
+        if (movie != mTexturesMovie) {
+            releaseTextures(true);
+            mTexturesMovie = movie;
+        }
         GLES20.glUseProgram(mProgram);
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -193,10 +199,22 @@ public class GLSurfaceMovieRenderer implements GLTextureView.Renderer {
     private int texture(Bitmap bitmap) {
         Integer texture = mTextures.get(bitmap);
         if (texture == null) {
+            releaseTextures(false);
             texture = upload(bitmap, 0);
             mTextures.put(bitmap, texture);
         }
         return texture;
+    }
+
+    private void releaseTextures(boolean all) {
+        Iterator<Map.Entry<Bitmap, Integer>> it = mTextures.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Bitmap, Integer> entry = it.next();
+            if (all || entry.getKey().isRecycled()) {
+                GLES20.glDeleteTextures(1, new int[]{entry.getValue()}, 0);
+                it.remove();
+            }
+        }
     }
 
     /**
