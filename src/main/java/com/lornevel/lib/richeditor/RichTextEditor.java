@@ -742,7 +742,7 @@ public class RichTextEditor extends NestedScrollView {
                     String tag = (String) e.getTag();
 
                     removeChildView(parent);
-                    insertEditView(currentIndex, editHtml, tag);
+                    if (allLayout.indexOfChild(parent) < 0) insertEditView(currentIndex, editHtml, tag);
 
                 } else {
                     removeChildView(parent);
@@ -934,6 +934,8 @@ public class RichTextEditor extends NestedScrollView {
 
                 addImageViewAtIndexR(currentIndex, templateNo, path, ratio, newPath, ratio2, html);
 
+                if (templateNo > 80) adjustBtn2Visible();
+
                 // 템플릿 변경후 현재 인덱스 ImageView 의 EDITText 를 포커스 준다
                 setImageFocusEdit(currentIndex);
             }
@@ -1099,6 +1101,7 @@ public class RichTextEditor extends NestedScrollView {
                 removeRoundedBackgorundSpan(editable);
 
                 for (String fragment : fragments) {
+                    if (fragment.isEmpty()) continue;
                     Pattern pattern = Pattern.compile(Pattern.quote(fragment), Pattern.CASE_INSENSITIVE);
                     Matcher matcher = pattern.matcher(editable);
 
@@ -1117,12 +1120,23 @@ public class RichTextEditor extends NestedScrollView {
 
     public void clearMatches() {
         int count = allLayout.getChildCount();
-        for (int index = 1; index < count; index++) {
+        for (int index = 0; index < count; index++) {
             AREditText areEditText = null;
             View view = allLayout.getChildAt(index);
 
             if (view instanceof AREditText) {
                 areEditText = (AREditText) view;
+            } else if (view instanceof RelativeLayout) {
+                RelativeLayout frame = (RelativeLayout) view.findViewById(R.id.editor_frame);
+                View child = frame.getChildAt(0);
+                areEditText = (AREditText) child.findViewById(R.id.arEditText);
+            } else if (view instanceof FrameLayout) {
+                // The title, or a text card.
+                areEditText = (AREditText) view.findViewById(R.id.memo_title);
+                if (areEditText == null) areEditText = view.findViewById(R.id.arEditText);
+            }
+
+            if (areEditText != null) {
                 Editable editable = areEditText.getEditableText();
                 if (isEmpty(editable)) continue;
                 removeRoundedBackgorundSpan(editable);
@@ -1482,8 +1496,8 @@ public class RichTextEditor extends NestedScrollView {
                     path2 = decoArray[0];
                     // The second photo's middle field, its template number, is not read; the
                     // block's number comes from the first photo.
-                    String r2 = decoArray[2];
-                    addImageViewAtIndexR(index, t, path1, imageArray[2], path2, r2, html);
+                    String r2 = "null".equals(decoArray[2]) ? null : decoArray[2];
+                    addImageViewAtIndexR(index, t, path1, "null".equals(imageArray[2]) ? null : imageArray[2], path2, r2, html);
                 } else {
                     // A null ratio was serialised as the text "null". It is mapped back to null so
                     // the single-photo layout recomputes it and stores a fresh one.
@@ -1935,6 +1949,11 @@ public class RichTextEditor extends NestedScrollView {
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
 
+                    }
+
+                    @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        imageView.setImageDrawable(errorDrawable);
                     }
                 });
     }
