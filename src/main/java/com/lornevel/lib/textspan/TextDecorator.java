@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import java.util.Locale;
 
 /**
  * Decorates the text of a TextView: setSearchTextSpan marks every occurrence of each word of
@@ -32,19 +31,26 @@ public class TextDecorator {
     public TextDecorator setSearchTextSpan(int colorRes, String query, float scale) {
         if (query == null) return this;
         int color = ContextCompat.getColor(textView.getContext(), colorRes);
-        String text = content.toString().toLowerCase(Locale.ROOT);
+        String text = content.toString();
         for (String word : query.trim().split("\\s+")) {
             if (word.isEmpty()) continue;
-            String w = word.toLowerCase(Locale.ROOT);
-            int index = text.indexOf(w);
+            String w = word;
+            int index = indexOfIgnoreCase(text, w, 0);
             while (index >= 0) {
                 int end = index + w.length();
                 content.setSpan(new ForegroundColorSpan(color), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 content.setSpan(new RelativeSizeSpan(scale), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                index = text.indexOf(w, end);
+                index = indexOfIgnoreCase(text, w, end);
             }
         }
         return this;
+    }
+
+    private static int indexOfIgnoreCase(String text, String w, int from) {
+        for (int i = from; i <= text.length() - w.length(); i++) {
+            if (text.regionMatches(true, i, w, 0, w.length())) return i;
+        }
+        return -1;
     }
 
     public void build() {
