@@ -95,6 +95,9 @@ public class ListPhotoAdapter extends RecyclerView.Adapter<ListPhotoAdapter.Phot
                 .apply(options)
                 .transition(GenericTransitionOptions.with(R.anim.photo_fade_in))
                 .into(holder.photo);
+        } else {
+            glide.clear(holder.photo);
+            holder.photo.setImageDrawable(null);
         }
     }
 
