@@ -195,7 +195,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
         scrollView = findViewById(R.id.settings_scrollView);
         int pos = Utils.pref.getInt("settings_scrollY", -1);
         if (pos != -1) {
-            scrollView.scrollTo(0, pos);
+            scrollView.post(() -> scrollView.scrollTo(0, pos));
             Utils.savePrefs("settings_scrollY", -1);
             isRefresh = true;
         }
@@ -1134,7 +1134,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
         // The stored folder's position is preselected after the dialog is shown.
         if (sFolderId != -1) {
             Folder folder = Utils.db.getFolder(sFolderId);
-            sDialog.setSFolderPosition(folder.getPosition());
+            if (folder != null) sDialog.setSFolderPosition(folder.getPosition());
         }
     }
 
@@ -1242,15 +1242,14 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
                         ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
                         FileInputStream in = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
 
-                        // If the file already exists, this does nothing. The FileOutputStream
-                        // below truncates it, so a font with the same name is overwritten.
-                        outputFile.createNewFile();
-
-                        FileChannel src, dst;
+                        FileChannel src, dst = null;
                         src = in.getChannel();
-                        dst = new FileOutputStream(outputFile).getChannel();
 
                         try {
+                            // If the file already exists, this does nothing. The FileOutputStream
+                            // below truncates it, so a font with the same name is overwritten.
+                            outputFile.createNewFile();
+                            dst = new FileOutputStream(outputFile).getChannel();
                             src.transferTo(0, src.size(), dst);
                         } catch (IOException e) {
                             // The finally block still runs and closes both channels and the

@@ -193,6 +193,18 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void newEntryFolderRowOpensWhenItsFolderWasDeleted() {
+        Utils.db.CreateFolder(new Folder(1, "Main", "#02B3E4", 0));
+        long trips = Utils.db.CreateFolder(new Folder(2, "Trips", "#FF8800", 1));
+        Utils.savePrefs("note_folderId", (int) trips);              // SET-6 chose Trips
+        Utils.db.deleteFolder(Utils.db.getFolder(trips));            // FOLD-3 deleted it later
+        SettingsActivity a = start();
+        click(a.getWindow().getDecorView(), R.id.note_folder);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(trips, Utils.pref.getInt("note_folderId", -1)); // nothing chosen yet
+    }
+
+    @Test
     public void dateFormatAndWeekStartComeFromTheRadioDialog() {
         SettingsActivity a = start();
         click(a.getWindow().getDecorView(), R.id.date_format);
