@@ -109,12 +109,8 @@ public class PhotoPopupWindow extends Dialog {
         content_info.setText(exifInfo);
         content_date.setText(date);
         double[] latLng = exif.getLatLong();
-        // Without GPS data, 0,0 is geocoded. The map link is offered only when an address comes
-        // back.
-        if (latLng == null) {
-            latLng = new double[] {0d, 0d};
-        }
-        String location = getAddress(latLng[0], latLng[1]);
+        // Without GPS data no address is looked up. The address is looked up off the UI thread,
+        // and the map link is offered only when an address comes back.
 
         String device = exif.getAttribute(ExifInterface.TAG_MAKE);
         if (!TextUtils.isEmpty(device)) {
@@ -125,19 +121,24 @@ public class PhotoPopupWindow extends Dialog {
         } else {
             device = luckyLabel;
         }
-        content_location.setText(location);
         content_device.setText(device);
-        if (!location.equals(luckyLabel)) {
-            double[] finalLatLng = latLng;
-            findViewById(R.id.photo_popup_location_layout).setOnClickListener(view -> {
-                String uri = String.format(Locale.getDefault(), "http://maps.google.com/maps?q=loc:%f,%f", finalLatLng[0], finalLatLng[1]);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                // Requires a PhotoFullScreenActivity context. 100 is the request code.
-                Utils.animActivityForResult((PhotoFullScreenActivity) context, intent, 100);
+        new Thread(() -> {
+            String location = latLng == null ? luckyLabel : getAddress(latLng[0], latLng[1]);
+            content_location.post(() -> {
+                content_location.setText(location);
+                if (!location.equals(luckyLabel)) {
+                    double[] finalLatLng = latLng;
+                    findViewById(R.id.photo_popup_location_layout).setOnClickListener(view -> {
+                        String uri = String.format(Locale.getDefault(), "http://maps.google.com/maps?q=loc:%f,%f", finalLatLng[0], finalLatLng[1]);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                        // Requires a PhotoFullScreenActivity context. 100 is the request code.
+                        Utils.animActivityForResult((PhotoFullScreenActivity) context, intent, 100);
+                    });
+                } else {
+                    findViewById(R.id.photo_popup_google_maps).setVisibility(View.GONE);
+                }
             });
-        } else {
-            findViewById(R.id.photo_popup_google_maps).setVisibility(View.GONE);
-        }
+        }).start();
     }
 
     private String getAddress(double lat, double lon) {
