@@ -550,7 +550,7 @@ public class SettingsPDFDialog extends Dialog implements GregorianLunarCalendar.
 
 			// With merge off the name is always empty, whatever fileName holds. The folder only
 			// goes into the path while its box is checked.
-			String mergeName = (check_merge.isChecked()) ? fileName : "";
+			String mergeName = (check_merge.isChecked() && check_fileName.isChecked()) ? fileName : "";
 			String mergePath = (check_folder.isChecked()) ? (PathUtils.STORAGE_PDF + folderName + "/") : PathUtils.STORAGE_PDF;
 
 			ArrayList<Memo> pdfList;
