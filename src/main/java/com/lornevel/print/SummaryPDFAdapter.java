@@ -85,6 +85,7 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
     //初始化PDF文档及布局
     private int textLine = 0;
     private PrintedPdfDocument mPdfDocument;
+    private PrintAttributes mPrintAttributes;
     private List<View> mPdfPageViews = null;
     private ViewGroup mPdfPageView;
     private Typeface typeface = Typeface.DEFAULT;
@@ -138,8 +139,8 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
         PDF_PAGE_WIDTH = (double) width * zoom / 1000 * 72;
         PDF_PAGE_HEIGHT = (double) height * zoom / 1000 * 72;
 
-        // A new document is created on every layout pass and is closed at the end of each write.
-        mPdfDocument = new PrintedPdfDocument(context, newAttributes);
+        // Each write creates its document from the last layout's attributes and closes it at the end.
+        mPrintAttributes = newAttributes;
 
         if (cancellationSignal.isCanceled()) {
             callback.onLayoutCancelled();
@@ -151,6 +152,7 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
             @Override
             protected Boolean doInBackground(Void v) {
                 try {
+                    isComplete = false;
                     mPdfPageViews = new ArrayList<>();
                     mPdfPageView = getPdfPageView(0);
                     View headerView = getSummaryHeaderView();
@@ -173,7 +175,7 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
                             String txt = imgs.length > 1 ? imgs[1] : "";
                             if (imgCurrent.length > 1) {
                                 String[] preImgs = imgCurrent[1].split("\u2015");
-                                getSummaryPhotoView(template, curImgs[0], curImgs[2], preImgs[0], preImgs[2], txt);
+                                getSummaryPhotoView(template, curImgs[0], !"null".equals(curImgs[2]) ? curImgs[2] : null, preImgs[0], !"null".equals(preImgs[2]) ? preImgs[2] : null, txt);
                             } else
                                 getSummaryPhotoView(template, curImgs[0], !"null".equals(curImgs[2]) ? curImgs[2] : null, null, null, txt);
                         } else if (content.startsWith("\u3014txt\u3015")) {
@@ -200,7 +202,8 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
                             .setPageCount(mPdfPageViews.size())
                             .build();
                     callback.onLayoutFinished(info, true);
-                }
+                } else
+                    callback.onLayoutFailed(null);
             }
         }.execute();
     }
@@ -210,7 +213,6 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
                         CancellationSignal cancellationSignal, final WriteResultCallback callback) {
 
         cancellationSignal.setOnCancelListener(() -> {
-            ClosePDFDocument();
             callback.onWriteCancelled();
         });
 
@@ -219,6 +221,7 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
             protected Boolean doInBackground(Void... voids) {
 
                 // Pages are drawn into the document before it is written out.
+                mPdfDocument = new PrintedPdfDocument(context, mPrintAttributes);
                 writePDFDocument(pageRanges, mPdfDocument);
 
                 boolean success;
@@ -229,11 +232,11 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
                     callback.onWriteFailed(e.toString());
                     success = false;
                 } finally {
-                    // The document is closed whether or not writing succeeded, so another write
-                    // needs a new onLayout.
+                    // The document is closed whether or not writing succeeded.
                     ClosePDFDocument();
                 }
-                callback.onWriteFinished(pageRanges);
+                if (success && !cancellationSignal.isCanceled())
+                    callback.onWriteFinished(pageRanges);
                 return success;
             }
         }.execute();
@@ -359,8 +362,8 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
         // A height spec of 0 is UNSPECIFIED, so the layout takes its natural height.
         layout.measure(View.MeasureSpec.makeMeasureSpec((int) PDF_PAGE_WIDTH, View.MeasureSpec.EXACTLY), 0);
         addViewToPage(layout);
-        // For templates below 4 and above 80, the text follows the image as a separate note.
-        if (!TextUtils.isEmpty(string) && (template < 4 || template > 80))
+        // For templates up to 4 and from 80, the text follows the image as a separate note.
+        if (!TextUtils.isEmpty(string) && (template <= 4 || template >= 80))
             getSummaryNoteView(string);
     }
 
