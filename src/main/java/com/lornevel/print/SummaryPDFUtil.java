@@ -264,7 +264,8 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
                     if (PathCut.length > 1) {
                         String[] photoInfo2 = PathCut[1].split("\u2015");
                         getSummaryPhotoView(template, photoInfo[0],
-                                photoInfo[2], photoInfo2[0], photoInfo2[2], strDesc);
+                                "null".equals(photoInfo[2]) ? null : photoInfo[2], photoInfo2[0],
+                                "null".equals(photoInfo2[2]) ? null : photoInfo2[2], strDesc);
                     } else {
                         String photoPath = photoInfo[0];
                         // The literal text "null" stands for no ratio, so the size is taken from
@@ -444,7 +445,7 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
             addViewToPage(summary_photo);
 
             // Descriptions not drawn on the template are added as a separate note
-            if (!TextUtils.isEmpty(strDesc) && (template < 4 || template > 80)) {
+            if (!TextUtils.isEmpty(strDesc) && (template <= 4 || template >= 80)) {
                 getSummaryNoteView(strDesc);
             }
         }
@@ -875,7 +876,7 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
          * The header typeface always comes from the memo's font.
          */
         private void SetPdfHeader(Memo item) {
-            typeface = Utils.getStringTypeface(item.getFont());
+            Typeface typeface = Utils.getStringTypeface(item.getFont());
 
             Folder memoFolder = Utils.db.getMemoFolder(item.getId());
             folder.setText(memoFolder.getName());
@@ -1053,9 +1054,7 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
         }
 
         private void initTypeface() {
-            if (isFont) {
-                typeface = Utils.getStringTypeface(memo.getFont());
-            }
+            typeface = isFont ? Utils.getStringTypeface(memo.getFont()) : Typeface.DEFAULT;
         }
 
         /**
@@ -1184,6 +1183,9 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
             count++;
             failureCount++;
             failureArray.add(fileName);
+            if (!isMerge) {
+                onProgressChanged(count * 100 / totalSize);
+            }
         }
 
     }

@@ -147,22 +147,40 @@ public class SummaryPdfTest {
         assertEquals("vivi_202403021000" + String.format(Locale.US, "%05d", memo.getId()), info.get().getName());
         assertEquals(1, info.get().getPageCount());
 
-        File out = File.createTempFile("print", ".pdf");
-        AtomicReference<PageRange[]> written = new AtomicReference<>();
-        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_WRITE)) {
-            adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(),
-                    new PrintDocumentAdapter.WriteResultCallback() {
-                        @Override
-                        public void onWriteFinished(PageRange[] pages) {
-                            written.set(pages);
-                        }
-                    });
-            for (int i = 0; i < 500 && written.get() == null; i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(10);
+        for (int n = 0; n < 2; n++) {   // the print UI writes the preview and then the job after one layout
+            File out = File.createTempFile("print", ".pdf");
+            AtomicReference<PageRange[]> written = new AtomicReference<>();
+            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_WRITE)) {
+                adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(),
+                        new PrintDocumentAdapter.WriteResultCallback() {
+                            @Override
+                            public void onWriteFinished(PageRange[] pages) {
+                                written.set(pages);
+                            }
+                        });
+                for (int i = 0; i < 500 && written.get() == null; i++) {
+                    ShadowLooper.idleMainLooper();
+                    Thread.sleep(10);
+                }
             }
+            assertEquals(1, pages(out));
+            assertTrue(out.delete());
         }
-        assertEquals(1, pages(out));
-        assertTrue(out.delete());
+    }
+
+    @Test
+    public void failedEntryStillFinishesTheProgress() throws Exception {
+        memo("2024-04-01 08:00", "\u3014img\u3015broken.jpg");   // no template field: this entry fails
+        new SummaryPDFDialog(activity, Utils.db.getPDFMemoList("2024-04-01", "2024-04-30"), "04/01 ~ 04/30",
+                false, true, true, true, "", PathUtils.STORAGE_PDF, 0).show();
+        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.pdf_content);
+        TextView positive = ShadowDialog.getLatestDialog().findViewById(R.id.positive);
+        String done = String.format(activity.getString(R.string.setting_131), 1, 0);
+        for (int i = 0; i < 300 && !done.contentEquals(content.getText()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(done, content.getText().toString());
+        assertEquals(android.view.View.VISIBLE, positive.getVisibility());
     }
 }
