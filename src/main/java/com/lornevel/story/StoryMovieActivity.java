@@ -621,9 +621,10 @@ public class StoryMovieActivity extends BaseActivity implements IStoryView ,View
 				musicHolder.txt.setTextColor(Color.WHITE);
 			}
 			musicHolder.txt.setText(item.name);
-			// The delete button's state is kept on the view, so a recycled holder carries it to
-			// its new position.
-			musicHolder.deleteView.setVisibility(musicHolder.deleteView.isSelected() ? View.VISIBLE:View.GONE);
+			// The delete button's state is kept on the view, so it is cleared here and a recycled
+			// holder does not carry it to its new position.
+			musicHolder.deleteView.setSelected(false);
+			musicHolder.deleteView.setVisibility(View.GONE);
 			musicHolder.checkImg.setVisibility((position > 0 && musicIndex == position) ? View.VISIBLE:View.GONE);
 		}
 
@@ -896,9 +897,6 @@ public class StoryMovieActivity extends BaseActivity implements IStoryView ,View
 
 	private void exitAnimation(){
 		if(cardView.getVisibility() == View.VISIBLE){
-			slantView.setVisibility(View.GONE);
-			titleView.setVisibility(View.GONE);
-			obliqueView.setVisibility(View.GONE);
 			slantView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
 			if(titleView.getVisibility() == View.VISIBLE){
 				titleView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
@@ -906,6 +904,9 @@ public class StoryMovieActivity extends BaseActivity implements IStoryView ,View
 			if(obliqueView.getVisibility() == View.VISIBLE){
 				obliqueView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
 			}
+			slantView.setVisibility(View.GONE);
+			titleView.setVisibility(View.GONE);
+			obliqueView.setVisibility(View.GONE);
 		}
 	}
 
