@@ -236,7 +236,9 @@ public class StoryPresenter implements IMovieTimer.MovieListener {
 
             @Override
             public void onRecordProgress(final int progress, final int maxProgress) {
-                mStoryView.getActivity().runOnUiThread(() -> {
+                final IStoryView storyView = mStoryView;
+                if (storyView == null) return;
+                storyView.getActivity().runOnUiThread(() -> {
                     // The float division keeps fractions from truncating to 0 before scaling, e.g.
                     // 37 of 120 gives 30.83, shown as 30%.
                     int progress1 = ((int) (100 * (((float) progress) / maxProgress)));
@@ -290,6 +292,7 @@ public class StoryPresenter implements IMovieTimer.MovieListener {
         if (mPhotoMoviePlayer == null) {
             startPlay(photoSource);
         } else {
+            mPhotoMovie = PhotoMovieFactory.generatePhotoMovie(photoSource, mMovieType);
             onPrepare();
         }
     }
