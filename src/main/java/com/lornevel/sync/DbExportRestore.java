@@ -72,9 +72,10 @@ public class DbExportRestore {
 
     private static void copyFile(File src, File dst) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try
         {
+            outChannel = new FileOutputStream(dst).getChannel();
             // The whole file is copied in one transferTo from offset 0, and both channels close
             // even if it throws.
             inChannel.transferTo(0, inChannel.size(), outChannel);
