@@ -27,8 +27,9 @@ public class DownloadManager  {
             resp = service.getRequestFactory().buildGetRequest(new GenericUrl(donwloadUrl)).execute();
             is = resp.getContent();
 
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(toFile) {
+                out = new FileOutputStream(toFile) {
                     @Override
                     public void write(byte[] buffer, int byteOffset, int byteCount) throws IOException {
                         super.write(buffer, byteOffset, byteCount);
@@ -41,12 +42,18 @@ public class DownloadManager  {
                 }
                 out.close();
             } catch (Exception e) {
+                if (out != null) {
+                    try { out.close(); } catch (IOException ioe) { }
+                }
                 // If writing fails, the partial file is deleted so no truncated copy remains.
                 if (toFile.exists()) {
                     toFile.delete();
                 }
             }
         } catch (IOException e) {
+            if (toFile.exists()) {
+                toFile.delete();
+            }
         } finally {
             // Errors are swallowed, so callers learn the outcome only from whether toFile exists.
             try { if (resp != null) resp.disconnect(); } catch (IOException ioe) { }

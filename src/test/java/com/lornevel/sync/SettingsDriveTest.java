@@ -1,7 +1,9 @@
 package com.lornevel.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,5 +118,28 @@ public class SettingsDriveTest extends DriveTestBase {
         assertNotNull(Utils.db.getMemo(fromDrive));
         assertTrue(shadowOf(restore).getResultIntent().getBooleanExtra("restoreOK", false));
         assertEquals(app.getString(R.string.backup_51), lastToast());
+    }
+
+    @Test
+    public void aBackupThatFailsToDownloadDoesNotRestoreALeftoverCopy() throws Exception {
+        Memo memo = new Memo();
+        memo.setTitle("deleted since");
+        long kept = Utils.db.CreateMemo(memo, 1);
+        String id = upload("vivibook.20250101000000", folder("backup", folder("ViviBook", null)), "", "20250101000000",
+                new byte[]{1}).getId();
+        assertTrue(new File(tmp.getRoot(), "drive/drive/" + ACCOUNT + "/" + id).delete());   // Drive cannot serve it
+        DbExportRestore.exportDb();   // the local copy a failed backup leaves in the staging folder
+        Utils.db.deleteMemo(Utils.db.getMemo(kept));
+
+        Intent intent = new Intent(app, RestoreSyncGDrive.class).putExtra("mode", 1);
+        RestoreSyncGDrive restore = Robolectric.buildActivity(RestoreSyncGDrive.class, intent).setup().get();
+        RecyclerView list = restore.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -10000L);
+        list.getChildAt(1).performClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_right);
+        waitFor(() -> restore.findViewById(R.id.intro_05).getVisibility() == View.VISIBLE);
+        assertNull(Utils.db.getMemo(kept));
+        assertFalse(restore.isFinishing());
     }
 }
