@@ -46,6 +46,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 	private SyncGDriveDeleteFiles syncGDriveDeleteFiles;
 
 	private int errorCode;
+	private boolean authRequested = false;
 	private int totalFiles = 0;
 	private int removeFonts = 0, removeCovers = 0, removeImages = 0;
 
@@ -141,6 +142,11 @@ public class RestoreCleanGDrive extends BaseActivity {
 			// Marks a sync as running; onPostExecute sets it back to "ready".
 			NetworkUtils.syncStatus = "sync";
 			errorCode = 0;
+			authRequested = false;
+			// A scan run again after the consent screen starts from empty lists.
+			driveFonts.clear(); driveCovers.clear(); driveImages.clear();
+			totalFiles = 0;
+			removeFonts = removeCovers = removeImages = 0;
 		}
 
 		@Override
@@ -173,7 +179,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 									// The token is cleared before leaving so the request holds no
 									// stale page.
 									requestFonts.setPageToken(null);
-									return false;
+									throw e;
 								}
 
 							} while (requestFonts.getPageToken() != null && requestFonts.getPageToken().length() > 0);
@@ -217,7 +223,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 								requestCovers.setPageToken(fileList.getNextPageToken());
 							} catch (IOException e) {
 								requestCovers.setPageToken(null);
-								return false;
+								throw e;
 							}
 
 						} while (requestCovers.getPageToken() != null && requestCovers.getPageToken().length() > 0);
@@ -253,7 +259,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 								requestImages.setPageToken(fileList.getNextPageToken());
 							} catch (IOException e) {
 								requestImages.setPageToken(null);
-								return false;
+								throw e;
 							}
 
 						} while (requestImages.getPageToken() != null && requestImages.getPageToken().length() > 0);
@@ -295,7 +301,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 			// On success the user confirms before anything is deleted; the delete task starts only
 			// from the start button.
 			if (result) {
-				int wrongFiles = removeFonts + removeCovers + removeImages;
+				int wrongFiles = removeCovers + removeImages;
 				String wrongResult;
 				if (wrongFiles > 0) {
 					wrongResult = String.format(getString(R.string.setting_211), totalFiles, wrongFiles);
@@ -308,9 +314,12 @@ public class RestoreCleanGDrive extends BaseActivity {
 				cancel.setOnClickListener(dismissClickListener);
 				start.setOnClickListener(startClickListener);
 			} else {
-				// Any failure or empty result shows the matching message and closes the screen.
+				// Any failure or empty result shows the matching message and closes the screen,
+				// unless the consent screen was opened.
 				ShowErrorMessage();
-				nfinish();
+				if (!authRequested) {
+					nfinish();
+				}
 			}
 		}
 	}
@@ -338,6 +347,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 			progressLayout.setVisibility(View.VISIBLE);
 			NetworkUtils.syncStatus = "sync";
 			errorCode = 0;
+			authRequested = false;
 		}
 
 		@Override
@@ -369,7 +379,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 							requestCovers.setPageToken(fileList.getNextPageToken());
 						} catch (IOException e) {
 							requestCovers.setPageToken(null);
-							return false;
+							throw e;
 						}
 					} while (requestCovers.getPageToken() != null && requestCovers.getPageToken().length() > 0);
 				}
@@ -392,7 +402,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 							requestImages.setPageToken(fileList.getNextPageToken());
 						} catch (IOException e) {
 							requestImages.setPageToken(null);
-							return false;
+							throw e;
 						}
 					} while (requestImages.getPageToken() != null && requestImages.getPageToken().length() > 0);
 				}
@@ -417,21 +427,22 @@ public class RestoreCleanGDrive extends BaseActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			NetworkUtils.syncStatus = "ready";
-			// The screen closes whether or not deletion succeeded; only success shows a toast.
+			// The screen closes whether or not deletion succeeded, unless the consent screen was
+			// opened; only success shows a toast.
 			if (result) {
 				showToast(getString(R.string.setting_106));
 			}
-			nfinish();
+			if (!authRequested) {
+				nfinish();
+			}
 		}
 	}
 
 	/**
-	 * A failed delete is ignored, so the loop goes on and the item still counts toward progress.
+	 * A failed delete stops the task, which then reports the error instead of the success toast.
 	 */
-	private static void deleteDriveFile(com.google.api.services.drive.Drive mService, String id) {
-		try {
-			mService.files().delete(id).execute();
-		} catch (IOException e) {}
+	private static void deleteDriveFile(com.google.api.services.drive.Drive mService, String id) throws IOException {
+		mService.files().delete(id).execute();
 	}
 
 	private void initService() {
@@ -586,6 +597,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 
 	private void catchUserRecoverableAuthIOException(UserRecoverableAuthIOException e) {
 		// Request 92 starts the consent screen; on RESULT_OK the scan runs again from the start.
+		authRequested = true;
 		startActivityForResult(e.getIntent(), 92);
 	}
 

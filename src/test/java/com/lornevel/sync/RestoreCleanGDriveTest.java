@@ -50,6 +50,26 @@ public class RestoreCleanGDriveTest extends DriveTestBase {
     }
 
     @Test
+    public void strayFontsAreNotCountedAmongTheFilesToClean() throws Exception {
+        Utils.savePrefs(Utils.REMOVE_ADS, true);   // paid: the font folder is scanned too
+        Memo memo = new Memo();
+        memo.setTitle("walk");
+        memo.setImage("kept.jpg");
+        memo.setFont("Kept.ttf");
+        Utils.db.CreateMemo(memo, 1);
+        File root = folder("ViviBook", null);
+        File font = folder("font", root);
+        for (String name : new String[]{"Kept.ttf", "Stray.ttf"}) upload(name, font, "", "font", new byte[]{1});
+        File photo = folder("photo", root);
+        for (String name : new String[]{"kept.jpg", "stray1.jpg"}) upload(name, photo, "image/jpeg", "3", new byte[]{1, 2, 3});
+
+        RestoreCleanGDrive activity = start().get();
+        TextView content = activity.findViewById(R.id.sync_gdrive_content);
+        waitFor(() -> content.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.setting_211, 4, 1), content.getText().toString());
+    }
+
+    @Test
     public void nothingToCleanAndDuplicateFoldersCloseWithTheirMessage() throws Exception {
         folder("photo", folder("ViviBook", null));
         RestoreCleanGDrive activity = start().get();
