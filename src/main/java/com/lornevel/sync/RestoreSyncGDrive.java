@@ -995,7 +995,7 @@ public class RestoreSyncGDrive extends BaseActivity {
                             request.setPageToken(files.getNextPageToken());
                         } catch (IOException e) {
                             request.setPageToken(null);
-                            return false;
+                            throw e;
                         }
                     } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
@@ -1060,6 +1060,7 @@ public class RestoreSyncGDrive extends BaseActivity {
                                                     return false;
                                                 } else if (!NetworkUtils.syncStatus.equals("sync")) {
                                                     NetworkUtils.syncStatus = "ready";
+                                                    errorCode = 15;
                                                     return false;
                                                 }
                                                 String fontName = FontList.get(i);
@@ -1211,6 +1212,7 @@ public class RestoreSyncGDrive extends BaseActivity {
                         }
                     }
                 } catch (final UserRecoverableAuthIOException e) {
+                    syncType = 2;
                     catchUserRecoverableAuthIOException(e);
                 } catch (IOException e) {
                     catchSecurityIOException(e);
