@@ -259,7 +259,6 @@ public class TagAddActivity extends BaseActivity implements View.OnClickListener
 
         if (tagName.length() > 0) {
             if (curTagView != null) {
-                deleteUnUsedImages();
                 UpdateTagAction();
                 curTagView.setTagColorInvalidate(Color.parseColor("#" + Utils._BG_ALPHA + curTagView.getTagColor()),
                         Color.parseColor("#CC" + curTagView.getTagColor()),
@@ -363,7 +362,8 @@ public class TagAddActivity extends BaseActivity implements View.OnClickListener
         } else {
             ArrayList<Tag> tags = Utils.db.getAllTagPos();
             for (Tag tag : tags) {
-                if (tag.getName().replaceAll("\\p{Space}", "").equals(nName)) {
+                if (!tag.getName().equals(pName)
+                        && tag.getName().replaceAll("\\p{Space}", "").equals(nName.replaceAll("\\p{Space}", ""))) {
                     Utils.ShowToast(this, getString(R.string.memo_050));
                     return;
                 }
@@ -373,6 +373,8 @@ public class TagAddActivity extends BaseActivity implements View.OnClickListener
             // longer name that contains it.
             Utils.db.replaceTagName("\u2015" + pName + "\u2015", "\u2015" + nName + "\u2015");
         }
+
+        deleteUnUsedImages();
 
         // Looked up by the old name, because the tag row has not been renamed yet.
         Tag tag = Utils.db.getTagByName(pName);

@@ -2,11 +2,14 @@ package com.lornevel.tag;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TableRow;
@@ -16,6 +19,7 @@ import com.lornevel.lib.tagview.TagContainerLayout;
 import com.lornevel.sqlite.table.Folder;
 import com.lornevel.sqlite.table.Memo;
 import com.lornevel.sqlite.table.Tag;
+import com.lornevel.utils.PathUtils;
 import com.lornevel.utils.Utils;
 import com.lornevel.vivibook.R;
 
@@ -28,7 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** TAG-1 to TAG-5: the tag screen as the editor's properties sheet starts it (mode 0, request 105). */
 @RunWith(RobolectricTestRunner.class)
@@ -156,5 +164,54 @@ public class TagAddActivityTest {
         assertEquals(0, Utils.db.getTagByName("food").getPosition());
         assertEquals(1, Utils.db.getTagByName("trip").getPosition());
         assertEquals("food", ((TagContainerLayout) a.findViewById(R.id.tagContainerLayout)).getTags().get(0));
+    }
+
+    @Test
+    public void renameTag_spacesCountOnlyAgainstOtherTags() {
+        TagAddActivity a = start();
+        tapTag(a, 1);
+        ((EditText) a.findViewById(R.id.tag_name)).setText("tr ip");
+        click(a, R.id.action_save);
+        assertEquals(a.getString(R.string.memo_050), toastText());
+        assertNull(Utils.db.getTagByName("tr ip"));
+        assertEquals("\u2015trip\u2015food\u2015", Utils.db.getMemo(memoId).getTag());
+
+        // the tag's own name with a space is no duplicate
+        a = start();
+        tapTag(a, 0);
+        ((EditText) a.findViewById(R.id.tag_name)).setText("tr ip");
+        click(a, R.id.action_save);
+        assertNull(Utils.db.getTagByName("trip"));
+        assertEquals("\u2015tr ip\u2015food\u2015", Utils.db.getMemo(memoId).getTag());
+    }
+
+    @Test
+    public void renameTag_refusedKeepsItsImageFile() throws Exception {
+        File dir = new File(PathUtils.DIRECTORY_COVER);
+        dir.mkdirs();
+        File old = new File(dir, "old_1.jpg");
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        for (File f : new File[]{old, picked})
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        Tag food = Utils.db.getTagByName("food");
+        food.setImage("old_1.jpg");
+        Utils.db.updateTag(food);
+
+        TagAddActivity a = start();
+        tapTag(a, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        click(a, R.id.tagImageView);
+        Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("extra.SELECTION",
+                new ArrayList<>(List.of(Uri.fromFile(picked)))));
+        ((EditText) a.findViewById(R.id.tag_name)).setText("trip");
+        click(a, R.id.action_save);
+
+        assertEquals(a.getString(R.string.memo_050), toastText());
+        assertEquals("old_1.jpg", Utils.db.getTagByName("food").getImage());
+        assertTrue(old.exists());
     }
 }
