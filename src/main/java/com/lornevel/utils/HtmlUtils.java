@@ -300,7 +300,7 @@ public class HtmlUtils {
 					String subStr = share.substring(5).replaceFirst("^[^―]*―[^―]*―", "");
 					Spanned sp = fromHtml(context, subStr);
 					if (!TextUtils.isEmpty(sp.toString().trim())) {
-						if (count > 0 && count < shares.length - 1) {
+						if (count > 0) {
 							sb.append("\n");
 						}
 						sb.append(HtmlUtils.trim(sp));
@@ -327,9 +327,9 @@ public class HtmlUtils {
 					String subStr = share.substring(5);
 					Spanned sp = fromHtml(context, subStr);
 					if (!TextUtils.isEmpty(sp.toString().trim())) {
-						// count counts kept text segments but is compared against all segments, so
-						// no break is added before a text that sits in the last segment position.
-						if (count > 0 && count < shares.length - 1) {
+						// count counts kept text segments, so a break is added before every kept
+						// text after the first.
+						if (count > 0) {
 							try {
 								// no line break right after a time tag ending in "am  " / "pm  "
 								CharSequence lastChars =
@@ -457,14 +457,14 @@ public class HtmlUtils {
 	
 	public static Spanned rtrim(Spanned s) {
 		int e = s.length();
-		for (; e > 0 && s.charAt(e - 1) <= '\u00A0'; e--) {}
+		for (; e > 0 && (s.charAt(e - 1) <= ' ' || isNbspChar(s.charAt(e - 1))); e--) {}
 		return (Spanned) s.subSequence(0, e);
 	}
 	
 	public static Spanned ltrim(Spanned s) {
 		int s2 = 0;
 		int e = s.length();
-		while (s2 < e && s.charAt(s2) <= '\u00A0') {
+		while (s2 < e && (s.charAt(s2) <= ' ' || isNbspChar(s.charAt(s2)))) {
 			s2++;
 		}
 		return (Spanned) s.subSequence(s2, e);
@@ -512,7 +512,7 @@ public class HtmlUtils {
 			for (String shareBody : shareCon) {
 				if (shareBody.startsWith("〔img〕")) {
 					if (shareBody.contains("〔＄〕")) {
-						String[] stuff = shareBody.substring(5).split("〔＄〕");
+						String[] stuff = shareBody.substring(5).split("〔＄〕", -1);
 						if (stuff[0].contains("〔%〕")) {
 							String[] mergeImg = stuff[0].split("〔%〕");
 							String[] asyncImgPath1 = mergeImg[0].split("―");
@@ -707,7 +707,7 @@ public class HtmlUtils {
 			for (String shareCon : body.split("〔∵〕")) {
 				if (shareCon.startsWith("〔img〕")) {
 					if (shareCon.contains("〔＄〕")) {
-						String[] stuff = shareCon.substring(5).split("〔＄〕");
+						String[] stuff = shareCon.substring(5).split("〔＄〕", -1);
 						sb.append(HtmlUtils.noteSpannableText(context, stuff[1]));
 					}
 				} else if (shareCon.startsWith("〔txt〕")) {
@@ -730,7 +730,7 @@ public class HtmlUtils {
 			if (!Utils.isEmpty(html)) {
 				for (String shareCon : html.split("〔∵〕")) {
 					if (shareCon.startsWith("〔img〕") && shareCon.contains("〔＄〕")) {
-						String[] stuff = shareCon.substring(5).split("〔＄〕");
+						String[] stuff = shareCon.substring(5).split("〔＄〕", -1);
 						String body = stuff[1];
 						if (!TextUtils.isEmpty(body)) {
 							return HtmlUtils.noteSpannableText(context, body);
@@ -748,9 +748,8 @@ public class HtmlUtils {
 	
 	public static void spannableNote(TextView textView, Spanned body, String conStr) {
 		if (conStr.length() > 0) {
-			// When conStr is non-empty, body must be a SpannableStringBuilder, or this cast throws
-			// ClassCastException.
-			setDecoText(textView, (SpannableStringBuilder) body, conStr);
+			// When conStr is non-empty, body is copied into a SpannableStringBuilder.
+			setDecoText(textView, new SpannableStringBuilder(body), conStr);
 		} else {
 			textView.setText(body);
 		}

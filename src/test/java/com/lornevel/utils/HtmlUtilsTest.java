@@ -44,4 +44,11 @@ public class HtmlUtilsTest {
         // deleting the entry deletes both photos of the pair
         assertEquals(Arrays.asList("p1.jpg", "p2.jpg"), HtmlUtils.getImageNameFromHtml(html));
     }
+
+    @Test
+    public void twoTextCardsArePreviewedOnTwoLines() {
+        Context context = RuntimeEnvironment.getApplication();
+        String html = "〔txt〕2024-05-01 10:00―#FED7AA―One〔∵〕〔txt〕2024-05-01 11:00―#FED7AA―Two";
+        assertEquals("One\nTwo", HtmlUtils.getSpanFromHtml(context, html).toString());
+    }
 }
