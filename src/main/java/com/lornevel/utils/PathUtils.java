@@ -121,8 +121,8 @@ public class PathUtils {
             if (c != null && c.moveToFirst() && !c.isNull(0) && new File(c.getString(0)).exists()) return c.getString(0);
         } catch (RuntimeException ignored) {
         }
-        String name = getFileName(context, uri);
-        if (name.isEmpty()) name = String.valueOf(System.currentTimeMillis());
+        String name = new File(getFileName(context, uri)).getName();
+        if (name.isEmpty() || name.equals(".") || name.equals("..")) name = String.valueOf(System.currentTimeMillis());
         File out = new File(createDirectory(DIRECTORY_TEMP), name);
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream os = new FileOutputStream(out)) {
