@@ -115,7 +115,7 @@ public class Utils {
         Utils._BG_ALPHA = mode ? Utils.BG_ALPHA_DARK : Utils.BG_ALPHA;
         Utils._BG_ALPHA_60 = !mode ? Utils.BG_ALPHA_60 : Utils.BG_ALPHA_DARK;
 
-        Utils._WHITE = mode ? Utils.SELECTED : Utils.WHITE;
+        Utils._WHITE = mode ? Utils.WHITE_DARK : Utils.WHITE;
         Utils._PRIMARY = mode ? Utils.PRIMARY_DARK : Utils.PRIMARY;
         Utils._LIGHT = mode ? Utils.LIGHT_DARK : Utils.LIGHT;
         Utils._SELECTED = mode ? Utils.SELECTED_DARK : Utils.SELECTED;
