@@ -128,11 +128,11 @@ public class TemplateActivity extends BaseActivity {
         templateTab.setSelected(true);
         photo1.setSelected(true);
 
-        initToolbar();
-        initUI();
-
         // Upper bound for photo heights: screen height minus action bar and a 48dp strip.
         MAX_OBLIQUE_SIZE = Utils.SCREEN_HEIGHT - Utils.getActionBarHeight(this) - Utils.dp2px(48);
+
+        initToolbar();
+        initUI();
     }
 
     private void initToolbar() {
@@ -161,7 +161,7 @@ public class TemplateActivity extends BaseActivity {
         if (templateNo > 80) {
             name2 = intent.getStringExtra(EXTRA_NAME2);
             ratio2 = intent.getStringExtra(EXTRA_RATIO2);
-            rMap.put(templateNo, ratio1 + "$" + ratio2);
+            if (ratio1 != null && ratio2 != null) rMap.put(templateNo, ratio1 + "$" + ratio2);
         } else {
             rMap.put(templateNo, ratio1);
         }
@@ -682,7 +682,7 @@ public class TemplateActivity extends BaseActivity {
 
         if (newHeight <= MIN_OBLIQUE_SIZE) {
             Utils.ShowToast(this, getString(R.string.vivi_107));
-        } else if (newHeight >= (Utils.SCREEN_HEIGHT - Utils.dp2px(48))) {
+        } else if (newHeight >= getMaxObliqueHeight()) {
             Utils.ShowToast(this, getString(R.string.vivi_108));
         }
 
@@ -731,7 +731,7 @@ public class TemplateActivity extends BaseActivity {
                             // Combined height of the two stacked views, minus their overlap. When
                             // it exceeds MAX_OBLIQUE_SIZE, the first view shrinks toward the
                             // leftover space in step with the animation scale.
-                            noV2H = obliqueView1.getLayoutParams().height + newObliqueView2H - r - PADDING_10;
+                            noV2H = obliqueView1.getLayoutParams().height + newObliqueView2H - r + PADDING_10;
                             if (noV2H > MAX_OBLIQUE_SIZE) {
                                 int currentV1H = obliqueView1.getLayoutParams().height;
                                 int n2 = Math.min(MAX_OBLIQUE_SIZE - newObliqueView2H + r - PADDING_10, getMaxObliqueHeight());
@@ -893,7 +893,7 @@ public class TemplateActivity extends BaseActivity {
         int resId = getResources().getIdentifier(name, "drawable", getPackageName());
         textView.setCompoundDrawablesWithIntrinsicBounds(0, resId, 0, 0);
 
-        if (templatePrevView != null) {
+        if (templatePrevView != null && templatePrevView != v) {
             TextView tv = (TextView) templatePrevView;
             tv.setSelected(false);
             String tag = "ic_template_" + tv.getTag();

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 
+import com.lornevel.diary.ViviAddActivityTest;
 import com.lornevel.utils.PathUtils;
 
 import org.junit.Before;
@@ -100,5 +102,21 @@ public class TemplateActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertNull(shadowOf(activity).getResultIntent());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void maxPresetWarnsAtTheHeightLimit() {
+        activity.findViewById(R.id.image_size_tab).performClick();
+        activity.findViewById(R.id.image_size_panel).findViewWithTag("1:0").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(activity.getString(R.string.vivi_108), ViviAddActivityTest.toast());
+    }
+
+    @Test
+    public void tappingTheActiveTemplateKeepsItSelected() {
+        View tile = activity.findViewById(R.id.template_layout).findViewWithTag("1");
+        tile.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(tile.isSelected());
     }
 }
