@@ -1053,7 +1053,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                 boolean bigColumn = false;
                 for (int j = 0; j < images.length; j++) {
                     // j counts every stored name, including missing files that are skipped, so ids
-                    // and positions follow the stored order.
+                    // follow the stored order.
                     String path = PathUtils.DIRECTORY_PHOTO + images[j];
                     if (PathUtils.fileExists(path)) {
                         ItemImage itemImage = new ItemImage((j + 1), path, path);
@@ -1080,7 +1080,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                         // Positions are global across memos, because count holds the images added
                         // for earlier memos. For example, with 3 images before, index 2 of this
                         // memo gets position 5.
-                        itemImage.setPosition(count + j);
+                        itemImage.setPosition(count + mItemImage.size());
                         mItemImage.add(itemImage);
                     }
                 }
@@ -1922,13 +1922,12 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String accountName = data.getStringExtra("authAccount");
                 if (accountName != null) {
-                    // Picking the same account does nothing; a different account drops mService so
+                    // Picking the same account keeps mService; a different account drops mService so
                     // it is rebuilt for that account.
                     if (mAccountName != null) {
-                        if (mAccountName.equals(accountName)) {
-                            return;
+                        if (!mAccountName.equals(accountName)) {
+                            mService = null;
                         }
-                        mService = null;
                     }
                     mAccountName = accountName;
                     Utils.savePrefs("ACCOUNT_NAME", mAccountName);
