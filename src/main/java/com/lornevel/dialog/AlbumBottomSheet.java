@@ -299,6 +299,7 @@ public class AlbumBottomSheet extends BottomSheetDialog implements View.OnClickL
             // Names starting with "album" are bundled drawables resolved by name. Anything else is
             // a cover file loaded from DIRECTORY_COVER.
             if (item.getImage().startsWith("album")) {
+                glide.clear(holder.svgView);
                 int resId = context.getResources().getIdentifier(item.getImage(), "drawable", context.getPackageName());
                 holder.svgView.setImageResource(resId);
             } else {

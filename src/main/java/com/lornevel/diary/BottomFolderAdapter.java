@@ -66,6 +66,7 @@ public class BottomFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Bundled covers are named "album..."; any other name is a file in DIRECTORY_COVER.
         String image = folder.getImage() == null ? "" : folder.getImage();
         if (image.startsWith("album")) {
+            glide.clear(h.cover);
             h.cover.setImageResource(context.getResources().getIdentifier(image, "drawable", context.getPackageName()));
         } else {
             glide.asBitmap()

@@ -611,6 +611,7 @@ public class SearchFilterActivity extends BaseActivity {
             // Names starting with "album" are drawable resources looked up by name. Others are
             // cover image files.
             if (folder.getImage().startsWith("album")) { // 기본 그림 album_
+                glide.clear(holder.svgView);
                 int resID = context.getResources().getIdentifier(folder.getImage(),
                         "drawable", context.getPackageName());
                 holder.svgView.setImageResource(resID);

@@ -122,6 +122,7 @@ public class SFolderAdapter extends RecyclerView.Adapter<SFolderAdapter.SFolderH
 		// Names starting with "album" are bundled drawables looked up by name; any other name is a
 		// file under the cover directory.
 		if (folder.getImage().startsWith("album")) {
+			Glide.with(c).clear(holder.svgView);
 			int resId = c.getResources().getIdentifier(folder.getImage(), "drawable", c.getPackageName());
 			holder.svgView.setImageResource(resId);
 		}
