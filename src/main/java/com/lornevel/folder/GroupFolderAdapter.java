@@ -292,6 +292,7 @@ public class GroupFolderAdapter extends RecyclerView.Adapter<GroupFolderAdapter.
 			items.remove(selectPos);
 			notifyItemRemoved(selectPos);
 		}
+		setupSections();
 	}
 	
 	public void selectedFolderChanged()
