@@ -1502,8 +1502,9 @@ public class SyncActivity extends BaseActivity {
 
 	public void CopyFile(java.io.File source, java.io.File target) throws IOException {
 		FileChannel inChannel = new FileInputStream(source).getChannel();
-		FileChannel outChannel = new FileOutputStream(target).getChannel();
+		FileChannel outChannel = null;
 		try{
+			outChannel = new FileOutputStream(target).getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		}finally{
 			if(inChannel != null) inChannel.close();
