@@ -234,7 +234,7 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 
         calendarView.setOnItemClickListener((parent, v, position, id) -> {
         	((BottomCalendarAdapter) parent.getAdapter()).setSelected(v);
-        	selectedDate = (String) BottomCalendarAdapter.items.get(position);
+        	selectedDate = (String) parent.getAdapter().getItem(position);
 
         	// The grid also shows trailing days of the previous month and leading days of the next
         	// one. A day above 10 in the first 8 cells belongs to the previous month, and a day
