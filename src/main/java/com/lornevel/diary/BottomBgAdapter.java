@@ -272,9 +272,9 @@ public class BottomBgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private ItemViewHolder(final View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            selectedView = (ImageView) itemView.findViewById(R.id.selectedView);
-            deleteView = (ImageView) itemView.findViewById(R.id.deleteView);
+            imageView = itemView.findViewById(R.id.imageView);
+            selectedView = itemView.findViewById(R.id.selectedView);
+            deleteView = itemView.findViewById(R.id.deleteView);
             deleteIcon = deleteView.getDrawable();
 
             itemView.setOnClickListener(v -> {
@@ -338,7 +338,7 @@ public class BottomBgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private ItemViewHolder2(@NonNull View itemView) {
             super(itemView);
 
-            add = (ImageView) itemView.findViewById(R.id.color_add);
+            add = itemView.findViewById(R.id.color_add);
 
             // Centres a 44dp icon in the 5:4 cell. For example, with itemWidth 188 and 44dp = 132
             // px, the side margins are 28 and the top and bottom margins are (235 - 132) / 2 = 51.

@@ -168,8 +168,8 @@ public class BottomCalendarAdapter extends BaseAdapter {
             v.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellWidth));
 
             holder = new PagerCalendarHolder();
-            holder.dayView = (TextView) v.findViewById(R.id.pager_calendar_date);
-            holder.iw = (ImageView) v.findViewById(R.id.pager_calendar_today);
+            holder.dayView = v.findViewById(R.id.pager_calendar_date);
+            holder.iw = v.findViewById(R.id.pager_calendar_today);
 
             v.setTag(holder);
         } else {

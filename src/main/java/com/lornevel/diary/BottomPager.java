@@ -172,10 +172,10 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 	}
 
 	private void findViews() {
-		bottomSheet = (RelativeLayout) findViewById(R.id.bottomSheet);
-		sheetButton = (FrameLayout) findViewById(R.id.sheet_button);
-		tabLayout = (TabLayout) findViewById(R.id.sheet_tabLayout);
-		viewPager = (ViewPager) findViewById(R.id.sheet_pager);
+		bottomSheet = findViewById(R.id.bottomSheet);
+		sheetButton = findViewById(R.id.sheet_button);
+		tabLayout = findViewById(R.id.sheet_tabLayout);
+		viewPager = findViewById(R.id.sheet_pager);
 		
 		findViewById(R.id.positive).setOnClickListener(this);
 		findViewById(R.id.negative).setOnClickListener(this);
@@ -210,12 +210,12 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 	
 	//Calendar Tab
 	private void PagerCalendar(View view) {
-		GridView calendarView = (GridView) view.findViewById(R.id.pager_calendar_gridview);
-		current = (TextView) view.findViewById(R.id.pager_calendar_current);
-        ImageView prev = (ImageView) view.findViewById(R.id.pager_calendar_prev);
-        ImageView next = (ImageView) view.findViewById(R.id.pager_calendar_next);
+		GridView calendarView = view.findViewById(R.id.pager_calendar_gridview);
+		current = view.findViewById(R.id.pager_calendar_current);
+        ImageView prev = view.findViewById(R.id.pager_calendar_prev);
+        ImageView next = view.findViewById(R.id.pager_calendar_next);
         
-        LinearLayout week = (LinearLayout) view.findViewById(R.id.pager_calendar_week);
+        LinearLayout week = view.findViewById(R.id.pager_calendar_week);
         setWeekTitle(week);
         
         // Korean and Japanese use the device locale. Every other language uses Locale.US.
@@ -352,12 +352,12 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 	
 	//Time Tab
 	private void PagerTime(View view) {
-		circleTimer = (CircleAlarmTimerView) view.findViewById(R.id.circle_timerView);
-		toggleAm = (TextView) view.findViewById(R.id.toggle_am);
-		togglePm = (TextView) view.findViewById(R.id.toggle_pm);
-		ImageView timePlus = (ImageView) view.findViewById(R.id.time_plus);
-		ImageView timeMinus = (ImageView) view.findViewById(R.id.time_minus);
-		TextView timeReset = (TextView) view.findViewById(R.id.time_reset);
+		circleTimer = view.findViewById(R.id.circle_timerView);
+		toggleAm = view.findViewById(R.id.toggle_am);
+		togglePm = view.findViewById(R.id.toggle_pm);
+		ImageView timePlus = view.findViewById(R.id.time_plus);
+		ImageView timeMinus = view.findViewById(R.id.time_minus);
+		TextView timeReset = view.findViewById(R.id.time_reset);
 		
 		togglePm.setOnClickListener(pagerTimeListener);
 		toggleAm.setOnClickListener(pagerTimeListener);
@@ -514,7 +514,7 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 	
 	//Folder Tab
 	private void PagerFolder(View v) {
-		folderList = (RecyclerView) v.findViewById(R.id.bottom_folderList);
+		folderList = v.findViewById(R.id.bottom_folderList);
 		initFolder();
 	}
 	
@@ -535,10 +535,10 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 	
 	//Tag Tab
 	private void PagerTag(View view) {
-		tagContainer = (TagContainerLayout)view.findViewById(R.id.tagContainerLayout);
-		tag_icon = (ImageView)view.findViewById(R.id.dialog_tag_icon);
-		tag_name = (EditText)view.findViewById(R.id.dialog_tag_name);
-		tag_edit = (ImageView)view.findViewById(R.id.dialog_tag_edit);
+		tagContainer = view.findViewById(R.id.tagContainerLayout);
+		tag_icon = view.findViewById(R.id.dialog_tag_icon);
+		tag_name = view.findViewById(R.id.dialog_tag_name);
+		tag_edit = view.findViewById(R.id.dialog_tag_edit);
 		tag_name.addTextChangedListener(new TagNameChangedListener(c));
 		tag_edit.setOnClickListener(v -> startTagAddActivity());
 		initTagContainer();

@@ -23,18 +23,18 @@ public class ViviTrashActivity extends ViviAddActivity {
 
     @Override
     public void initToolbar() {
-        action_01 = (TextView) findViewById(R.id.toolbar_action_01);
-        action_02 = (ImageView) findViewById(R.id.toolbar_action_02);
-        action_03 = (ImageView) findViewById(R.id.toolbar_action_03);
-        action_04 = (ImageView) findViewById(R.id.toolbar_action_04);
-        action_05 = (ImageView) findViewById(R.id.toolbar_action_05);
+        action_01 = findViewById(R.id.toolbar_action_01);
+        action_02 = findViewById(R.id.toolbar_action_02);
+        action_03 = findViewById(R.id.toolbar_action_03);
+        action_04 = findViewById(R.id.toolbar_action_04);
+        action_05 = findViewById(R.id.toolbar_action_05);
         action_01.setText(getString(R.string.vivi_102));
         action_02.setVisibility(View.GONE);
         action_03.setVisibility(View.GONE);
         action_04.setVisibility(View.GONE);
         action_05.setVisibility(View.GONE);
 
-        TextView trash_delete = (TextView) findViewById(R.id.toolbar_action_001);
+        TextView trash_delete = findViewById(R.id.toolbar_action_001);
         trash_delete.setVisibility(View.VISIBLE);
 
         action_01.setOnClickListener((v) -> {

@@ -60,13 +60,13 @@ public class ExportSummaryDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_export_summary_dialog);
 
-        content = (TextView) findViewById(R.id.export_content);
-        description = (TextView) findViewById(R.id.export_description);
-        progressBar = (ProgressBar) findViewById(R.id.export_progressbar);
-        percent = (TextView) findViewById(R.id.export_percent);
-        loading = (CircularZoom) findViewById(R.id.export_loading);
-        positive = (TextView) findViewById(R.id.positive);
-        negative = (TextView) findViewById(R.id.negative);
+        content = findViewById(R.id.export_content);
+        description = findViewById(R.id.export_description);
+        progressBar = findViewById(R.id.export_progressbar);
+        percent = findViewById(R.id.export_percent);
+        loading = findViewById(R.id.export_loading);
+        positive = findViewById(R.id.positive);
+        negative = findViewById(R.id.negative);
 
         description.setText(String.format(context.getString(R.string.setting_122), period));
         loading.setViewColor(ContextCompat.getColor(context, com.jaygoo.widget.R.color.colorPrimary));

@@ -48,7 +48,7 @@ public class PhotoFullScreenActivity extends BaseActivity {
 		
 		getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
 		
-		topView = (RelativeLayout) findViewById(R.id.topView);
+		topView = findViewById(R.id.topView);
 		// Pushes the header below the status bar. onConfigurationChanged re-applies this in
 		// portrait and drops it in landscape.
 		topView.setPadding(0, Utils.getStatusBarHeight(this), 0, 0);
@@ -58,8 +58,8 @@ public class PhotoFullScreenActivity extends BaseActivity {
 	}
 
 	private void findViews() {
-		viewPager = (PhotoFullScreenViewPager) findViewById(R.id.photoView_pager);
-		photo_count = (TextView) findViewById(R.id.photoView_count);
+		viewPager = findViewById(R.id.photoView_pager);
+		photo_count = findViewById(R.id.photoView_count);
 	}
 
 	private void initUI() {

@@ -59,16 +59,16 @@ public class PhotoListActivity extends BaseActivity {
 	}
 
 	private void initToolbar() {
-		t_title = (TextView) findViewById(R.id.toolbar_title);
+		t_title = findViewById(R.id.toolbar_title);
 
-		t_jump = (ImageView) findViewById(R.id.toolbar_jump);
+		t_jump = findViewById(R.id.toolbar_jump);
 
 		t_ym = findViewById(R.id.toolbar_monthly);
-		t_month = (ImageView) findViewById(R.id.toolbar_month);
-		t_sortBy = (ImageView) findViewById(R.id.toolbar_sortBy);
+		t_month = findViewById(R.id.toolbar_month);
+		t_sortBy = findViewById(R.id.toolbar_sortBy);
 
-		c_year = (TextView) findViewById(R.id.calendar_year);
-		c_month = (TextView) findViewById(R.id.calendar_month);
+		c_year = findViewById(R.id.calendar_year);
+		c_month = findViewById(R.id.calendar_month);
 
 		t_title.setText(getString(R.string.profile_47));
 
@@ -89,8 +89,8 @@ public class PhotoListActivity extends BaseActivity {
 	}
 
 	private void initUI() {
-		photoList = (RecyclerView) findViewById(R.id.photoList);
-		photo_empty = (ErrorView) findViewById(R.id.photos_empty);
+		photoList = findViewById(R.id.photoList);
+		photo_empty = findViewById(R.id.photos_empty);
 
 		photoList.setHasFixedSize(true);
 		photoList.setLayoutManager(new LinearLayoutManager(this));

@@ -139,11 +139,11 @@ public class PhotoListAdapter extends RecyclerView.Adapter implements SectionInd
 
         PhotoListHolder(View itemView) {
             super(itemView);
-            header = (RelativeLayout) itemView.findViewById(R.id.list_header);
-            header_date = (TextView) itemView.findViewById(R.id.list_header_date);
-            timeline = (RoundTimelineView) itemView.findViewById(R.id.list_timeline);
-            day = (TextView) itemView.findViewById(R.id.list_day);
-            recycler = (RecyclerView) itemView.findViewById(R.id.list_photo);
+            header = itemView.findViewById(R.id.list_header);
+            header_date = itemView.findViewById(R.id.list_header_date);
+            timeline = itemView.findViewById(R.id.list_timeline);
+            day = itemView.findViewById(R.id.list_day);
+            recycler = itemView.findViewById(R.id.list_photo);
         }
     }
 
@@ -200,8 +200,8 @@ public class PhotoListAdapter extends RecyclerView.Adapter implements SectionInd
         // it keeps its previous text.
         if (header == null) {
             View v = LayoutInflater.from(context).inflate(R.layout.photo_list_item, null);
-            header = (RelativeLayout) v.findViewById(R.id.list_header);
-            header_date = (TextView) v.findViewById(R.id.list_header_date);
+            header = v.findViewById(R.id.list_header);
+            header_date = v.findViewById(R.id.list_header_date);
         }
         if (!infos.isEmpty()) {
             String day = getSections()[getSectionForPosition(position)].toString();
@@ -311,7 +311,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter implements SectionInd
 
         private ImageViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.list_photo);
+            image = itemView.findViewById(R.id.list_photo);
             // Square thumbnails of the computed size. The params type assumes the image sits in a
             // FrameLayout.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);

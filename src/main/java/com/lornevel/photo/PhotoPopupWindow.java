@@ -45,11 +45,11 @@ public class PhotoPopupWindow extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setContentView(R.layout.popup_photo_info);
         getWindow().getAttributes().windowAnimations = R.style.DialogAnimationZoomOn;
-        content_info   = (TextView) findViewById(R.id.photo_popup_info);
-        content_date     = (TextView) findViewById(R.id.photo_popup_date);
-        content_location = (TextView) findViewById(R.id.photo_popup_location);
-        content_device   = (TextView) findViewById(R.id.photo_popup_device);
-        TextView title = (TextView) findViewById(R.id.photo_popup_title);
+        content_info   = findViewById(R.id.photo_popup_info);
+        content_date     = findViewById(R.id.photo_popup_date);
+        content_location = findViewById(R.id.photo_popup_location);
+        content_device   = findViewById(R.id.photo_popup_device);
+        TextView title = findViewById(R.id.photo_popup_title);
         // Title is the file name, the text after the last separator. It is the whole path if there
         // is none.
         title.setText(photoPath.substring(photoPath.lastIndexOf(File.separator) + 1));

@@ -75,13 +75,13 @@ public class SettingsPDFDialog extends Dialog implements GregorianLunarCalendar.
 		fromCal = Calendar.getInstance();
 		toCal = Calendar.getInstance();
 
-		check_merge = (CheckBox) findViewById(R.id.check_merge); // 하나의 파일로 저장
-		check_fileName = (CheckBox) findViewById(R.id.check_fileName);  // 파일명
-		check_folder = (CheckBox) findViewById(R.id.check_folder);     // 폴더명
-		check_byAlbum = (CheckBox) findViewById(R.id.check_album);     // 앨범지정
-		check_bg = (CheckBox) findViewById(R.id.check_bg);             // 배경색 적용
-		check_style = (CheckBox) findViewById(R.id.check_style);       // 글꼴 스타일 적용
-		check_font = (CheckBox) findViewById(R.id.check_font);         // 사용자 정의 글꼴 크기
+		check_merge = findViewById(R.id.check_merge); // 하나의 파일로 저장
+		check_fileName = findViewById(R.id.check_fileName);  // 파일명
+		check_folder = findViewById(R.id.check_folder);     // 폴더명
+		check_byAlbum = findViewById(R.id.check_album);     // 앨범지정
+		check_bg = findViewById(R.id.check_bg);             // 배경색 적용
+		check_style = findViewById(R.id.check_style);       // 글꼴 스타일 적용
+		check_font = findViewById(R.id.check_font);         // 사용자 정의 글꼴 크기
 		TextView tv_merge = findViewById(R.id.tv_merge);
 		TextView tv_bg = findViewById(R.id.tv_bg);
 		TextView tv_style = findViewById(R.id.tv_style);
@@ -90,7 +90,7 @@ public class SettingsPDFDialog extends Dialog implements GregorianLunarCalendar.
 		tv_folder = findViewById(R.id.tv_folder);
 		tv_byAlbum = findViewById(R.id.tv_album);
 
-		s_picker = (GregorianLunarCalendar) findViewById(R.id.print_picker);
+		s_picker = findViewById(R.id.print_picker);
 		print_from = findViewById(R.id.print_from);
 		print_to = findViewById(R.id.print_to);
 		TextView print_preview = findViewById(R.id.print_preview);

@@ -344,8 +344,8 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
          */
         private ViewGroup getPdfPageView(int pageNumber) {
             ViewGroup pdfPageView = (ViewGroup) mInflater.inflate(R.layout.pdf_page, null);
-            LinearLayout pdfLayout = (LinearLayout) pdfPageView.findViewById(R.id.pdf_layout);
-            ImageView pdfBackground = (ImageView) pdfPageView.findViewById(R.id.pdf_background);
+            LinearLayout pdfLayout = pdfPageView.findViewById(R.id.pdf_layout);
+            ImageView pdfBackground = pdfPageView.findViewById(R.id.pdf_background);
             // Bottom padding is the smaller of the top margin and dimen_12.
             pdfLayout.setPadding(PADDING_LEFT_PX, PADDING_TOP_PX, PADDING_LEFT_PX, Math.min(PADDING_TOP_PX, context.getResources().getDimensionPixelSize(R.dimen.dimen_12)));
 
@@ -377,7 +377,7 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
             // padding. For example, with 500 px left, a 510 px view and 12 px padding, 500 > 498,
             // so it goes on this page and the remaining height becomes -10.
             if (mRenderPageHeight > pdfViewHeight - PADDING_VIEW_TOP_PX) {
-                LinearLayout pdfLayout = (LinearLayout) mPdfPageView.findViewById(R.id.pdf_layout);
+                LinearLayout pdfLayout = mPdfPageView.findViewById(R.id.pdf_layout);
                 pdfLayout.addView(view);
                 mRenderPageHeight -= pdfViewHeight;
             } else {
@@ -387,7 +387,7 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
                 // full-page line budget.
                 mPdfPageView = getPdfPageView(1);
 
-                LinearLayout pdfLayout = (LinearLayout) mPdfPageView.findViewById(R.id.pdf_layout);
+                LinearLayout pdfLayout = mPdfPageView.findViewById(R.id.pdf_layout);
                 pdfLayout.addView(view);
                 mRenderPageHeight -= pdfViewHeight;
             }
@@ -402,9 +402,9 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
             // 0.6 gives 600. This replaces the initial value before any photo is sized.
             OBLIQUE_WIDTH = (int) ((PDF_PAGE_WIDTH - PADDING_LEFT_PX * 2 - PADDING_VIEW_LEFT_PX * 2) * Utils.pref.getFloat("PRINT_IMAGE_SCALE", 0.6f));
 
-            RelativeLayout editorFrame = (RelativeLayout) summary_photo.findViewById(R.id.editor_frame);
+            RelativeLayout editorFrame = summary_photo.findViewById(R.id.editor_frame);
             View templateView = mInflater.inflate(getTemplateResource(template), editorFrame, true);
-            ObliqueView obliqueView1 = (ObliqueView) templateView.findViewById(R.id.obliqueView1);
+            ObliqueView obliqueView1 = templateView.findViewById(R.id.obliqueView1);
             ((RelativeLayout) obliqueView1.getParent()).setGravity(Gravity.CENTER_HORIZONTAL);
 
             // Templates above 80 hold two photos. 84 and 82 are the only ones that get laid out.
@@ -414,7 +414,7 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
                     obliqueLayout.getLayoutParams().width = OBLIQUE_WIDTH;
                 }
 
-                ObliqueView obliqueView2 = (ObliqueView) templateView.findViewById(R.id.obliqueView2);
+                ObliqueView obliqueView2 = templateView.findViewById(R.id.obliqueView2);
                 displayObliqueView(obliqueView1, obliqueView2, template, photoPath, ratio, photoPath2, ratio2);
             } else {
                 displayObliqueView(obliqueView1, template, photoPath, ratio);
@@ -423,7 +423,7 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
             String strDescHtml = strDesc;
             // Only templates 5 to 79 draw the description on the photo itself.
             if (!TextUtils.isEmpty(strDesc) && (template > 4 && template < 80)) {
-                AREditText arEditText = (AREditText) templateView.findViewById(R.id.arEditText);
+                AREditText arEditText = templateView.findViewById(R.id.arEditText);
 
                 setupImageEditText(arEditText, templateView, template);
 
@@ -674,7 +674,7 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
          */
         private void getSummaryNoteView(String htmlNote) {
             View summary_note = mInflater.inflate(R.layout.pdf_content_text, null);
-            TextView pdfText = (TextView) summary_note.findViewById(R.id.pdf_text);
+            TextView pdfText = summary_note.findViewById(R.id.pdf_text);
             initTextView(pdfText);
 
             // Removes per-span relative font sizes so every character is measured at the uniform
@@ -823,7 +823,7 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
                 textLine = mLines.get(String.valueOf(i));
 
                 View summary_note = mInflater.inflate(R.layout.pdf_content_text, null);
-                TextView pdfText = (TextView) summary_note.findViewById(R.id.pdf_text);
+                TextView pdfText = summary_note.findViewById(R.id.pdf_text);
                 initTextView(pdfText);
 
                 CharSequence contents = getContents(i, spannedString);

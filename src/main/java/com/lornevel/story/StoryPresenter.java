@@ -194,8 +194,8 @@ public class StoryPresenter implements IMovieTimer.MovieListener {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_story_progress);
-        final ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progress_bar);
-        final TextView progressText = (TextView) dialog.findViewById(R.id.progress_text);
+        final ProgressBar progressBar = dialog.findViewById(R.id.progress_bar);
+        final TextView progressText = dialog.findViewById(R.id.progress_text);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

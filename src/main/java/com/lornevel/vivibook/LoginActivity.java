@@ -113,18 +113,18 @@ public class LoginActivity extends BaseActivity {
         patternView = findViewById(R.id.patternView);
         passwordView = findViewById(R.id.passwordView);
         fingerprintView = findViewById(R.id.fingerprintView);
-        login_info = (TextView)findViewById(R.id.login_info);
-        action_01 = (ImageView)findViewById(R.id.login_action_01);
-        action_02 = (ImageView)findViewById(R.id.login_action_02);
-        action_03 = (ImageView)findViewById(R.id.login_action_03);
-        action_04 = (TextView)findViewById(R.id.login_action_04);
-        action_05 = (TextView)findViewById(R.id.login_action_05);
+        login_info = findViewById(R.id.login_info);
+        action_01 = findViewById(R.id.login_action_01);
+        action_02 = findViewById(R.id.login_action_02);
+        action_03 = findViewById(R.id.login_action_03);
+        action_04 = findViewById(R.id.login_action_04);
+        action_05 = findViewById(R.id.login_action_05);
     }
 
     private void loginImage() {
         // login imageView
-        loginImage = (ImageView) findViewById(R.id.login_image);
-        gradientImage = (ImageView) findViewById(R.id.login_gradient);
+        loginImage = findViewById(R.id.login_image);
+        gradientImage = findViewById(R.id.login_gradient);
 
         Cover cover = Utils.db.getCover(2L);
         if (cover != null) {
@@ -461,7 +461,7 @@ public class LoginActivity extends BaseActivity {
             return;
         }
 
-        mPatternLockView = (PatternLockView) findViewById(R.id.pattern_lock_view);
+        mPatternLockView = findViewById(R.id.pattern_lock_view);
         mPatternLockView.setDotCount(3);
         mPatternLockView.setDotNormalSize(getResources().getDimensionPixelSize(R.dimen.dimen_12));
         mPatternLockView.setDotSelectedSize(getResources().getDimensionPixelSize(R.dimen.dimen_24));
@@ -499,11 +499,11 @@ public class LoginActivity extends BaseActivity {
             return;
         }
 
-        password_01 = (ImageView) findViewById(R.id.password_01);
-        password_02 = (ImageView) findViewById(R.id.password_02);
-        password_03 = (ImageView) findViewById(R.id.password_03);
-        password_04 = (ImageView) findViewById(R.id.password_04);
-        passwordForm = (TextView) findViewById(R.id.edit_password);
+        password_01 = findViewById(R.id.password_01);
+        password_02 = findViewById(R.id.password_02);
+        password_03 = findViewById(R.id.password_03);
+        password_04 = findViewById(R.id.password_04);
+        passwordForm = findViewById(R.id.edit_password);
 
         passwordForm.addTextChangedListener(new TextWatcher() {
             @Override
@@ -526,17 +526,17 @@ public class LoginActivity extends BaseActivity {
     private void initKeyboard() {
         value = "";
 
-        TextView button1 = (TextView) findViewById(R.id.button1);
-        TextView button2 = (TextView) findViewById(R.id.button2);
-        TextView button3 = (TextView) findViewById(R.id.button3);
-        TextView button4 = (TextView) findViewById(R.id.button4);
-        TextView button5 = (TextView) findViewById(R.id.button5);
-        TextView button6 = (TextView) findViewById(R.id.button6);
-        TextView button7 = (TextView) findViewById(R.id.button7);
-        TextView button8 = (TextView) findViewById(R.id.button8);
-        TextView button9 = (TextView) findViewById(R.id.button9);
-        TextView button0 = (TextView) findViewById(R.id.button0);
-        ImageView buttonPrev = (ImageView) findViewById(R.id.buttonPrev);
+        TextView button1 = findViewById(R.id.button1);
+        TextView button2 = findViewById(R.id.button2);
+        TextView button3 = findViewById(R.id.button3);
+        TextView button4 = findViewById(R.id.button4);
+        TextView button5 = findViewById(R.id.button5);
+        TextView button6 = findViewById(R.id.button6);
+        TextView button7 = findViewById(R.id.button7);
+        TextView button8 = findViewById(R.id.button8);
+        TextView button9 = findViewById(R.id.button9);
+        TextView button0 = findViewById(R.id.button0);
+        ImageView buttonPrev = findViewById(R.id.buttonPrev);
 
         button1.setOnClickListener((v) -> appendNumber("1"));
         button2.setOnClickListener((v -> appendNumber("2")));

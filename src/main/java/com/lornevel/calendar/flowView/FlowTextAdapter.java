@@ -186,17 +186,17 @@ public class FlowTextAdapter extends RecyclerView.Adapter<FlowTextAdapter.ViewHo
 		private ViewHolder(View v) {
 			super(v);
 
-			itemLayout  = (LinearLayout) v.findViewById(R.id.itemLayout);
-			headerView = (RelativeLayout) v.findViewById(R.id.headerView);
-			day = (TextView) v.findViewById(R.id.header_day);
-			dayBack = (ImageView) v.findViewById(R.id.header_day_back);
-			title = (TextView) v.findViewById(R.id.header_title);
-			holiday = (TextView) v.findViewById(R.id.header_holiday);
-			tags = (LinearLayout) v.findViewById(R.id.header_tags);
-			gridImageView = (GridImageView) v.findViewById(R.id.gridImageView);
-			countView = (TextView) v.findViewById(R.id.countView);
-			textView = (TextView) v.findViewById(R.id.textView);
-			folderView = (TextView) v.findViewById(R.id.folderView);
+			itemLayout  = v.findViewById(R.id.itemLayout);
+			headerView = v.findViewById(R.id.headerView);
+			day = v.findViewById(R.id.header_day);
+			dayBack = v.findViewById(R.id.header_day_back);
+			title = v.findViewById(R.id.header_title);
+			holiday = v.findViewById(R.id.header_holiday);
+			tags = v.findViewById(R.id.header_tags);
+			gridImageView = v.findViewById(R.id.gridImageView);
+			countView = v.findViewById(R.id.countView);
+			textView = v.findViewById(R.id.textView);
+			folderView = v.findViewById(R.id.folderView);
 
 			// A limit of -1 repeats the marquee forever, and it only scrolls while the view is
 			// selected.

@@ -845,7 +845,7 @@ public class RichTextEditor extends NestedScrollView {
     }
 
     private AREditText findImageEditText(View view) {
-        RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.editor_frame);
+        RelativeLayout relativeLayout = view.findViewById(R.id.editor_frame);
         View child = relativeLayout.getChildAt(0);
         return child.findViewById(R.id.arEditText);
     }
@@ -858,7 +858,7 @@ public class RichTextEditor extends NestedScrollView {
         View child = allLayout.getChildAt(currentIndex);
 
         // 변경전 에디트의 글자를 얻어낸다
-        RelativeLayout layout = (RelativeLayout) child.findViewById(R.id.editor_frame);
+        RelativeLayout layout = child.findViewById(R.id.editor_frame);
         AREditText p = (AREditText) layout.getChildAt(0).findViewById(R.id.arEditText);
         String html = p.getHtml();
 
@@ -873,7 +873,7 @@ public class RichTextEditor extends NestedScrollView {
         View child = allLayout.getChildAt(currentIndex);
 
         // 변경전 에디트의 글자를 얻어낸다
-        RelativeLayout layout = (RelativeLayout) child.findViewById(R.id.editor_frame);
+        RelativeLayout layout = child.findViewById(R.id.editor_frame);
         AREditText p = (AREditText) layout.getChildAt(0).findViewById(R.id.arEditText);
         String html = p.getHtml();
 
@@ -896,7 +896,7 @@ public class RichTextEditor extends NestedScrollView {
         View child = allLayout.getChildAt(currentIndex);
         if (child instanceof RelativeLayout) {
             // 템플릿 뷰를 얻는다
-            RelativeLayout frame = (RelativeLayout) child.findViewById(R.id.editor_frame);
+            RelativeLayout frame = child.findViewById(R.id.editor_frame);
             View template = frame.getChildAt(0);
 
             ObliqueView target = template.findViewById(R.id.obliqueView1);
@@ -1086,12 +1086,12 @@ public class RichTextEditor extends NestedScrollView {
             View view = allLayout.getChildAt(index);
 
             if (view instanceof RelativeLayout) {
-                RelativeLayout frame = (RelativeLayout) view.findViewById(R.id.editor_frame);
+                RelativeLayout frame = view.findViewById(R.id.editor_frame);
                 View child = frame.getChildAt(0);
-                areEditText = (AREditText) child.findViewById(R.id.arEditText);
+                areEditText = child.findViewById(R.id.arEditText);
             } else if (view instanceof FrameLayout) {
                 // The title, or a text card.
-                areEditText = (AREditText) view.findViewById(R.id.memo_title);
+                areEditText = view.findViewById(R.id.memo_title);
                 if (areEditText == null) areEditText = view.findViewById(R.id.arEditText);
             }
 
@@ -1127,12 +1127,12 @@ public class RichTextEditor extends NestedScrollView {
             if (view instanceof AREditText) {
                 areEditText = (AREditText) view;
             } else if (view instanceof RelativeLayout) {
-                RelativeLayout frame = (RelativeLayout) view.findViewById(R.id.editor_frame);
+                RelativeLayout frame = view.findViewById(R.id.editor_frame);
                 View child = frame.getChildAt(0);
-                areEditText = (AREditText) child.findViewById(R.id.arEditText);
+                areEditText = child.findViewById(R.id.arEditText);
             } else if (view instanceof FrameLayout) {
                 // The title, or a text card.
-                areEditText = (AREditText) view.findViewById(R.id.memo_title);
+                areEditText = view.findViewById(R.id.memo_title);
                 if (areEditText == null) areEditText = view.findViewById(R.id.arEditText);
             }
 
@@ -1168,7 +1168,7 @@ public class RichTextEditor extends NestedScrollView {
         for (int index = 1; index < count; index++) {
             View view = allLayout.getChildAt(index);
             if (view instanceof RelativeLayout) {
-                RelativeLayout frame = (RelativeLayout) view.findViewById(R.id.editor_frame);
+                RelativeLayout frame = view.findViewById(R.id.editor_frame);
                 View child = frame.getChildAt(0);
                 ObliqueView target = child.findViewById(R.id.obliqueView1);
                 if (builder.length() > 0) builder.append("〔∵〕");
@@ -1224,7 +1224,7 @@ public class RichTextEditor extends NestedScrollView {
         for (int index = 1; index < imageCount; index++) {
             View view = allLayout.getChildAt(index);
             if (view instanceof RelativeLayout) {
-                RelativeLayout frame = (RelativeLayout) view.findViewById(R.id.editor_frame);
+                RelativeLayout frame = view.findViewById(R.id.editor_frame);
                 View child = frame.getChildAt(0);
                 AREditText child_e = child.findViewById(R.id.arEditText);
 
@@ -1255,7 +1255,7 @@ public class RichTextEditor extends NestedScrollView {
         for (int index = 1; index < count; index++) {
             View o = allLayout.getChildAt(index);
             if (o instanceof RelativeLayout) {
-                RelativeLayout frame = (RelativeLayout) o.findViewById(R.id.editor_frame);
+                RelativeLayout frame = o.findViewById(R.id.editor_frame);
                 View child = frame.getChildAt(0);
 
                 ObliqueView target1 = child.findViewById(R.id.obliqueView1);
@@ -1598,7 +1598,7 @@ public class RichTextEditor extends NestedScrollView {
         for (int index = count - 1; index >= 1; index--) {
             view = allLayout.getChildAt(index);
             if (view instanceof RelativeLayout) {
-                RelativeLayout frame = (RelativeLayout) view.findViewById(R.id.editor_frame);
+                RelativeLayout frame = view.findViewById(R.id.editor_frame);
                 View child = frame.getChildAt(0);
                 areEditText = child.findViewById(R.id.arEditText);
                 if (areEditText.hasFocus()) return areEditText;
@@ -1619,7 +1619,7 @@ public class RichTextEditor extends NestedScrollView {
         for (int index = count - 1; index >= 1; index--) {
             view = allLayout.getChildAt(index);
             if (view instanceof RelativeLayout) {
-                frame = (RelativeLayout) view.findViewById(R.id.editor_frame);
+                frame = view.findViewById(R.id.editor_frame);
                 child = frame.getChildAt(0);
                 areEditText = child.findViewById(R.id.arEditText);
             } else if (view instanceof FrameLayout) {
@@ -1709,7 +1709,7 @@ public class RichTextEditor extends NestedScrollView {
         for (int i = 1; i < childCount; i++) {
             View view = allLayout.getChildAt(i);
             if (view instanceof RelativeLayout) {
-                RelativeLayout frame = (RelativeLayout) view.findViewById(R.id.editor_frame);
+                RelativeLayout frame = view.findViewById(R.id.editor_frame);
                 View child = frame.getChildAt(0);
 
                 ObliqueView target2 = child.findViewById(R.id.obliqueView2);
@@ -1759,7 +1759,7 @@ public class RichTextEditor extends NestedScrollView {
         for (int i = 1; i < childCount; i++) {
             View view = allLayout.getChildAt(i);
             if (view instanceof RelativeLayout) {
-                RelativeLayout frame = (RelativeLayout) view.findViewById(R.id.editor_frame);
+                RelativeLayout frame = view.findViewById(R.id.editor_frame);
                 View child = frame.getChildAt(0);
 
                 ObliqueView target2 = child.findViewById(R.id.obliqueView2);
@@ -1822,7 +1822,7 @@ public class RichTextEditor extends NestedScrollView {
         for (int i = 1; i < count; i++) {
             View view = allLayout.getChildAt(i);
             if (view instanceof RelativeLayout) {
-                RelativeLayout frame = (RelativeLayout) view.findViewById(R.id.editor_frame);
+                RelativeLayout frame = view.findViewById(R.id.editor_frame);
                 View child = frame.getChildAt(0);
                 AREditText areEditText = child.findViewById(R.id.arEditText);
                 areEditText.setTypeface(typeface);
@@ -2145,7 +2145,7 @@ public class RichTextEditor extends NestedScrollView {
         for (int i = 1; i < childCount; i++) {
             View view = allLayout.getChildAt(i);
             if (view instanceof RelativeLayout) {
-                RelativeLayout frame = (RelativeLayout) view.findViewById(R.id.editor_frame);
+                RelativeLayout frame = view.findViewById(R.id.editor_frame);
                 View child = frame.getChildAt(0);
 
                 ObliqueView obliqueView1 = child.findViewById(R.id.obliqueView1);
