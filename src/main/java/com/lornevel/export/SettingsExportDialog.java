@@ -298,7 +298,7 @@ public class SettingsExportDialog extends Dialog implements GregorianLunarCalend
                 // With check_album checked, only memos in multipleAlbumIDs are listed.
                 ArrayList<Memo> items = (!check_album.isChecked())
                         ? Utils.db.getPDFMemoList(s1, s2)
-                        : Utils.db.getPDFMemoByFoldr(s1, s2, multipleAlbumIDs);
+                        : Utils.db.getPDFMemoByFolder(s1, s2, multipleAlbumIDs);
 
                 new ExportSummaryDialog(c, items,  s3, 0).show();
             }

@@ -501,7 +501,7 @@ public class SettingsPDFDialog extends Dialog implements GregorianLunarCalendar.
 		Memo memo;
 		if(check_byAlbum.isChecked()) {
 			/* 앨범 별 PDF 프린트 */
-			memo = Utils.db.getPDFPreviewByFoldr(sFrom, sTo, multipleAlbumIDs);
+			memo = Utils.db.getPDFPreviewByFolder(sFrom, sTo, multipleAlbumIDs);
 		} else {
 			/* 전체 PDF 프린트 */
 			memo = Utils.db.getPDFPreview(sFrom, sTo);
@@ -562,7 +562,7 @@ public class SettingsPDFDialog extends Dialog implements GregorianLunarCalendar.
 			} else {
 				if(check_byAlbum.isChecked()) {
 					/* 폴더 별 PDF 프린트 */
-					pdfList = Utils.db.getPDFMemoByFoldr(sFrom, sTo, multipleAlbumIDs);
+					pdfList = Utils.db.getPDFMemoByFolder(sFrom, sTo, multipleAlbumIDs);
 				} else {
 					/* 전체 PDF 프린트 */
 					pdfList = Utils.db.getPDFMemoList(sFrom, sTo);

@@ -13,18 +13,18 @@ import java.io.InputStream;
  * Streams a Drive file's download URL into a local file.
  */
 public class DownloadManager  {
-    private String donwloadUrl;
+    private String downloadUrl;
     private File toFile;
 
     public DownloadManager(com.google.api.services.drive.model.File file, File fileSsave) {
-        this.donwloadUrl = file.getDownloadUrl();
+        this.downloadUrl = file.getDownloadUrl();
         this.toFile = fileSsave;
     }
     public void download(Drive service) {
         HttpResponse resp = null;
         InputStream is = null;
         try {
-            resp = service.getRequestFactory().buildGetRequest(new GenericUrl(donwloadUrl)).execute();
+            resp = service.getRequestFactory().buildGetRequest(new GenericUrl(downloadUrl)).execute();
             is = resp.getContent();
 
             FileOutputStream out = null;

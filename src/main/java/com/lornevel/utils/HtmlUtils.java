@@ -196,7 +196,7 @@ public class HtmlUtils {
 	 * Returns the first image file that exists, using only the first half of a merged pair.
 	 * Returns "" when there is none.
 	 */
-	public static String getFristPhotoPathFromHtml(String html) {
+	public static String getFirstPhotoPathFromHtml(String html) {
 		if (!Utils.isEmpty(html)) {
 			String[] shares = html.split("〔∵〕");
 			for (String share : shares) {

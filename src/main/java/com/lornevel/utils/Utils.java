@@ -157,10 +157,10 @@ public class Utils {
      * Always true in light theme. In dark theme it is true only when THEME_BGCOLOR is set.
      */
     public static boolean isBgColor(Context context) {
-        boolean isDrak = isDarkTheme(context);
+        boolean isDark = isDarkTheme(context);
         boolean isBgColor = pref.getBoolean("THEME_BGCOLOR", false);
 
-        return !isDrak || isBgColor;
+        return !isDark || isBgColor;
     }
 
     /**
@@ -914,9 +914,9 @@ public class Utils {
                                              String transitionName) {
         Utils.lockState2 = false;
         // transitionName must match the shared view's name in the started activity.
-        ActivityOptionsCompat transitionActivityOoptions = ActivityOptionsCompat.makeSceneTransitionAnimation(mActivity,
+        ActivityOptionsCompat transitionOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(mActivity,
                 sharedView, transitionName);
-        mActivity.startActivityForResult(mIntent, requestCode, transitionActivityOoptions.toBundle());
+        mActivity.startActivityForResult(mIntent, requestCode, transitionOptions.toBundle());
     }
 
     /**

@@ -1098,7 +1098,7 @@ public class RichTextEditor extends NestedScrollView {
             if (areEditText != null) {
                 Editable editable = areEditText.getEditableText();
                 if (isEmpty(editable)) continue;
-                removeRoundedBackgorundSpan(editable);
+                removeRoundedBackgroundSpan(editable);
 
                 for (String fragment : fragments) {
                     if (fragment.isEmpty()) continue;
@@ -1139,12 +1139,12 @@ public class RichTextEditor extends NestedScrollView {
             if (areEditText != null) {
                 Editable editable = areEditText.getEditableText();
                 if (isEmpty(editable)) continue;
-                removeRoundedBackgorundSpan(editable);
+                removeRoundedBackgroundSpan(editable);
             }
         }
     }
 
-    protected void removeRoundedBackgorundSpan(Editable editable) {
+    protected void removeRoundedBackgroundSpan(Editable editable) {
         RoundedBackgroundSpan[] spans = editable.getSpans(0, editable.length(), RoundedBackgroundSpan.class);
         for (RoundedBackgroundSpan span : spans) {
             editable.removeSpan(span);

@@ -265,7 +265,7 @@ public class ViviDBHelper extends SQLiteOpenHelper {
                 orderBy(0, 0), null);
     }
 
-    public ArrayList<Memo> getPDFMemoByFoldr(String from, String to, ArrayList<Integer> folderIds) {
+    public ArrayList<Memo> getPDFMemoByFolder(String from, String to, ArrayList<Integer> folderIds) {
         List<String> args = new ArrayList<>();
         args.add(from);
         args.add(to);
@@ -281,7 +281,7 @@ public class ViviDBHelper extends SQLiteOpenHelper {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public Memo getPDFPreviewByFoldr(String from, String to, ArrayList<Integer> folderIds) {
+    public Memo getPDFPreviewByFolder(String from, String to, ArrayList<Integer> folderIds) {
         List<String> args = new ArrayList<>();
         args.add(from);
         args.add(to);

@@ -48,7 +48,7 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Cal
     private int maxSelection = 0;
 
     int bucketOrderBy = 1, oldBucketOrderBy = 1;
-    int bucketColumns = 2, oldBuckColumns = 2;
+    int bucketColumns = 2, oldBucketColumns = 2;
 
     int mediaOrderBy = 1, oldMediaOrderBy = 1;
     int mediaColumns = 3, oldMediaColumns = 3;
@@ -147,7 +147,7 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Cal
 
         // The snapshots let a popup's dismiss handler tell which settings changed.
         oldBucketOrderBy = bucketOrderBy;
-        oldBuckColumns = bucketColumns;
+        oldBucketColumns = bucketColumns;
         oldMediaOrderBy = mediaOrderBy;
         oldMediaColumns = mediaColumns;
     }
@@ -192,13 +192,13 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Cal
                     popupImage.show();
                 } else {
                     oldBucketOrderBy = bucketOrderBy;
-                    oldBuckColumns = bucketColumns;
+                    oldBucketColumns = bucketColumns;
                     PopupGalleryFolder popupFolder = new PopupGalleryFolder(GalleryActivity.this, bucketOrderBy, bucketColumns);
                     popupFolder.setOnDismissListener((DialogInterface dialog) -> {
                         bucketOrderBy = popupFolder.getBucketOrderBy();
                         bucketColumns = popupFolder.getBucketColumns();
                         boolean orderBy = oldBucketOrderBy != bucketOrderBy;
-                        boolean column = oldBuckColumns != bucketColumns;
+                        boolean column = oldBucketColumns != bucketColumns;
                         if (orderBy && column) {
                             Utils.savePrefs("bucketColumns", bucketColumns);
                             mFragment.bucketColumns = bucketColumns;
