@@ -262,9 +262,9 @@ public class FolderAddActivity extends BaseActivity implements TextWatcher {
         } else if (id == R.id.album_save) {
             SaveFolderAction();
         } else if (id == R.id.add_cover) {
-            // 9105 must match the code in onRequestPermissionsResult, which opens the gallery once
-            // the prompt is granted.
-            if (PermissionUtils.checkImagePermission(this, 9105)) {
+            // REQUEST_READ_MEDIA_IMAGES must match the code in onRequestPermissionsResult, which
+            // opens the gallery once the prompt is granted.
+            if (PermissionUtils.checkImagePermission(this, Utils.REQUEST_READ_MEDIA_IMAGES)) {
                 Utils.openGallery(FolderAddActivity.this, 1);
             }
         }
@@ -381,9 +381,9 @@ public class FolderAddActivity extends BaseActivity implements TextWatcher {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the first selected image is used. The cover directory is created before the copy is
         // written into it.
-        if (requestCode == 3002 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == Utils.REQUEST_PICK_IMAGE && resultCode == RESULT_OK && data != null) {
             PathUtils.createDirectory(PathUtils.DIRECTORY_COVER);
-            ArrayList<Uri> images = data.getParcelableArrayListExtra("extra.SELECTION");
+            ArrayList<Uri> images = data.getParcelableArrayListExtra(Utils.EXTRA_SELECTION);
             if (images != null && !images.isEmpty()) {
                 setPhotoView(images.get(0));
             }
@@ -434,7 +434,7 @@ public class FolderAddActivity extends BaseActivity implements TextWatcher {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 9105) {
+        if (requestCode == Utils.REQUEST_READ_MEDIA_IMAGES) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Utils.openGallery(FolderAddActivity.this, 1);
             }

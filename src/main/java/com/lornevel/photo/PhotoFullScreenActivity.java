@@ -136,9 +136,9 @@ public class PhotoFullScreenActivity extends BaseActivity {
 				File file = new File(fPath);
 				
 				if (file.exists()) {
-					// Without the permission the popup is not shown here. Once request 9205 is
-					// granted, onRequestPermissionsResult clicks the info button again.
-					if (PermissionUtils.checkMediaLocationPermission(this, 9205)) {
+					// Without the permission the popup is not shown here. Once REQUEST_ACCESS_MEDIA_LOCATION
+					// is granted, onRequestPermissionsResult clicks the info button again.
+					if (PermissionUtils.checkMediaLocationPermission(this, Utils.REQUEST_ACCESS_MEDIA_LOCATION)) {
 						new PhotoPopupWindow(this, fPath).show();
 					}
 				} else {
@@ -190,7 +190,7 @@ public class PhotoFullScreenActivity extends BaseActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// An empty result, such as a cancelled request, is ignored. Only the first permission is
 		// checked.
-		if (requestCode == 9205 && grantResults.length > 0) {
+		if (requestCode == Utils.REQUEST_ACCESS_MEDIA_LOCATION && grantResults.length > 0) {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				findViewById(R.id.photoView_info).performClick();
 			}

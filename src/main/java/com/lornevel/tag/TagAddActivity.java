@@ -247,7 +247,7 @@ public class TagAddActivity extends BaseActivity implements View.OnClickListener
         tagImageView.setOnClickListener(v -> {
 
             Utils.playAnimateButton(v);
-            if (PermissionUtils.checkImagePermission(this, 9105))
+            if (PermissionUtils.checkImagePermission(this, Utils.REQUEST_READ_MEDIA_IMAGES))
                 Utils.openGallery(this, 1);
         });
     }
@@ -456,10 +456,10 @@ public class TagAddActivity extends BaseActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 3002 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Utils.REQUEST_PICK_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
             PathUtils.createDirectory(PathUtils.DIRECTORY_COVER);
             // Only the first selected image is used.
-            ArrayList<Uri> uriList = data.getParcelableArrayListExtra("extra.SELECTION");
+            ArrayList<Uri> uriList = data.getParcelableArrayListExtra(Utils.EXTRA_SELECTION);
             if (uriList != null && !uriList.isEmpty())
                 setPhotoView(uriList.get(0));
         }
@@ -530,9 +530,9 @@ public class TagAddActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 9105 is the request code used in initTagImageView. The gallery only opens if the first
-        // permission was granted.
-        if (requestCode == 9105
+        // REQUEST_READ_MEDIA_IMAGES is the request code used in initTagImageView. The gallery only
+        // opens if the first permission was granted.
+        if (requestCode == Utils.REQUEST_READ_MEDIA_IMAGES
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             Utils.openGallery(this, 1);

@@ -269,8 +269,8 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Cal
         // The flag stays true only while the camera activity is out. onActivityResult clears it
         // for any result.
         Utils.lockState2 = true;
-        // The request code 3003 must match the check in onActivityResult.
-        startActivityForResult(intent, 3003);
+        // REQUEST_CAPTURE_IMAGE must match the check in onActivityResult.
+        startActivityForResult(intent, Utils.REQUEST_CAPTURE_IMAGE);
     }
 
     public void finishCaptureImage(Intent data) {
@@ -305,7 +305,7 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Cal
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 3003 && resultCode == RESULT_OK) {
+        if (requestCode == Utils.REQUEST_CAPTURE_IMAGE && resultCode == RESULT_OK) {
             finishCaptureImage(data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
