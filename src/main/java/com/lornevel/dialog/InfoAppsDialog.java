@@ -40,7 +40,7 @@ public class InfoAppsDialog extends Dialog {
         });
         findViewById(R.id.info_about_item).setOnClickListener(v -> {
             dismiss();
-            Utils.callActivityForResult(c, new Intent(c, InfoAboutActivity.class), 100);
+            Utils.callActivityForResult(c, new Intent(c, InfoAboutActivity.class), Utils.RESULT_NONE);
         });
         findViewById(R.id.info_close).setOnClickListener(v -> dismiss());
     }

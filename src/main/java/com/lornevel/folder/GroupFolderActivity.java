@@ -108,7 +108,7 @@ public class GroupFolderActivity extends BaseActivity {
             int memoModeNormal = 0;
             intent.putExtra(EXTRA_MEMO_MODE, memoModeNormal);
             intent.putExtra("memo_folder", mFolder.getId());
-            Utils.callActivityForResult(this, intent, 101);
+            Utils.callActivityForResult(this, intent, Utils.RESULT_MEMO);
         });
 
         slantView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_offset));
@@ -176,7 +176,7 @@ public class GroupFolderActivity extends BaseActivity {
             int memoModeNormal = 1;
             intent.putExtra(EXTRA_MEMO_MODE, memoModeNormal);
             intent.putExtra("position", pos);
-            Utils.animActivityForResult(this, intent, 101);
+            Utils.animActivityForResult(this, intent, Utils.RESULT_MEMO);
         } else {
             setSelectedItemToggle(pos);
         }
@@ -383,7 +383,7 @@ public class GroupFolderActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The list is reloaded only for a result with data. The lock flag is cleared for every
         // result.
-        if (requestCode == 101 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == Utils.RESULT_MEMO && resultCode == RESULT_OK && data != null) {
             UpdateGroupFolder();
             isUpdateView = true;
         }

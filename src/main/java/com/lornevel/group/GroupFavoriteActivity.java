@@ -77,7 +77,7 @@ public class GroupFavoriteActivity extends BaseActivity {
         Intent intent = new Intent(this, ViviAddActivity.class);
         intent.putExtra("memo_mode", 1);
         intent.putExtra("position", pos);
-        Utils.callActivityForResult(this, intent, 101);
+        Utils.callActivityForResult(this, intent, Utils.RESULT_MEMO);
     }
 
     public void GroupFavoriteItemLongClick(int pos) {
@@ -124,7 +124,7 @@ public class GroupFavoriteActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == Utils.RESULT_MEMO && resultCode == RESULT_OK && data != null) {
             updateFavorite();
             isUpdateView = true;
         }

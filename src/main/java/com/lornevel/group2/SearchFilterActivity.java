@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -135,9 +136,9 @@ public class SearchFilterActivity extends BaseActivity {
         search_input.addTextChangedListener(new AutoTextChangedListener(this));
         search_input.requestFocus();
         search_input.setOnEditorActionListener((v, actionId, event) -> {
-            // 3 is EditorInfo.IME_ACTION_SEARCH, the keyboard's search key. Consuming it keeps the
+            // IME_ACTION_SEARCH is the keyboard's search key. Consuming it keeps the
             // keyboard from handling the action further.
-            if (actionId == 3) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 applyFilter();
                 return true;
             }
@@ -543,7 +544,7 @@ public class SearchFilterActivity extends BaseActivity {
         intent.putExtra("memo_mode", 1);
         intent.putExtra("position", position);
         intent.putExtra("input", searchAdapter.getInput());
-        Utils.callActivityForResult(this, intent, 101);
+        Utils.callActivityForResult(this, intent, Utils.RESULT_MEMO);
     }
 
     @Override
@@ -551,7 +552,7 @@ public class SearchFilterActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only an OK result with data reruns the query. isUpdateView makes back navigation report
         // RESULT_OK to the caller.
-        if (requestCode == 101 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == Utils.RESULT_MEMO && resultCode == RESULT_OK && data != null) {
             updateSearch();
             isUpdateView = true;
         }

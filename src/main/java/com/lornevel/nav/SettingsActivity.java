@@ -344,7 +344,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
 
         // 11) font size
         if (Utils.pref.contains("note_font")) {
-            oldFontSize = Utils.pref.getInt("note_font", 15);
+            oldFontSize = Utils.pref.getInt("note_font", Utils.DEFAULT_FONT_SIZE);
             note_font.setSummary(getNoteFontSizeSummary(oldFontSize));
         }
 
@@ -428,7 +428,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
         });
 
         // 2) font size
-        int fontSize = Utils.pref.getInt("note_font", 15);
+        int fontSize = Utils.pref.getInt("note_font", Utils.DEFAULT_FONT_SIZE);
         IndicatorSeekBar fontSizeSeekBar = note_font.getSeekBar();
         fontSizeSeekBar.setMax(20);
         fontSizeSeekBar.setMin(12);
@@ -879,7 +879,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
                 showBottomSFolder();
                 break;
             case R.id.note_font:
-                showFontSizeDialog(Utils.pref.getInt("note_font", 15));
+                showFontSizeDialog(Utils.pref.getInt("note_font", Utils.DEFAULT_FONT_SIZE));
                 break;
             case R.id.date_format:
                 showRadioDialog(Utils.pref.getInt("date_format", 4), 1);
@@ -2096,7 +2096,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
                     intent.putExtra("isPurchases", isPurchases);
                     intent.putExtra("isImportData", isImportSuccessful);
 
-                    if (oldFontSize != Utils.pref.getInt("note_font", 15)) {
+                    if (oldFontSize != Utils.pref.getInt("note_font", Utils.DEFAULT_FONT_SIZE)) {
                         intent.putExtra("isUpdateFontSize", true);
                     }
                     // Japanese and Korean hide the date-format row, so no date-format change is

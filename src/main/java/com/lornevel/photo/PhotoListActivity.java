@@ -163,7 +163,7 @@ public class PhotoListActivity extends BaseActivity {
 		intent.putExtra("memo_mode", 1);
 		intent.putExtra("position", 0);
 		intent.putExtra("mimeType", "\u3014img\u3015");
-		Utils.callActivityForResult(this, intent, 101);
+		Utils.callActivityForResult(this, intent, Utils.RESULT_MEMO);
 	}
 
 	public void fullscreenPhotoView(int position, ArrayList<String> photoArray) {
@@ -173,7 +173,7 @@ public class PhotoListActivity extends BaseActivity {
 		ArrayList<String> paths = new ArrayList<>();
 		for (String photo : photoArray) paths.add(PathUtils.DIRECTORY_PHOTO + photo.substring(5).split("\u2015")[0]);
 		intent.putStringArrayListExtra("photoArray", paths);
-		Utils.callActivityForResult(this, intent, 100);
+		Utils.callActivityForResult(this, intent, Utils.RESULT_NONE);
 	}
 
 	public void toolbar(final View v) {
@@ -258,13 +258,13 @@ public class PhotoListActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The list reloads only when the editor reports a changed entry. Any OK result still marks
 		// the view as updated.
-		if (requestCode == 101 && resultCode == RESULT_OK && data != null) {
+		if (requestCode == Utils.RESULT_MEMO && resultCode == RESULT_OK && data != null) {
 			if (data.getBooleanExtra("isUpdateView", false)) {
 				UpdatePhotoList();
 			}
 			isUpdateView = true;
 		}
-		// Cleared for every returning request, including 100 from the full-screen view.
+		// Cleared for every returning request, including RESULT_NONE from the full-screen view.
 		Utils.lockState2 = false;
 	}
 

@@ -131,8 +131,8 @@ public class PhotoPopupWindow extends Dialog {
                     findViewById(R.id.photo_popup_location_layout).setOnClickListener(view -> {
                         String uri = String.format(Locale.getDefault(), "http://maps.google.com/maps?q=loc:%f,%f", finalLatLng[0], finalLatLng[1]);
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                        // Requires a PhotoFullScreenActivity context. 100 is the request code.
-                        Utils.animActivityForResult((PhotoFullScreenActivity) context, intent, 100);
+                        // Requires a PhotoFullScreenActivity context.
+                        Utils.animActivityForResult((PhotoFullScreenActivity) context, intent, Utils.RESULT_NONE);
                     });
                 } else {
                     findViewById(R.id.photo_popup_google_maps).setVisibility(View.GONE);

@@ -1444,7 +1444,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
         Intent i = new Intent(this, ViviAddActivity.class);
         i.putExtra("memo_mode", 1);
         i.putExtra("position", position);
-        Utils.animActivityForResult(this, i, 101);
+        Utils.animActivityForResult(this, i, Utils.RESULT_MEMO);
     }
 
     public void fullscreenPhotoView(int position, ArrayList<String> pathLists, View view) {
@@ -1457,7 +1457,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
     private void NewMemoIntent(int mode) {
         Intent intent = new Intent(this, ViviAddActivity.class);
         intent.putExtra("memo_mode", mode);
-        Utils.callActivityForResult(this, intent, 101);
+        Utils.callActivityForResult(this, intent, Utils.RESULT_MEMO);
     }
 
     public void settingsIntent() {
@@ -1856,7 +1856,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101) { //Memo
+        if (requestCode == Utils.RESULT_MEMO) { //Memo
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // isUpdateView takes precedence over isUpdateFolder. Both default to true, so a
                 // result without extras rebuilds everything.

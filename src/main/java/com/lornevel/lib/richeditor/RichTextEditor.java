@@ -124,7 +124,7 @@ public class RichTextEditor extends NestedScrollView {
         super(context, attrs, defStyleAttr);
 
         // 폰트 크기
-        Utils.fontSize = Utils.pref.getInt("note_font", 15);
+        Utils.fontSize = Utils.pref.getInt("note_font", Utils.DEFAULT_FONT_SIZE);
 
         inflater = LayoutInflater.from(context);
 
@@ -994,8 +994,8 @@ public class RichTextEditor extends NestedScrollView {
         for (int i = 1; i < childCount; i++) {
             View view = allLayout.getChildAt(i);
             if (view instanceof FrameLayout) {
-                if (totalFileSize != 9993 || !view.getTag().equals("〔vid〕")) {
-                    if (totalFileSize == 9992) {
+                if (totalFileSize != Utils.DOWNLOAD_VIDEO || !view.getTag().equals("〔vid〕")) {
+                    if (totalFileSize == Utils.DOWNLOAD_AUDIO) {
                         // 녹음
                         if (view.getTag().equals("〔rec〕")) {
 

@@ -230,7 +230,7 @@ public class ARE_Toolbar extends LinearLayout {
     private void setFontSizeListener() {
         // Falls back to 15 when no note font size is saved. With 15 the range is round(10.05) = 10
         // to round(19.95) = 20.
-        final int fontSize = Utils.pref.getInt("note_font", 15);
+        final int fontSize = Utils.pref.getInt("note_font", Utils.DEFAULT_FONT_SIZE);
         mFontSizeSeekBar.setProgress(fontSize);
         mFontSizeSeekBar.thumbColor(ContextCompat.getColor(mContext, com.jaygoo.widget.R.color.colorPrimary));
         // Seek range spans about a third below and above the saved note font size
