@@ -469,15 +469,15 @@ public class GroupFolderAdapter extends RecyclerView.Adapter<GroupFolderAdapter.
 			Memo memo = items.get(i);
 			// Part 0 is the year and part 1 is the month of the edited value.
 			String[] splitMemo = memo.getEdited().split("-");
-			String date = splitMemo[0];
+			String year = splitMemo[0];
 			String month = splitMemo[1];
-			String formatMonth = DateUtils.format(date, month);
+			String formatMonth = DateUtils.format(year, month);
 			itemSection = formatMonth;
 			if (currentSection == null || !currentSection.equals(itemSection))
 			{
 				// Each entry is "formattedMonth-count". getPinnedHeaderView splits on "-" and uses
 				// part 0 as the date and part 1 as the count.
-				sectionsList.add(itemSection + "-" + String.valueOf(Utils.db.getMonthMemoCountByFolder(date + "-" + month, folder.getId())));
+				sectionsList.add(itemSection + "-" + String.valueOf(Utils.db.getMonthMemoCountByFolder(year + "-" + month, folder.getId())));
 				headerList.add(i);
 				currentSection = itemSection;
 			}

@@ -359,12 +359,12 @@ public class GroupFavoriteAdapter extends RecyclerView.Adapter<GroupFavoriteAdap
     private SpannableStringBuilder noteSpannableText(Memo memo) {
         // Edited starts with a yyyy-MM-dd token. Its third dash field is the day shown in front of
         // the note.
-        String[] createdYearMonthDay = memo.getEdited().split("\\s+");
-        String createdDay = createdYearMonthDay[0].split("-")[2];
-        SpannableStringBuilder builder = new SpannableStringBuilder(createdDay).append(" ");
+        String[] editedParts = memo.getEdited().split("\\s+");
+        String editedDay = editedParts[0].split("-")[2];
+        SpannableStringBuilder builder = new SpannableStringBuilder(editedDay).append(" ");
         // The three spans cover only the day and its trailing space, so the note text appended
         // after keeps its own styling.
-        builder.setSpan(new ForegroundColorSpan(Utils.getDayColor(context, createdYearMonthDay[0])), 0, builder.length(), 0);
+        builder.setSpan(new ForegroundColorSpan(Utils.getDayColor(context, editedParts[0])), 0, builder.length(), 0);
         builder.setSpan(new RelativeSizeSpan(1.5f), 0, builder.length(), 0);
         builder.setSpan(new TypefaceSpan("serif"), 0, builder.length(), 0);
         // spanFromHtml

@@ -118,8 +118,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.MemoHo
         HtmlUtils.setListImageView(context, memo.getHtml(), glide, holder.cardView, holder.photo, holder.photo_count, holder.note);
 
         String font = memo.getFont();
-        Typeface typeface4save = Utils.getStringTypeface(font);
-        holder.note.setTypeface(typeface4save);
+        Typeface typeface = Utils.getStringTypeface(font);
+        holder.note.setTypeface(typeface);
 
         int fontSize = 0;
         holder.note.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) Utils.resizeNote(fontSize));
@@ -128,7 +128,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.MemoHo
             holder.title.setVisibility(View.GONE);
         } else {
             holder.title.setText(HtmlUtils.noteSpannableText(context, memo.getTitle()));
-            holder.title.setTypeface(typeface4save);
+            holder.title.setTypeface(typeface);
             holder.title.setVisibility(View.VISIBLE);
         }
 

@@ -151,7 +151,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter implements SectionInd
         for (Memo memo : list) {
             // Memos without photos are skipped, so adapter positions do not match positions in the
             // memo list.
-            ArrayList<String> images = HtmlUtils.getPhotoMimeTypeFromHtml(memo.getHtml());
+            ArrayList<String> images = HtmlUtils.getPhotoSegmentsFromHtml(memo.getHtml());
             if (!images.isEmpty()) {
                 ImageInfo info = new ImageInfo();
                 // Keeps only the date part of the edited timestamp, the text before the first

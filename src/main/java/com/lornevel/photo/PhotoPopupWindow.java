@@ -70,7 +70,7 @@ public class PhotoPopupWindow extends Dialog {
     }
 
     private void showExif(ExifInterface exif, String path) {
-        String luckyLabel = "\u2015\u2015\u2015";
+        String noValue = "\u2015\u2015\u2015";
         String dash = context.getString(R.string.file_09) + " : " + path;
         File file = new File(path);
         long filesize = file.length();
@@ -83,10 +83,10 @@ public class PhotoPopupWindow extends Dialog {
             size = Math.round(filesize/1024) +"kB";
         }
         size = context.getString(R.string.file_10) + " : " + size;
-        String weight = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
+        String width = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
         String height = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
         // Both dimension tags must be present and numeric, otherwise parseInt throws.
-        int pixel = Integer.parseInt(weight) * Integer.parseInt(height);
+        int pixel = Integer.parseInt(width) * Integer.parseInt(height);
         String pixels = "";
         if (pixel >= 100000) {
             // Example: 4000 x 3000 = 12000000 pixels, 120000000 / 1000000 = 120, then / 10.0 gives
@@ -97,12 +97,12 @@ public class PhotoPopupWindow extends Dialog {
         } else {
             pixels = pixel +"px";
         }
-        String resolution = context.getString(R.string.file_11) + " : " + weight + " x " + height + " (" + pixels + ")";
+        String resolution = context.getString(R.string.file_11) + " : " + width + " x " + height + " (" + pixels + ")";
         String exifInfo = dash + "\n\n" + size + "\n\n" + resolution;
 
         String date = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
         if (TextUtils.isEmpty(date)) {
-            date = luckyLabel;
+            date = noValue;
         } else {
             date = ConvertDateFormat(date);
         }
@@ -119,14 +119,14 @@ public class PhotoPopupWindow extends Dialog {
                 device += " " + model;
             }
         } else {
-            device = luckyLabel;
+            device = noValue;
         }
         content_device.setText(device);
         new Thread(() -> {
-            String location = latLng == null ? luckyLabel : getAddress(latLng[0], latLng[1]);
+            String location = latLng == null ? noValue : getAddress(latLng[0], latLng[1]);
             content_location.post(() -> {
                 content_location.setText(location);
-                if (!location.equals(luckyLabel)) {
+                if (!location.equals(noValue)) {
                     double[] finalLatLng = latLng;
                     findViewById(R.id.photo_popup_location_layout).setOnClickListener(view -> {
                         String uri = String.format(Locale.getDefault(), "http://maps.google.com/maps?q=loc:%f,%f", finalLatLng[0], finalLatLng[1]);

@@ -44,7 +44,7 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ViewHolder
 
     @Override
     public long getItemId(int position) {
-        return items.get(position).getProductID();
+        return items.get(position).getMemoId();
     }
 
     @Override

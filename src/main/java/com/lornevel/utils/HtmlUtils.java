@@ -93,7 +93,7 @@ public class HtmlUtils {
 		return mediaNames;
 	}
 	
-	public static ArrayList<String> getPhotoMimeTypeFromHtml(String html) {
+	public static ArrayList<String> getPhotoSegmentsFromHtml(String html) {
 		ArrayList<String> photoMimeTypeList = new ArrayList<>();
 		if (!Utils.isEmpty(html)) {
 			for (String share : html.split("〔∵〕")) {

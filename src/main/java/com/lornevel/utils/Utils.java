@@ -931,9 +931,9 @@ public class Utils {
         String oldPattern = pref.getString("LOGIN_PATTERN", "");
         String oldPw = pref.getString("LOGIN_PASSWORD", "");
         boolean oldFingerprint = pref.getBoolean("LOGIN_FINGERPRINT", false);
-        boolean oldDate = pref.getBoolean("LOGIN_CHECK_ONE", false);
+        boolean oldCheckOne = pref.getBoolean("LOGIN_CHECK_ONE", false);
 
-        if(((oldPattern.length() >= PASSCODE_LENGTH) || (oldPw.length() == PASSCODE_LENGTH) || oldFingerprint) && !oldDate) {
+        if(((oldPattern.length() >= PASSCODE_LENGTH) || (oldPw.length() == PASSCODE_LENGTH) || oldFingerprint) && !oldCheckOne) {
             if(lockState2) {
                 Intent intent = new Intent(mActivity, LoginActivity.class);
                 intent.putExtra("pattern", oldPattern);

@@ -103,7 +103,7 @@ public class CalendarParentAdapter extends RecyclerView.Adapter<CalendarParentAd
                 // The list is built in adapter order, so the clicked position indexes the matching
                 // memo. Each click queries the database once per row.
                 for (ItemList i : mItemList) {
-                    memos.add(Utils.db.getMemo(i.getProductID()));
+                    memos.add(Utils.db.getMemo(i.getMemoId()));
                 }
 
                 ((CalendarActivity) mCon).CalendarListItemClick(memos, getAbsoluteAdapterPosition());
@@ -114,7 +114,7 @@ public class CalendarParentAdapter extends RecyclerView.Adapter<CalendarParentAd
     public CalendarParentAdapter(Context context, List<ItemList> itemList) {
         mCon = context;
         mItemList = itemList;
-        // Stable ids come from getProductID, so no two rows may share a product id.
+        // Stable ids come from getMemoId, so no two rows may share a memo id.
         setHasStableIds(true);
 
         columnSize = (Utils.SCREEN_WIDTH - Utils.dp2px(72)) / 4;
@@ -154,7 +154,7 @@ public class CalendarParentAdapter extends RecyclerView.Adapter<CalendarParentAd
                                 d.mutate().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(mCon, bgColorID), PorterDuff.Mode.SRC_IN));
                         }
                     } else if (TextUtils.equals(payloadStr, "folder")) {
-                        Memo memo = Utils.db.getMemo(mItemList.get(position).getProductID());
+                        Memo memo = Utils.db.getMemo(mItemList.get(position).getMemoId());
 
                         Utils.db.getMemoFolder(memo.getId());
 
@@ -172,7 +172,7 @@ public class CalendarParentAdapter extends RecyclerView.Adapter<CalendarParentAd
     public void onBindViewHolder(ViewHolder holder, int position) {
         ItemList itemList = mItemList.get(position);
 
-        Memo memo = Utils.db.getMemo(itemList.getProductID());
+        Memo memo = Utils.db.getMemo(itemList.getMemoId());
 
         // The item name holds a folder id as a decimal string. Any other text throws
         // NumberFormatException.
@@ -231,7 +231,7 @@ public class CalendarParentAdapter extends RecyclerView.Adapter<CalendarParentAd
 
     @Override
     public long getItemId(int position) {
-        return mItemList.get(position).getProductID();
+        return mItemList.get(position).getMemoId();
     }
 
     public void swapData(ArrayList<ItemList> itemList) {

@@ -223,11 +223,11 @@ public class RichTextEditor extends NestedScrollView {
         LinearLayout emptyView = (LinearLayout) inflater.inflate(R.layout.deco_add_empty, null);
         emptyView.setTag("〔emp〕");
 
-        TextView dateText = emptyView.findViewById(R.id.action_textView1);
-        TextView timeText = emptyView.findViewById(R.id.action_textView2);
+        TextView addPhotoButton = emptyView.findViewById(R.id.action_textView1);
+        TextView addTextButton = emptyView.findViewById(R.id.action_textView2);
 
-        dateText.setOnClickListener(view -> ((ViviAddActivity) activity).AddPhoto());
-        timeText.setOnClickListener(view -> ((ViviAddActivity) activity).AddEditText());
+        addPhotoButton.setOnClickListener(view -> ((ViviAddActivity) activity).AddPhoto());
+        addTextButton.setOnClickListener(view -> ((ViviAddActivity) activity).AddEditText());
 
         return emptyView;
     }
@@ -299,10 +299,10 @@ public class RichTextEditor extends NestedScrollView {
             // setText below happens while it is off. Both calls must stay paired on this path.
             areStopMonitor();
 
-            AREditText preEditTitle = (AREditText) previous;
-            AREditText currEditTitle = (AREditText) next;
-            Editable preEdit = preEditTitle.getEditableText();
-            Editable currEdit = currEditTitle.getEditableText();
+            AREditText upperEdit = (AREditText) previous;
+            AREditText lowerEdit = (AREditText) next;
+            Editable preEdit = upperEdit.getEditableText();
+            Editable currEdit = lowerEdit.getEditableText();
             Editable currEditable = new SpannableStringBuilder("");
 
             // Both sides non-empty: "ab" and "cd" become "ab\ncd". Only the upper side has text:
@@ -319,14 +319,14 @@ public class RichTextEditor extends NestedScrollView {
             // The transition is detached while the lower editor is removed. Otherwise the removal
             // would fire another CHANGE_DISAPPEARING and call this method again.
             allLayout.setLayoutTransition(null);
-            allLayout.removeView(currEditTitle);
+            allLayout.removeView(lowerEdit);
 
-            preEditTitle.setText(currEdit);
-            preEditTitle.requestFocus();
+            upperEdit.setText(currEdit);
+            upperEdit.requestFocus();
             // preEdit still points to the Editable that existed before setText, so its length is
             // the join point. For "ab" + "cd" the caret lands at 2, just before the inserted
             // newline.
-            preEditTitle.setSelection(preEdit.length());
+            upperEdit.setSelection(preEdit.length());
             allLayout.setLayoutTransition(mTransitioner);
 
             editLayoutParams();
@@ -359,32 +359,32 @@ public class RichTextEditor extends NestedScrollView {
         if (previous == null) {
             return;
         } else if (previous == allLayout.getChildAt(0)) { // 이전 뷰가 제목란인 경우
-            if (view.length() == 0 && view != getLastFocusView()) {
+            if (view.length() == 0 && view != getLastImageBlock()) {
                 allLayout.removeView(view);
                 setFirstEditFocus();
             }
             return;
         } else if (previous instanceof AREditText) {
             String currentStr = view.getText().toString();
-            AREditText preEditTitle = (AREditText) previous;
-            String str = preEditTitle.getText().toString();
+            AREditText upperEdit = (AREditText) previous;
+            String str = upperEdit.getText().toString();
 
             allLayout.setLayoutTransition(null);
             allLayout.removeView(view);
             allLayout.setLayoutTransition(mTransitioner);
 
-            preEditTitle.setText(str + currentStr);
-            preEditTitle.requestFocus();
+            upperEdit.setText(str + currentStr);
+            upperEdit.requestFocus();
             // The caret goes to the join point: "ab" plus "cd" puts it at 2.
-            preEditTitle.setSelection(str.length(), str.length());
-            lastFocusEdit = preEditTitle;
+            upperEdit.setSelection(str.length(), str.length());
+            lastFocusEdit = upperEdit;
         } else {
             // The block above is not an editor, so focus goes to the editor two above, or a new
             // editor is created.
             View previous2 = allLayout.getChildAt(index - 2);
 
             // 현재 EDITTEXT 가 비어 있으면 삭제한다
-            if (view.length() == 0 && view != getLastFocusView())
+            if (view.length() == 0 && view != getLastImageBlock())
                 allLayout.removeView(view);
 
             // 최종 위치가 EDITTEXT 이면 최종 EDITTEXT 에 포커스를 준다
@@ -609,8 +609,8 @@ public class RichTextEditor extends NestedScrollView {
         addImageViewAtIndexR(index, 1, imagePath, null, "");
     }
 
-    private void addImageViewAtIndexR(final int index, int t, String path, String r, String html) {
-        addImageViewAtIndexR(index, t, path, r, null, null, html);
+    private void addImageViewAtIndexR(final int index, int templateNo, String path, String ratio, String html) {
+        addImageViewAtIndexR(index, templateNo, path, ratio, null, null, html);
     }
 
     private void addImageViewAtIndexR(final int index, int templateNo, String path, String ratio, String path2, String ratio2, String html) {
@@ -1220,8 +1220,8 @@ public class RichTextEditor extends NestedScrollView {
         String spaceChar = (count == 0) ? "\n" : "\n\n";
 
         StringBuilder builder = new StringBuilder();
-        int imageCount = allLayout.getChildCount();
-        for (int index = 1; index < imageCount; index++) {
+        int childCount = allLayout.getChildCount();
+        for (int index = 1; index < childCount; index++) {
             View view = allLayout.getChildAt(index);
             if (view instanceof RelativeLayout) {
                 RelativeLayout frame = view.findViewById(R.id.editor_frame);
@@ -1635,7 +1635,7 @@ public class RichTextEditor extends NestedScrollView {
     /**
      * Returns the bottom-most image block, or null when there is none.
      */
-    private View getLastFocusView() {
+    private View getLastImageBlock() {
         View view;
         int count = allLayout.getChildCount();
         for (int index = count - 1; index >= 0; index--) {
@@ -2040,7 +2040,7 @@ public class RichTextEditor extends NestedScrollView {
     }
 
     private void verticalDouble(ObliqueView obliqueView1, ObliqueView obliqueView2, String path1,
-                                String path2, String targetRatio1, String targetRatio2, boolean b) {
+                                String path2, String targetRatio1, String targetRatio2, boolean adjustMargins) {
 
         // Resizes an image
         int h1, h2;
@@ -2066,7 +2066,7 @@ public class RichTextEditor extends NestedScrollView {
         obliqueView2.getLayoutParams().width = Utils.OBLIQUE_WIDTH;
         obliqueView2.getLayoutParams().height = h2;
 
-        if (b) {
+        if (adjustMargins) {
             // Pulls the second photo up under the slanted bottom edge of the first. With
             // OBLIQUE_WIDTH = 1000 the top margin is -141 + PADDING_10.
             int tan = getTanWithBottomBase(h1, Utils.OBLIQUE_WIDTH, HORIZONTAL_ANGLE);
@@ -2078,7 +2078,7 @@ public class RichTextEditor extends NestedScrollView {
     }
 
     private void horizontalDouble(ObliqueView obliqueView1, ObliqueView obliqueView2, String path1,
-                                  String path2, String targetRatio1, String targetRatio2, boolean b) {
+                                  String path2, String targetRatio1, String targetRatio2, boolean adjustMargins) {
         int w1, w2, h1;
 
         if (!TextUtils.isEmpty(targetRatio1)) {
@@ -2109,7 +2109,7 @@ public class RichTextEditor extends NestedScrollView {
         // Both photos share h1. Only the width part of the second ratio is read.
         obliqueView2.getLayoutParams().height = h1;
 
-        if (b) {
+        if (adjustMargins) {
             // Half the slant run of the first photo becomes its right margin. The default 500×750
             // gives ceil(750 / tan 82°) = 106, so the margin is 53.
             int tan = getTanWithRightBase((float) h1, (float) w1, (float) VERTICAL_ANGLE);

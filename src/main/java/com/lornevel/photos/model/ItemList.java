@@ -8,20 +8,20 @@ import java.util.ArrayList;
  */
 public class ItemList {
 
-    private final int productId;
+    private final int memoId;
     private final String date;
     private final String itemName;
     private final ArrayList<ItemImage> images;
 
-    public ItemList(int productId, String date, String itemName, ArrayList<ItemImage> images) {
-        this.productId = productId;
+    public ItemList(int memoId, String date, String itemName, ArrayList<ItemImage> images) {
+        this.memoId = memoId;
         this.date = date;
         this.itemName = itemName;
         this.images = images;
     }
 
-    public int getProductID() {
-        return productId;
+    public int getMemoId() {
+        return memoId;
     }
 
     public String getDate() {
