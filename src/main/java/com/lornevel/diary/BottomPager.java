@@ -230,7 +230,7 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
         calendarAdapter = new BottomCalendarAdapter(c, month2);
         calendarView.setAdapter(calendarAdapter);
 
-        current.setText(DateUtils.format4(month2.getTime()));
+        current.setText(DateUtils.formatMonthTitle(month2.getTime()));
 
         calendarView.setOnItemClickListener((parent, v, position, id) -> {
         	((BottomCalendarAdapter) parent.getAdapter()).setSelected(v);
@@ -273,7 +273,7 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 	private void refreshCalendar() {
         calendarAdapter.refreshDays();
         calendarAdapter.notifyDataSetChanged();
-        current.setText(DateUtils.format4(month2.getTime()));
+        current.setText(DateUtils.formatMonthTitle(month2.getTime()));
     }
 	
 	private void setPreviousMonth() {

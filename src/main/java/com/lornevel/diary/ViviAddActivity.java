@@ -1425,11 +1425,11 @@ public class ViviAddActivity extends BaseActivity {
 	}
 
 	private String monthDayFormat(String date){
-		return DateUtils.format8(date, ".");
+		return DateUtils.formatMonthDay(date, ".");
 	}
 
 	private String infoDateFormat(String date){
-		return DateUtils.format2(date, ".", true, true, true);
+		return DateUtils.formatDateTime(date, ".", true, true, true);
 	}
 
 	private String getCurrentDateFormat(){

@@ -115,7 +115,7 @@ public class GroupFolderAdapter extends RecyclerView.Adapter<GroupFolderAdapter.
 		{
 			holder.countView.setVisibility(View.GONE);
 		}
-		holder.date.setText(DateUtils.format2(memo.getEdited(), ".", true, false, true));
+		holder.date.setText(DateUtils.formatDateTime(memo.getEdited(), ".", true, false, true));
 		// 선택 모드일시
 		if (isSelection)
 		{

@@ -139,7 +139,7 @@ public class GroupFavoriteAdapter extends RecyclerView.Adapter<GroupFavoriteAdap
         // The folder color must be a string Color.parseColor accepts, otherwise it throws.
         holder.folder_color.setColorFilter(Color.parseColor(folderItem.getColor()), PorterDuff.Mode.SRC_IN);
 
-        holder.date.setText(DateUtils.format2(item.getEdited(), ".", true, false, true));
+        holder.date.setText(DateUtils.formatDateTime(item.getEdited(), ".", true, false, true));
 
         // The memo color is colorId―patternId; the editor stores a single background name (bg_…,
         // #colour or a cover file), which counts as a plain background.

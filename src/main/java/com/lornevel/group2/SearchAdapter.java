@@ -62,7 +62,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
         holder.title.setText(HtmlUtils.getListTitle(context, memo));
         HtmlUtils.setListImageView(context, memo.getHtml(), glide, holder.card, holder.photo,
                 holder.count, holder.note, input, false);
-        holder.date.setText(DateUtils.format2(memo.getEdited(), ".", true, false, true));
+        holder.date.setText(DateUtils.formatDateTime(memo.getEdited(), ".", true, false, true));
     }
 
     @Override

@@ -109,7 +109,7 @@ public class TrashActivity extends BaseActivity {
         public void onBindViewHolder(@NonNull Holder holder, int position) {
             Memo memo = trashArray.get(position);
             holder.title.setText(HtmlUtils.fromHtml(TrashActivity.this, memo.getTitle()).toString().trim());
-            holder.date.setText(DateUtils.format6(memo.getCreated(), ".", false));
+            holder.date.setText(DateUtils.formatWeekday(memo.getCreated(), ".", false));
             Folder folder = Utils.db.getMemoFolder(memo.getId());
             try {
                 holder.color.setBackgroundColor(Color.parseColor(folder.getColor()));

@@ -138,7 +138,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.MemoHo
         holder.indicator.setColorFilter(Color.parseColor(folder.getColor()), PorterDuff.Mode.SRC_IN);
         holder.line.setColorFilter(Color.parseColor(folder.getColor()), PorterDuff.Mode.SRC_IN);
 
-        holder.date.setText(DateUtils.format2(getDateString(memo), ".", true, false, true));
+        holder.date.setText(DateUtils.formatDateTime(getDateString(memo), ".", true, false, true));
         holder.date.setTextColor(getDateColor());
 
         // Both branches set the flip and selected state, because a recycled holder keeps them from

@@ -784,7 +784,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
         if (syncStatus) {
             if (lastSyncDate.length() > 0) {
                 String sub = getString(R.string.sync_11);
-                String lastSyncTime = DateUtils.format3(lastSyncDate) + sub;
+                String lastSyncTime = DateUtils.formatStamp24h(lastSyncDate) + sub;
                 sync_account.setSummary(lastSyncTime, R.color.bluegrey_01);
                 sync_account.setSummaryDrawable(R.drawable.ic_sync_16);
             }
@@ -793,7 +793,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
             if (lastSyncDate.length() > 0) {
                 if (authStatus) {
                     String sub = getString(R.string.sync_12);
-                    String lastSyncTime = DateUtils.format3(lastSyncDate) + sub;
+                    String lastSyncTime = DateUtils.formatStamp24h(lastSyncDate) + sub;
                     sync_account.setSummary(lastSyncTime, R.color.c_red);
                     sync_account.setSummaryDrawable(R.drawable.ic_sync_16_error);
 

@@ -73,7 +73,7 @@ public class PhotoListActivity extends BaseActivity {
 		t_title.setText(getString(R.string.profile_47));
 
 		c_year.setText(String.valueOf(mYear));
-		c_month.setText(DateUtils.format5(String.valueOf(mMonth)));
+		c_month.setText(DateUtils.monthName(String.valueOf(mMonth)));
 
 		isJump = Utils.pref.getBoolean("photoListJump", false);
 		t_jump.setSelected(isJump);
@@ -124,7 +124,7 @@ public class PhotoListActivity extends BaseActivity {
 
 	private void UpdateListByDate() {
 		c_year.setText(String.valueOf(mYear));
-		c_month.setText(DateUtils.format5(String.valueOf(mMonth)));
+		c_month.setText(DateUtils.monthName(String.valueOf(mMonth)));
 		UpdatePhotoList();
 	}
 

@@ -886,7 +886,7 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
     }
 
     private String monthDayFormat(String date) {
-        return DateUtils.format8(date, ".");
+        return DateUtils.formatMonthDay(date, ".");
     }
 
     public void setDateTypeface(Typeface typeface) {

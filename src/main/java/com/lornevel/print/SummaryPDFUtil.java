@@ -1040,7 +1040,7 @@ public class SummaryPDFUtil extends ExecutorPDFUtil {
         }
 
         private String monthDayFormat(String edited) {
-            return DateUtils.format8(edited, ".");
+            return DateUtils.formatMonthDay(edited, ".");
         }
 
         public void setDateTypeface(Typeface tf) {

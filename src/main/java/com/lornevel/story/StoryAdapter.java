@@ -126,7 +126,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Memo memo = infos.get(position - HEADER_COUNT);
         glide.load(covers.get(position - HEADER_COUNT)).apply(new RequestOptions().centerCrop().error(R.drawable.album_01)).into(card.image);
         card.title.setText(HtmlUtils.fromHtml(context, memo.getTitle()).toString().trim());
-        card.date.setText(DateUtils.format6(memo.getEdited(), ".", false));
+        card.date.setText(DateUtils.formatWeekday(memo.getEdited(), ".", false));
         Folder folder = Utils.db.getMemoFolder(memo.getId());
         card.folder.setText(folder.getName());
         try {

@@ -62,7 +62,7 @@ public class RestoreDbDialog extends Dialog {
         if (files != null) for (String name : files) if (name.startsWith("vivibook.")) names.add(name);
         Collections.sort(names, Collections.reverseOrder());
         ArrayList<String> dates = new ArrayList<>();
-        for (String name : names) dates.add(DateUtils.format3(name.substring(9)));
+        for (String name : names) dates.add(DateUtils.formatStamp24h(name.substring(9)));
 
         ListView list = findViewById(R.id.restore_db_list);
         list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_single_choice, dates));

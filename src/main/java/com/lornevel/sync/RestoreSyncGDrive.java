@@ -569,7 +569,7 @@ public class RestoreSyncGDrive extends BaseActivity {
 
     /**
      * Input is 14 digits, year first down to seconds. Korean and Japanese locales get their own
-     * pattern, and every other language goes to DateUtils.format3. An empty input or a parse
+     * pattern, and every other language goes to DateUtils.formatStamp24h. An empty input or a parse
      * failure gives null.
      */
     private String dateFormat(String date) {
@@ -587,7 +587,7 @@ public class RestoreSyncGDrive extends BaseActivity {
                     afterFormat = new SimpleDateFormat("yyyy\u5e74MM\u6708dd\u65e5aahh\u6642mm\u5206", Locale.JAPAN);
                     break;
                 default:
-                    return DateUtils.format3(date);
+                    return DateUtils.formatStamp24h(date);
             }
 
             try {

@@ -504,7 +504,7 @@ public class SyncActivity extends BaseActivity {
 
 	public void setSyncDate() {
 		String sync_time = Utils.pref.getString("SYNC_TIME", "");
-		sync_date.setText(String.format(getString(R.string.vivi_087), DateUtils.format7(sync_time)));	
+		sync_date.setText(String.format(getString(R.string.vivi_087), DateUtils.formatStamp12h(sync_time)));	
 	}
 	
 	public void updateRestoreSync() {

@@ -83,7 +83,7 @@ public class DateUtils {
     }
 
     /** "yyyy-MM-dd HH:mm" (or just "yyyy-MM-dd") as a date, optionally with weekday and time. */
-    public static String format2(String dateTime, String sep, boolean showYear, boolean showWeek, boolean showTime) {
+    public static String formatDateTime(String dateTime, String sep, boolean showYear, boolean showWeek, boolean showTime) {
         boolean hasTime = dateTime != null && dateTime.length() >= 16;
         Calendar cal = parse(dateTime, hasTime ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd");
         if (cal == null) return dateTime == null ? "" : dateTime;
@@ -128,21 +128,21 @@ public class DateUtils {
     }
 
     /** A yyyyMMddHHmmss stamp as date and 24-hour time. */
-    public static String format3(String stamp) {
+    public static String formatStamp24h(String stamp) {
         Calendar cal = parse(stamp, "yyyyMMddHHmmss");
         if (cal == null) return stamp == null ? "" : stamp;
         return date(cal, ".", true, false) + " " + new SimpleDateFormat("HH:mm", Locale.US).format(cal.getTime());
     }
 
     /** The month title of a date. */
-    public static String format4(Date date) {
+    public static String formatMonthTitle(Date date) {
         Calendar cal = new GregorianCalendar();
         cal.setTime(date);
         return format(String.valueOf(cal.get(Calendar.YEAR)), String.valueOf(cal.get(Calendar.MONTH) + 1));
     }
 
     /** The name of a month given by its 1-based number. */
-    public static String format5(String month) {
+    public static String monthName(String month) {
         int m = Integer.parseInt(month);
         switch (language()) {
             case "ko": return m + "월";
@@ -152,21 +152,21 @@ public class DateUtils {
     }
 
     /** For "yyyy-MM-dd[ HH:mm]": the weekday name alone, or the date with its weekday. */
-    public static String format6(String date, String sep, boolean weekOnly) {
+    public static String formatWeekday(String date, String sep, boolean weekOnly) {
         Calendar cal = parse(date == null || date.length() < 10 ? date : date.substring(0, 10), "yyyy-MM-dd");
         if (cal == null) return "";
         return weekOnly ? weekday(cal, true) : date(cal, sep, true, true);
     }
 
     /** A yyyyMMddHHmmss stamp as date and 12-hour time. */
-    public static String format7(String stamp) {
+    public static String formatStamp12h(String stamp) {
         Calendar cal = parse(stamp, "yyyyMMddHHmmss");
         if (cal == null) return stamp == null ? "" : stamp;
         return date(cal, ".", true, false) + " " + format12hour(new SimpleDateFormat("HH:mm", Locale.US).format(cal.getTime()));
     }
 
     /** Month and day of "yyyy-MM-dd[ HH:mm]", unpadded ("3.5", or "5.3" for day-first orders). */
-    public static String format8(String date, String sep) {
+    public static String formatMonthDay(String date, String sep) {
         Calendar cal = parse(date == null || date.length() < 10 ? date : date.substring(0, 10), "yyyy-MM-dd");
         if (cal == null) return date == null ? "" : date;
         int m = cal.get(Calendar.MONTH) + 1, d = cal.get(Calendar.DAY_OF_MONTH);

@@ -1087,7 +1087,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
 
                 // A memo whose files are all missing gets no group.
                 if (!mItemImage.isEmpty()) {
-                    String date = DateUtils.format6(memo.getEdited(), ".", false);
+                    String date = DateUtils.formatWeekday(memo.getEdited(), ".", false);
                     String title = HtmlUtils.fromHtml(this, memo.getTitle()).toString().trim();
                     ItemList item = new ItemList(memo.getId(), date, title, mItemImage);
                     mItemList.add(item);

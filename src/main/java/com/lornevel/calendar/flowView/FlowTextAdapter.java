@@ -332,7 +332,7 @@ public class FlowTextAdapter extends RecyclerView.Adapter<FlowTextAdapter.ViewHo
 
 	private String getWeekHoliday(String date) {
 
-		String holiday = DateUtils.format6(date, ".", true);
+		String holiday = DateUtils.formatWeekday(date, ".", true);
 
 		// The first holiday list wins; the second is consulted only when the first is empty and
 		// the weekday is known. Only the first match is appended.

@@ -268,7 +268,7 @@ public class FlowViewAdapter extends RecyclerView.Adapter<FlowViewAdapter.ViewHo
     private String getWeekHoliday(String date) {
         String weekString = date;
 
-        date = DateUtils.format6(date, ".", true);
+        date = DateUtils.formatWeekday(date, ".", true);
         if (!Utils.koholidaysDate.isEmpty()) {
             for (int i = 0; i < Utils.koholidaysDate.size(); i++) {
                 // weekString keeps the raw date for matching, while date holds the formatted text.

@@ -412,7 +412,7 @@ public class CalendarParentAdapter extends RecyclerView.Adapter<CalendarParentAd
     }
 
     private String getWeekHoliday(String date) {
-        String week = DateUtils.format6(date, ".", true);     // 요일 구하기
+        String week = DateUtils.formatWeekday(date, ".", true);     // 요일 구하기
 
         // The koholidays list takes precedence. The holidays list is searched only when
         // koholidaysDate is empty and the weekday is known.

@@ -61,7 +61,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static com.lornevel.utils.DateUtils.format2;
+import static com.lornevel.utils.DateUtils.formatDateTime;
 import static com.lornevel.utils.HtmlUtils.fromHtml;
 import static com.lornevel.utils.PathUtils.DIRECTORY_PHOTO;
 import static com.lornevel.utils.Utils.HEX_BLACK_01;
@@ -459,7 +459,7 @@ public class RichTextEditor extends NestedScrollView {
         final View drag = frameLayout.findViewById(R.id.editor_text_drag);
 
         String[] hexArray = tag.split("―");
-        textView.setText(format2(hexArray[0], "/", true, false, true));
+        textView.setText(formatDateTime(hexArray[0], "/", true, false, true));
         backView.setColorFilter(Color.parseColor(hexArray[1]), PorterDuff.Mode.SRC_IN);
 
         editText.setTypeface(typeface);
