@@ -533,10 +533,10 @@ public class CalendarActivity extends BaseActivity {
     }
 
 
-    public void fullscreenPhotoView(int position, final List<ItemImage> mImageList, String title) {
+    public void fullscreenPhotoView(int position, final List<ItemImage> mImageList, String memoColor) {
         // Only one card dialog can be open at a time; a second call while it shows is ignored.
         if (!isShowCardPager()) {
-            cardPagerDialog = new CardPagerDialog(this, position, mImageList, title, sYear, sMonth, sDay);
+            cardPagerDialog = new CardPagerDialog(this, position, mImageList, memoColor, sYear, sMonth, sDay);
             cardPagerDialog.setOnDismissListener(dialog -> {
 
             });
@@ -630,21 +630,19 @@ public class CalendarActivity extends BaseActivity {
                 anim.setFillAfter(false);
 
                 if (monthPickerClass != null) {
-                    // Going by the code, month holds the picker's year and year holds its month.
-                    // The 1900–2100 check applies to the year.
-                    int month = monthPickerClass.selectedYear;
-                    int year = monthPickerClass.selectedMonth;
+                    int year = monthPickerClass.selectedYear;
+                    int month = monthPickerClass.selectedMonth;
 
                     // The calendar only moves when the picker changed. An out-of-range year shows
                     // a toast and returns without jumping.
-                    if (month != sYear || year != sMonth) {
+                    if (year != sYear || month != sMonth) {
 
-                        if (month < 1900 || month > 2100) {
+                        if (year < 1900 || year > 2100) {
                             Utils.ShowToast(CalendarActivity.this, getString(R.string.N_disabledString));
                             return;
                         } else {
-                            sYear = month;
-                            sMonth = year;
+                            sYear = year;
+                            sMonth = month;
 
                             jumpMonth(sYear, sMonth);
                         }

@@ -190,20 +190,20 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 		viewPager.setOffscreenPageLimit(3);
 		tabLayout.setupWithViewPager(viewPager);
 
-		TabLayout.Tab calendar = tabLayout.getTabAt(0);
-		TabLayout.Tab time = tabLayout.getTabAt(1);
-		TabLayout.Tab folder = tabLayout.getTabAt(2);
-		TabLayout.Tab tag = tabLayout.getTabAt(3);
+		TabLayout.Tab folderTab = tabLayout.getTabAt(0);
+		TabLayout.Tab dateTab = tabLayout.getTabAt(1);
+		TabLayout.Tab timeTab = tabLayout.getTabAt(2);
+		TabLayout.Tab tagTab = tabLayout.getTabAt(3);
 
-		calendar.setText(c.getString(R.string.vivi_013));
-		time.setText(c.getString(R.string.file_12));
-		folder.setText(c.getString(R.string.deco_007));
-		tag.setText(c.getString(R.string.memo_040));
+		folderTab.setText(c.getString(R.string.vivi_013));
+		dateTab.setText(c.getString(R.string.file_12));
+		timeTab.setText(c.getString(R.string.deco_007));
+		tagTab.setText(c.getString(R.string.memo_040));
 
-		Utils.setTabTypeface(calendar, Utils.appTypeface);
-		Utils.setTabTypeface(time, Utils.appTypeface);
-		Utils.setTabTypeface(folder, Utils.appTypeface);
-		Utils.setTabTypeface(tag, Utils.appTypeface);
+		Utils.setTabTypeface(folderTab, Utils.appTypeface);
+		Utils.setTabTypeface(dateTab, Utils.appTypeface);
+		Utils.setTabTypeface(timeTab, Utils.appTypeface);
+		Utils.setTabTypeface(tagTab, Utils.appTypeface);
 
 		Utils.tabSelectedListener(tabLayout);
 	}

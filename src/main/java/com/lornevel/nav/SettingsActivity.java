@@ -557,21 +557,21 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
 
         // 6) bgDark
         int bgDark = Utils.pref.getInt("bgDark", 128);
-        IndicatorSeekBar obliqueViewSeekBar = theme_bgColor.getSeekBar();
-        obliqueViewSeekBar.setMax(255);
-        obliqueViewSeekBar.setMin(0);
-        obliqueViewSeekBar.setThumbDrawable(ContextCompat.getDrawable(this, bgDark == 128 ? R.drawable.seekbar_thumb_primary : R.drawable.seekbar_thumb_pink));
-        obliqueViewSeekBar.setProgress(bgDark);
+        IndicatorSeekBar bgDarkSeekBar = theme_bgColor.getSeekBar();
+        bgDarkSeekBar.setMax(255);
+        bgDarkSeekBar.setMin(0);
+        bgDarkSeekBar.setThumbDrawable(ContextCompat.getDrawable(this, bgDark == 128 ? R.drawable.seekbar_thumb_primary : R.drawable.seekbar_thumb_pink));
+        bgDarkSeekBar.setProgress(bgDark);
         // This packs the grey level into all three RGB channels. For example, 128 gives 0x808080,
         // and LightingColorFilter then scales each channel of theme_back by 128/255 with nothing
         // added.
         int colorValue = bgDark * 65536 + bgDark * 256 + bgDark * 1;
         theme_back.setColorFilter(new LightingColorFilter(colorValue, 0));
-        obliqueViewSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
+        bgDarkSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
             public void onSeeking(SeekParams seekParams) {
                 int progress = seekParams.progress;
-                obliqueViewSeekBar.setThumbDrawable(ContextCompat.getDrawable(SettingsActivity.this,
+                bgDarkSeekBar.setThumbDrawable(ContextCompat.getDrawable(SettingsActivity.this,
                         progress == 128 ? R.drawable.seekbar_thumb_primary : R.drawable.seekbar_thumb_pink));
                 int colorValue = progress * 65536 + progress * 256 + progress * 1;
                 theme_back.setColorFilter(new LightingColorFilter(colorValue, 0));
@@ -1174,9 +1174,9 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
         }
     }
 
-    public void previewPrintSummary(Memo memo, boolean isStoryCover, boolean isOrderBy, boolean isPageEnd) {
+    public void previewPrintSummary(Memo memo, boolean isBg, boolean isStyle, boolean isFont) {
         PrintManager printManager = (PrintManager) baseContext.getSystemService(Context.PRINT_SERVICE);
-        printManager.print("print_document", new SummaryPDFAdapter(SettingsActivity.this, memo, isStoryCover, isOrderBy, isPageEnd), null);
+        printManager.print("print_document", new SummaryPDFAdapter(SettingsActivity.this, memo, isBg, isStyle, isFont), null);
         // This clears lockState2 once the print job is handed to the system.
         Utils.lockState2 = false;
     }
@@ -2081,10 +2081,10 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
         } else {
             // Both sides are the same stored float read back, so exact comparison is enough to
             // detect a change.
-            boolean enableScale = (oldEnableFontScale == Utils.pref.getBoolean("enable_fontScale", true));
-            boolean fontScale = (oldFontScale == Utils.pref.getFloat("fontScale", 1f));
+            boolean enableScaleUnchanged = (oldEnableFontScale == Utils.pref.getBoolean("enable_fontScale", true));
+            boolean fontScaleUnchanged = (oldFontScale == Utils.pref.getFloat("fontScale", 1f));
 
-            if (!enableScale || !fontScale) {
+            if (!enableScaleUnchanged || !fontScaleUnchanged) {
                 refresh();
 
             } else {

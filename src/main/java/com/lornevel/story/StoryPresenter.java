@@ -323,13 +323,13 @@ public class StoryPresenter implements IMovieTimer.MovieListener {
      * within 0-59; e.g. 3,725,000 ms gives hour 1, minute 2, second 5.
      */
     private String formatMilliScecond(long milli) {
-        String second;
+        String result;
         int hour = (int) (milli / (60 * 60 * 1000));
         int minute = (int) (milli % (60 * 60 * 1000) / (60 * 1000));
-        int s = (int) (milli % (60 * 1000) / 1000);
-        second = hour > 0 ? hour + ":" : "";
-        second += Utils.doubleString(minute) + ":";
-        second += Utils.doubleString(s);
-        return second;
+        int second = (int) (milli % (60 * 1000) / 1000);
+        result = hour > 0 ? hour + ":" : "";
+        result += Utils.doubleString(minute) + ":";
+        result += Utils.doubleString(second);
+        return result;
     }
 }

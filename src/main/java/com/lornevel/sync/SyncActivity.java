@@ -837,8 +837,8 @@ public class SyncActivity extends BaseActivity {
 											if(!children.getItems().isEmpty()) {
 												final File file = children.getItems().get(0);
 												File f = mService.files().get(file.getId()).execute();
-												final String timeStamp1 = file.getTitle();
-												java.io.File file1 = new java.io.File(PathUtils.DIRECTORY_PHOTO + timeStamp1);
+												final String fileName = file.getTitle();
+												java.io.File file1 = new java.io.File(PathUtils.DIRECTORY_PHOTO + fileName);
 												DownloadManager dm = new DownloadManager(f, file1);
 												dm.download(mService);
 												// Only the first match for a title is downloaded.
@@ -879,8 +879,8 @@ public class SyncActivity extends BaseActivity {
 											if(!children.getItems().isEmpty()) {
 												final File file = children.getItems().get(0);
 												File f = mService.files().get(file.getId()).execute();
-												final String timeStamp1 = file.getTitle();
-												java.io.File file1 = new java.io.File(PathUtils.DIRECTORY_COVER + timeStamp1);
+												final String fileName = file.getTitle();
+												java.io.File file1 = new java.io.File(PathUtils.DIRECTORY_COVER + fileName);
 												DownloadManager dm = new DownloadManager(f, file1);
 												dm.download(mService);
 												break;
@@ -920,8 +920,8 @@ public class SyncActivity extends BaseActivity {
 												if(!children.getItems().isEmpty()) {
 													final File file = children.getItems().get(0);
 													File f = mService.files().get(file.getId()).execute();
-													final String timeStamp1 = file.getTitle();
-													java.io.File file1 = new java.io.File(PathUtils.DIRECTORY_FONT + timeStamp1);
+													final String fileName = file.getTitle();
+													java.io.File file1 = new java.io.File(PathUtils.DIRECTORY_FONT + fileName);
 													DownloadManager dm = new DownloadManager(f, file1);
 													dm.download(mService);
 													break;
@@ -1068,8 +1068,8 @@ public class SyncActivity extends BaseActivity {
 									if(!children.getItems().isEmpty()) {
 										final File file = children.getItems().get(0);
 										File f = mService.files().get(file.getId()).execute();
-										final String timeStamp1 = file.getTitle();
-										java.io.File file1 = new java.io.File(PathUtils.DIRECTORY_FONT + timeStamp1);
+										final String fileName = file.getTitle();
+										java.io.File file1 = new java.io.File(PathUtils.DIRECTORY_FONT + fileName);
 										DownloadManager dm = new DownloadManager(f, file1);
 										dm.download(mService);
 									}								
@@ -1157,8 +1157,8 @@ public class SyncActivity extends BaseActivity {
 								if(!children.getItems().isEmpty()) {
 									final File file = children.getItems().get(0);
 									File f = mService.files().get(file.getId()).execute();
-									final String timeStamp1 = file.getTitle();
-									java.io.File file1 = new java.io.File(PathUtils.DIRECTORY_COVER + timeStamp1);
+									final String fileName = file.getTitle();
+									java.io.File file1 = new java.io.File(PathUtils.DIRECTORY_COVER + fileName);
 									DownloadManager dm = new DownloadManager(f, file1);
 									dm.download(mService);
 									break;
@@ -1246,8 +1246,8 @@ public class SyncActivity extends BaseActivity {
 								if(!children.getItems().isEmpty()) {
 									final File file = children.getItems().get(0);
 									File f = mService.files().get(file.getId()).execute();
-									final String timeStamp1 = file.getTitle();
-									java.io.File file1 = new java.io.File(PathUtils.DIRECTORY_PHOTO + timeStamp1);
+									final String fileName = file.getTitle();
+									java.io.File file1 = new java.io.File(PathUtils.DIRECTORY_PHOTO + fileName);
 									DownloadManager dm = new DownloadManager(f, file1);
 									dm.download(mService);
 									break;

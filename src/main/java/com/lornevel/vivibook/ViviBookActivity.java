@@ -501,9 +501,9 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
 
     /**
      * Only marks the chart stale; the refresh itself happens in updateChartData when the right
-     * menu opens. The two names differ only in their first letter.
+     * menu opens.
      */
-    private void UpdateChartData() {
+    private void markChartStale() {
         updateChart = true;
     }
 
@@ -1167,11 +1167,11 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
         }
     }
 
-    public void storyItemClick(View view, int position, long id, String date) {
+    public void storyItemClick(View view, int position, long id, String coverPath) {
         adapterPos = position;
         Intent movie = new Intent(this, StoryMovieActivity.class);
         movie.putExtra("id", id);
-        movie.putExtra("path", date);
+        movie.putExtra("path", coverPath);
         Utils.callActivityForResult(this, movie, 111, view, "story");
     }
 
@@ -1279,7 +1279,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
             UpdateFolderList();
             UpdatePhotos();
             UpdateStories();
-            UpdateChartData();
+            markChartStale();
         });
     }
 
@@ -1408,8 +1408,8 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
 
         // Set comparison ignores order and duplicates, so picking the same folders again saves
         // nothing and skips the refresh.
-        boolean nonExist = !(cloneList.containsAll(multipleFolderIDs) && multipleFolderIDs.containsAll(cloneList));
-        if (nonExist) {
+        boolean selectionChanged = !(cloneList.containsAll(multipleFolderIDs) && multipleFolderIDs.containsAll(cloneList));
+        if (selectionChanged) {
             saveMultipleFolderIDs(multipleFolderIDs);
             setFolderColor();
             new Handler().postDelayed(() -> {
@@ -1797,8 +1797,8 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
             // The avatar tag holds the path of the shown image and must already be set by
             // setAvatarImage or defaultAvatarImage. A tag equal to the stored cover path, or the
             // default image's name, means the image has not changed.
-            boolean isNew = temp.equals(PathUtils.DIRECTORY_COVER + cover.getImage()) || temp.equals("album_01");
-            if (!isNew) {
+            boolean imageUnchanged = temp.equals(PathUtils.DIRECTORY_COVER + cover.getImage()) || temp.equals("album_01");
+            if (!imageUnchanged) {
                 PathUtils.createDirectory(PathUtils.DIRECTORY_COVER);
 
                 String oldPath = cover.getImage();
@@ -1822,7 +1822,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
             if (!isEqual) cover.setName(name);
 
             // The database write and backup happen only when the image or the name changed.
-            if (!isNew || !isEqual) {
+            if (!imageUnchanged || !isEqual) {
                 Utils.db.updateCover(cover);
                 saveTime_launchBackupMemo();
             }
