@@ -342,9 +342,9 @@ public class BottomBgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Centres a 44dp icon in the 5:4 cell. For example, with itemWidth 188 and 44dp = 132
             // px, the side margins are 28 and the top and bottom margins are (235 - 132) / 2 = 51.
-            int childMagin = (itemWidth - Utils.dp2px(44)) / 2;
-            int childTopBottomMagin = (itemWidth * 5 / 4 - Utils.dp2px(44)) / 2;
-            ((FrameLayout.LayoutParams) add.getLayoutParams()).setMargins(childMagin, childTopBottomMagin, childMagin, childTopBottomMagin);
+            int childMargin = (itemWidth - Utils.dp2px(44)) / 2;
+            int childTopBottomMargin = (itemWidth * 5 / 4 - Utils.dp2px(44)) / 2;
+            ((FrameLayout.LayoutParams) add.getLayoutParams()).setMargins(childMargin, childTopBottomMargin, childMargin, childTopBottomMargin);
 
             itemView.setOnClickListener(v -> {
                 Utils.playAnimateButton(v);

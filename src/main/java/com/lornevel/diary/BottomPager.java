@@ -225,7 +225,7 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 			String[] dateStr = selectedDate.split("-");
 			month2.set(Integer.parseInt(dateStr[0]), Integer.parseInt(dateStr[1])-1, Integer.parseInt(dateStr[2]));
         } else {
-        	selectedDate = todayDateFomat();
+        	selectedDate = todayDateFormat();
         }
         calendarAdapter = new BottomCalendarAdapter(c, month2);
         calendarView.setAdapter(calendarAdapter);
@@ -295,7 +295,7 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 		}
 	}
 	
-	private String todayDateFomat() {
+	private String todayDateFormat() {
 		String format = "yyyy-MM-dd";
 		SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
 		return sdf.format(new Date());

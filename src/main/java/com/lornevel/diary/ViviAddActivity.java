@@ -1706,16 +1706,16 @@ public class ViviAddActivity extends BaseActivity {
 	public class SetPhotoView extends AsyncTaskExecutorService<String, Void, ArrayList<String>> {
 		CircularLoadingView loading;
 		ArrayList<String> imageArray = new ArrayList<>();
-		boolean formEditText;
+		boolean fromEditText;
 
 		protected SetPhotoView(CircularLoadingView loading) {
-			this.formEditText = false;
+			this.fromEditText = false;
 			this.loading = loading;
 		}
 
-		protected SetPhotoView(CircularLoadingView loading, boolean formEditText) {
+		protected SetPhotoView(CircularLoadingView loading, boolean fromEditText) {
 			this.loading = loading;
-			this.formEditText = formEditText;
+			this.fromEditText = fromEditText;
 		}
 
 		@Override
@@ -1763,7 +1763,7 @@ public class ViviAddActivity extends BaseActivity {
 			loading.stopAnim();
 
 			if(!list.isEmpty()) {
-				if(formEditText) {
+				if(fromEditText) {
 					editor.insertEditViewImage(list);
 				}else{
 					editor.insertImage(list);

@@ -129,8 +129,8 @@ public class ExportSummaryDialog extends Dialog {
         JSONObject jsonObject = toJSonObject();
         if (jsonObject != null) {
             String path = exportPath + File.separator + time + ".json";
-            boolean woj = writeJSonToFile(jsonObject, path);
-            if (woj) {
+            boolean written = writeJSonToFile(jsonObject, path);
+            if (written) {
                 String kPath = exportPath + File.separator + time + ".jsn";
                 new EncFileByKey(path, kPath, 1).execute();
             } else

@@ -171,13 +171,13 @@ public class ImportSummaryDialog extends Dialog {
     }
 
     /**
-     * Copies the files and subfolders of src into dexDir. It returns false as soon as a file at
-     * this level fails to open or copy. Files already copied stay in dexDir.
+     * Copies the files and subfolders of src into destDir. It returns false as soon as a file at
+     * this level fails to open or copy. Files already copied stay in destDir.
      */
-    public boolean DirCopy(DocumentFile src, File dexDir) {
+    public boolean DirCopy(DocumentFile src, File destDir) {
         DocumentFile[] lists = src.listFiles();
         for (DocumentFile list : lists) {
-            String folderPath = dexDir.getAbsolutePath();
+            String folderPath = destDir.getAbsolutePath();
             File destFile = new File(folderPath, list.getName());
 
             if (!list.isDirectory()) {
@@ -202,9 +202,9 @@ public class ImportSummaryDialog extends Dialog {
                     return false;
                 }
             } else {
-                File newDexDir = new File(destFile.getAbsolutePath());
-                newDexDir.mkdir();
-                DirCopy(list, newDexDir); // 폴더인경우 재귀복사
+                File subDir = new File(destFile.getAbsolutePath());
+                subDir.mkdir();
+                DirCopy(list, subDir); // 폴더인경우 재귀복사
             }
         }
         return true;

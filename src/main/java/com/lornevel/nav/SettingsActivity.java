@@ -140,7 +140,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
     private String oldAccountName = null;
     private ArrayList<String> imageFiles;
     private boolean oldEnableFontScale, isImportSuccessful;
-    private int oldDateFormat = 4, sFolderId = -1, oldFontSize = 15, trashDdayPos;
+    private int oldDateFormat = 4, sFolderId = -1, oldFontSize = 15, trashDayPos;
     private float oldFontScale = 1f;
     private String oldAppFont = "", oldCountry = "Holiday";
     private boolean isPurchases, isOnlyUnChecked, isRefresh, callActivity;
@@ -532,16 +532,16 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
         // The starting colour is keyed on the value 15, while dragging keys it on position 2. The
         // two agree only when position 2 of seekBar_trash_item is 15.
         trashDaySeekBar.setThumbDrawable(ContextCompat.getDrawable(this, trashDay == 15 ? R.drawable.seekbar_thumb_primary : R.drawable.seekbar_thumb_pink));
-        trashDdayPos = getTrashDayPos(trashDay);
-        trashDaySeekBar.setProgress(trashDdayPos);
+        trashDayPos = getTrashDayPos(trashDay);
+        trashDaySeekBar.setProgress(trashDayPos);
         trashDaySeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
             public void onSeeking(SeekParams seekParams) {
                 // The position is kept in a field because onStopTrackingTouch converts the last
                 // dragged position rather than the progress.
-                trashDdayPos = seekParams.thumbPosition;
+                trashDayPos = seekParams.thumbPosition;
                 trashDaySeekBar.setThumbDrawable(ContextCompat.getDrawable(SettingsActivity.this,
-                        trashDdayPos == 2 ? R.drawable.seekbar_thumb_primary : R.drawable.seekbar_thumb_pink));
+                        trashDayPos == 2 ? R.drawable.seekbar_thumb_primary : R.drawable.seekbar_thumb_pink));
             }
 
             @Override
@@ -551,7 +551,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
 
             @Override
             public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
-                Utils.savePrefs("trashDay", getTrashDay(trashDdayPos));
+                Utils.savePrefs("trashDay", getTrashDay(trashDayPos));
             }
         });
 

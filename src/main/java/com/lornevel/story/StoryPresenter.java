@@ -119,7 +119,7 @@ public class StoryPresenter implements IMovieTimer.MovieListener {
 
     @Override
     public void onMovieUpdate(int i) {
-        currentTime.setText(formatMilliScecond(i));
+        currentTime.setText(formatMillisecond(i));
         // The seek bar max was set from getDuration, so progress uses the same millisecond unit.
         mSeekBar.setProgress(i);
     }
@@ -149,7 +149,7 @@ public class StoryPresenter implements IMovieTimer.MovieListener {
         mPhotoMoviePlayer.setDataSource(mPhotoMovie);
         // Total time and seek bar max come from the rebuilt movie, so they match what is about to
         // play.
-        totalTime.setText(formatMilliScecond(mPhotoMovie.getDuration()));
+        totalTime.setText(formatMillisecond(mPhotoMovie.getDuration()));
         mSeekBar.setMax(mPhotoMovie.getDuration());
         if (mMusicUri != null) {
             mPhotoMoviePlayer.setMusic(mStoryView.getActivity(), mMusicUri);
@@ -314,7 +314,7 @@ public class StoryPresenter implements IMovieTimer.MovieListener {
         final PhotoSource photoSource = new PhotoSource(dataList);
         mPhotoMovie = PhotoMovieFactory.generatePhotoMovie(photoSource, mMovieType);
         mPhotoMoviePlayer.setDataSource(mPhotoMovie);
-        totalTime.setText(formatMilliScecond(mPhotoMovie.getDuration()));
+        totalTime.setText(formatMillisecond(mPhotoMovie.getDuration()));
         mSeekBar.setMax(mPhotoMovie.getDuration());
     }
 
@@ -322,7 +322,7 @@ public class StoryPresenter implements IMovieTimer.MovieListener {
      * Hours appear only when above zero, and minutes and seconds are remainders, so each stays
      * within 0-59; e.g. 3,725,000 ms gives hour 1, minute 2, second 5.
      */
-    private String formatMilliScecond(long milli) {
+    private String formatMillisecond(long milli) {
         String result;
         int hour = (int) (milli / (60 * 60 * 1000));
         int minute = (int) (milli % (60 * 60 * 1000) / (60 * 1000));

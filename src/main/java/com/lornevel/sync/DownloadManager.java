@@ -16,9 +16,9 @@ public class DownloadManager  {
     private String downloadUrl;
     private File toFile;
 
-    public DownloadManager(com.google.api.services.drive.model.File file, File fileSsave) {
+    public DownloadManager(com.google.api.services.drive.model.File file, File targetFile) {
         this.downloadUrl = file.getDownloadUrl();
-        this.toFile = fileSsave;
+        this.toFile = targetFile;
     }
     public void download(Drive service) {
         HttpResponse resp = null;

@@ -901,7 +901,7 @@ public class RestoreSyncGDrive extends BaseActivity {
                     mCustomDialog = new CustomDialog(RestoreSyncGDrive.this,
                             getString(R.string.backup_40), String.format(getString(R.string.backup_41), date),
                             getString(R.string.dialog_01), getString(R.string.dialog_11),
-                            dismissClickListener, resroreGdriveClickListener);
+                            dismissClickListener, restoreGdriveClickListener);
                     mCustomDialog.show();
                 });
             }
@@ -947,7 +947,7 @@ public class RestoreSyncGDrive extends BaseActivity {
     /**
      * Confirming the dialog starts the restore of the file stored in dbName.
      */
-    private View.OnClickListener resroreGdriveClickListener = new View.OnClickListener() {
+    private View.OnClickListener restoreGdriveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             syncDiaryGDrive(2);

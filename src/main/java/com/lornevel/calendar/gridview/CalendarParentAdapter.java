@@ -474,13 +474,13 @@ public class CalendarParentAdapter extends RecyclerView.Adapter<CalendarParentAd
     }
 
     /**
-     * convert milliscecond to format : hh:mm:ss
+     * convert millisecond to format : hh:mm:ss
      */
-    private String formatMilliScecond(long milliscecond) {
+    private String formatMillisecond(long millisecond) {
         // For example, 3,723,000 ms gives hr 1, rem 123,000, mn 2 and sec 3. Hours are not wrapped
         // at 24.
-        int hr = (int) (milliscecond / 3600000L);
-        long rem = milliscecond % 3600000L;
+        int hr = (int) (millisecond / 3600000L);
+        long rem = millisecond % 3600000L;
         // The cast applies to rem before the division. This holds because rem is below 3,600,000
         // and fits in an int.
         int mn = (int) rem / 60000;
