@@ -433,9 +433,9 @@ public class CalendarActivity extends BaseActivity {
         intent.putExtra("memo_mode", 1);
         intent.putExtra("position", position);
 
-        // Request code 109 is shared with new memos, so edits and additions both refresh the
+        // RESULT_CALENDAR is shared with new memos, so edits and additions both refresh the
         // calendar on return.
-        Utils.animActivityForResult(this, intent, 109);
+        Utils.animActivityForResult(this, intent, Utils.RESULT_CALENDAR);
     }
 
     /**
@@ -505,11 +505,11 @@ public class CalendarActivity extends BaseActivity {
                 break;
             case R.id.toolbar_year:
                 Intent intent1 = new Intent(this, YearCalendarActivity.class);
-                // Sends the shown year. The year screen's result is handled under request code
-                // 110.
+                // Sends the shown year. The year screen's result is handled under
+                // RESULT_CALENDAR_YEAR.
                 intent1.putExtra("selectedYear", sYear);
                 intent1.putExtra("mSortBy", mSortBy);
-                Utils.animActivityForResult(this, intent1, 110);
+                Utils.animActivityForResult(this, intent1, Utils.RESULT_CALENDAR_YEAR);
                 break;
 
             case R.id.toolbar_today:
@@ -529,7 +529,7 @@ public class CalendarActivity extends BaseActivity {
         // selectedDate is null until a date has been chosen or initialised by the calendar
         // listener.
         intent.putExtra("memo_date", selectedDate);
-        Utils.callActivityForResult(this, intent, 109);
+        Utils.callActivityForResult(this, intent, Utils.RESULT_CALENDAR);
     }
 
 
@@ -663,7 +663,7 @@ public class CalendarActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 109:
+            case Utils.RESULT_CALENDAR:
                 if (resultCode == RESULT_OK) {
                     // Only a non-null result reloads points and the list. isUpdateView then makes
                     // back navigation return RESULT_OK.
@@ -673,7 +673,7 @@ public class CalendarActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 110:
+            case Utils.RESULT_CALENDAR_YEAR:
                 ArrayList<Integer> newMFolderIDs = initMultipleFolderIDs();
                 // Compares the two lists as sets in both directions, so order and duplicates don't
                 // trigger a reload. This runs for every result code, not only RESULT_OK.

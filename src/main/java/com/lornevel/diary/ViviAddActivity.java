@@ -787,7 +787,7 @@ public class ViviAddActivity extends BaseActivity {
 	 * Add photo files to the memo
 	 */
 	public void AddPhoto() {
-		if(PermissionUtils.checkImagePermission(this, 3002)) {
+		if(PermissionUtils.checkImagePermission(this, Utils.REQUEST_PICK_IMAGE)) {
 			int size = editor.itemImageConCount();
 			// Opens the gallery for the remaining slots only. For example, 7 images with a limit
 			// of 10 allow 3 more.
@@ -804,11 +804,11 @@ public class ViviAddActivity extends BaseActivity {
 	 * Add a photo in EditText
 	 */
 	public void addEditTextImage() {
-		if(PermissionUtils.checkImagePermission(this, 4001)) {
+		if(PermissionUtils.checkImagePermission(this, Utils.REQUEST_EDITTEXT_IMAGE)) {
 			int size = editor.itemImageConCount();
 
 			if (size < Utils.PHOTOCOUNT) {
-				Utils.openGallery(this, 1, 4001);
+				Utils.openGallery(this, 1, Utils.REQUEST_EDITTEXT_IMAGE);
 			} else {
 				Utils.ShowToast(this, String.format(Locale.US, getString(R.string.diary_21), Utils.PHOTOCOUNT));
 			}
@@ -820,13 +820,13 @@ public class ViviAddActivity extends BaseActivity {
 	 * Add multiple photo to the memo
 	 */
 	public void AddCollage() {
-		if(PermissionUtils.checkImagePermission(this, 30002)) {
+		if(PermissionUtils.checkImagePermission(this, Utils.REQUEST_PICK_COLLAGE)) {
 			int size = editor.itemImageConCount();
 
 			if (size < Utils.PHOTOCOUNT) {
 				// A collage is picked from up to nine images. The result goes to the collage
-				// screen (request 112) before anything is inserted.
-				Utils.openGallery(this, 9, 30002);
+				// screen (RESULT_PUZZLE) before anything is inserted.
+				Utils.openGallery(this, 9, Utils.REQUEST_PICK_COLLAGE);
 			} else {
 				Utils.ShowToast(this, String.format(Locale.US, getString(R.string.diary_21), Utils.PHOTOCOUNT));
 			}
@@ -903,7 +903,7 @@ public class ViviAddActivity extends BaseActivity {
 			Intent intent = new Intent(this, PhotoFullScreenActivity.class);
 			intent.putExtra("position", 0);
 			intent.putStringArrayListExtra("photoArray", photo);
-			Utils.callActivityForResult(this, intent, 100);
+			Utils.callActivityForResult(this, intent, Utils.RESULT_NONE);
 		}
 	}
 
@@ -1023,7 +1023,7 @@ public class ViviAddActivity extends BaseActivity {
 			Intent intent = new Intent(this, PhotoFullScreenActivity.class);
 			intent.putExtra("position", pos);
 			intent.putStringArrayListExtra("photoArray", photo);
-			Utils.callActivityForResult(this, intent, 100, obliqueView, "photos");
+			Utils.callActivityForResult(this, intent, Utils.RESULT_NONE, obliqueView, "photos");
 		}
 	}
 
@@ -1044,8 +1044,8 @@ public class ViviAddActivity extends BaseActivity {
 	}
 	
 	public void customBgPicker(){
-		if(PermissionUtils.checkImagePermission(this, 4000)){
-			Utils.openGallery(this, 5, 4000);
+		if(PermissionUtils.checkImagePermission(this, Utils.REQUEST_PICK_BACKGROUND)){
+			Utils.openGallery(this, 5, Utils.REQUEST_PICK_BACKGROUND);
 		}
 	}
 
@@ -1061,7 +1061,7 @@ public class ViviAddActivity extends BaseActivity {
 	public void PagerAddFolder() {
 		Intent intent = new Intent(this, FolderAddActivity.class);
 		intent.putExtra("folder_mode", 0);
-		Utils.callActivityForResult(this, intent, 102);
+		Utils.callActivityForResult(this, intent, Utils.RESULT_FOLDER);
 		// Holds the bottom pager's window animation, so it does not animate away when the folder
 		// screen opens over it.
 		bottomPager.getWindow().setWindowAnimations(R.style.BottomPagerAnimationHold);
@@ -1515,13 +1515,13 @@ public class ViviAddActivity extends BaseActivity {
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("*/*");
 		intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-		Utils.callActivityForResult(this, intent, 8001);
+		Utils.callActivityForResult(this, intent, Utils.REQUEST_SAF_FILE);
 	}
 
 	public void startTagAddActivity(){
 		Intent intent = new Intent(this, TagAddActivity.class);
 		intent.putExtra("mode", 0);
-		Utils.callActivityForResult(this, intent, 105);
+		Utils.callActivityForResult(this, intent, Utils.RESULT_TAG);
 	}
 
 	private void setupActivityResultLaunchers() {
@@ -1571,14 +1571,14 @@ public class ViviAddActivity extends BaseActivity {
 		Intent intent = buildIntent(currentView.getName(), null, currentView.getTemplateNo(),
 				currentView.getRatio(), null, areEditText.getHtml());
 
-		Utils.callActivityForResult(this, intent, 5001);
+		Utils.callActivityForResult(this, intent, Utils.RESULT_LAYOUT);
 	}
 
 	public void startTemplateActivity(ObliqueView currentView, ObliqueView currentView2, AREditText areEditText) {
 		Intent intent = buildIntent(currentView.getName(), currentView2.getName(), currentView.getTemplateNo(),
 				currentView.getRatio(), currentView2.getRatio(), areEditText.getHtml());
 
-		Utils.callActivityForResult(this, intent, 5001);
+		Utils.callActivityForResult(this, intent, Utils.RESULT_LAYOUT);
 	}
 
 	private Intent buildIntent(String name1, String name2, int templateNo, String ratio1, String ratio2, String html) {
@@ -1596,7 +1596,7 @@ public class ViviAddActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 4000:
+			case Utils.REQUEST_PICK_BACKGROUND:
 				if (resultCode == RESULT_OK && data != null) {
 					PathUtils.createDirectory(PathUtils.DIRECTORY_COVER);
 					ArrayList<Uri> uriArray = data.getParcelableArrayListExtra("extra.SELECTION");
@@ -1605,21 +1605,21 @@ public class ViviAddActivity extends BaseActivity {
 					}
 				}
 				break;
-			case 3002:
+			case Utils.REQUEST_PICK_IMAGE:
 				if (resultCode == RESULT_OK && data != null) {
 					PathUtils.createDirectory(PathUtils.DIRECTORY_PHOTO);
 					mSelection = data.getParcelableArrayListExtra("extra.SELECTION");
 					new SetPhotoView(loading).execute();
 				}
 				break;
-			case 4001:
+			case Utils.REQUEST_EDITTEXT_IMAGE:
 				if (resultCode == RESULT_OK && data != null) {
 					PathUtils.createDirectory(PathUtils.DIRECTORY_PHOTO);
 					mSelection = data.getParcelableArrayListExtra("extra.SELECTION");
 					new SetPhotoView(loading, true).execute();
 				}
 				break;
-			case 30002:
+			case Utils.REQUEST_PICK_COLLAGE:
 				if (resultCode == RESULT_OK && data != null) {
 					PathUtils.createDirectory(PathUtils.DIRECTORY_PHOTO);
 					mSelection = data.getParcelableArrayListExtra("extra.SELECTION");
@@ -1633,11 +1633,11 @@ public class ViviAddActivity extends BaseActivity {
 					if(!uriList.isEmpty()) {
 						Intent intent = new Intent(this, PuzzleActivity.class);
 						intent.putStringArrayListExtra("collage_path", uriList);
-						Utils.callActivityForResult(this, intent, 112);
+						Utils.callActivityForResult(this, intent, Utils.RESULT_PUZZLE);
 					}
 				}
 				break;
-			case 5001:
+			case Utils.RESULT_LAYOUT:
 				if (resultCode == RESULT_OK && data != null) {
 					int templateNo = data.getIntExtra("mTemplateNo", 1);
 					String name1 = data.getStringExtra("mName1");
@@ -1654,7 +1654,7 @@ public class ViviAddActivity extends BaseActivity {
 					}
 				}
 				break;
-			case 8001:
+			case Utils.REQUEST_SAF_FILE:
 				if (resultCode == RESULT_OK && data != null) {
 					ArrayList<Uri> list = new ArrayList<>();
 					ClipData clipData = data.getClipData();
@@ -1670,7 +1670,7 @@ public class ViviAddActivity extends BaseActivity {
 					new SetFileView(list).execute();
 				}
 				break;
-			case 112:
+			case Utils.RESULT_PUZZLE:
 				if (resultCode == RESULT_OK && data != null) {
 					String name = data.getStringExtra("saveName");
 					if(!TextUtils.isEmpty(name)){
@@ -1681,14 +1681,14 @@ public class ViviAddActivity extends BaseActivity {
 					}
 				}
 				break;
-			case 105:
+			case Utils.RESULT_TAG:
 				if (resultCode == RESULT_OK && data != null) {
 					if (bottomPager != null && bottomPager.isShowing()) {
 						bottomPager.updateTagList();
 					}
 				}
 				break;
-			case 102:
+			case Utils.RESULT_FOLDER:
 				if (resultCode == RESULT_OK && data != null) {
 					if (bottomPager != null) {
 						bottomPager.UpdateFolderList();
@@ -2385,22 +2385,22 @@ public class ViviAddActivity extends BaseActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		switch (requestCode) {
-			case 3002:
+			case Utils.REQUEST_PICK_IMAGE:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					AddPhoto();
 				}
 				break;
-			case 30002:
+			case Utils.REQUEST_PICK_COLLAGE:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					AddCollage();
 				}
 				break;
-			case 4000:
+			case Utils.REQUEST_PICK_BACKGROUND:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					customBgPicker();
 				}
 				break;
-			case 4001:
+			case Utils.REQUEST_EDITTEXT_IMAGE:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					addEditTextImage();
 				}

@@ -62,7 +62,7 @@ public class SettingsImportDialog extends Dialog {
      */
     private void safForDirPermission() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        Utils.callActivityForResult((SettingsActivity) c, intent, 8002, R.anim.n_fade_in);
+        Utils.callActivityForResult((SettingsActivity) c, intent, Utils.REQUEST_SAF_DIR, R.anim.n_fade_in);
     }
 
     private void clickApps() {

@@ -67,13 +67,13 @@ public class TrashActivity extends BaseActivity {
         Intent intent = new Intent(this, ViviTrashActivity.class);
         intent.putExtra("memo_mode", 1);
         intent.putExtra("position", position);
-        Utils.animActivityForResult(this, intent, 101);
+        Utils.animActivityForResult(this, intent, Utils.RESULT_MEMO);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101 && resultCode == RESULT_OK && data != null && data.getBooleanExtra("isUpdateView", false)) {
+        if (requestCode == Utils.RESULT_MEMO && resultCode == RESULT_OK && data != null && data.getBooleanExtra("isUpdateView", false)) {
             isUpdateView = true;
             loadTrash();
         }

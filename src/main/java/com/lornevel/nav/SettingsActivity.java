@@ -839,7 +839,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
                 break;
             case R.id.back_add:
                 Utils.playAnimateButton(view);
-                if (PermissionUtils.checkImagePermission(SettingsActivity.this, 9105)) {
+                if (PermissionUtils.checkImagePermission(SettingsActivity.this, Utils.REQUEST_READ_MEDIA_IMAGES)) {
                     Utils.openGallery(SettingsActivity.this, 1);
                 }
                 break;
@@ -900,14 +900,14 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
                 new SettingsImportDialog(SettingsActivity.this).show();
                 break;
             case R.id.data_export:
-                // Permission request codes are separate from activity request codes, so 1002 here
-                // does not clash with REQUEST_GOOGLE_PLAY_SERVICES.
-                if (PermissionUtils.checkWritePermission(this, 1002))
+                // Permission request codes are separate from activity request codes, so
+                // REQUEST_EXPORT here does not clash with REQUEST_GOOGLE_PLAY_SERVICES.
+                if (PermissionUtils.checkWritePermission(this, Utils.REQUEST_EXPORT))
                     new SettingsExportDialog(SettingsActivity.this).show();
                 break;
             case R.id.clean_gdrive:
                 if (PermissionUtils.checkAccountPermission(SettingsActivity.this, 303))
-                    Utils.callActivityForResult(SettingsActivity.this, new Intent(SettingsActivity.this, RestoreCleanGDrive.class), 100);
+                    Utils.callActivityForResult(SettingsActivity.this, new Intent(SettingsActivity.this, RestoreCleanGDrive.class), Utils.RESULT_NONE);
                 break;
 
             case R.id.email:
@@ -956,19 +956,19 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
                 break;
             case R.id.export_pdf:
                 if (Utils.isPremium()) {
-                    if (PermissionUtils.checkWritePermission(SettingsActivity.this, 7002)) {
+                    if (PermissionUtils.checkWritePermission(SettingsActivity.this, Utils.REQUEST_MENU_PRINT)) {
                         new SettingsPDFDialog(SettingsActivity.this).show();
                     }
                 }
                 break;
             case R.id.info_about:
-                Utils.callActivityForResult(SettingsActivity.this, new Intent(SettingsActivity.this, InfoAboutActivity.class), 100);
+                Utils.callActivityForResult(SettingsActivity.this, new Intent(SettingsActivity.this, InfoAboutActivity.class), Utils.RESULT_NONE);
                 break;
             case R.id.restore_gDrive:
                 if (PermissionUtils.checkAccountPermission(SettingsActivity.this, 302)) {
                     Intent intent = new Intent(this, RestoreSyncGDrive.class);
                     intent.putExtra("mode", 1);
-                    Utils.callActivityForResult(SettingsActivity.this, intent, 25);
+                    Utils.callActivityForResult(SettingsActivity.this, intent, REQUEST_RESTORE_SYNC_GDRIVE);
                 }
                 break;
             case R.id.restore_storage:
@@ -1185,10 +1185,10 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        // Several files may be picked at once. The result comes back under 8001 and is copied by
-        // SetFileView.
+        // Several files may be picked at once. The result comes back under REQUEST_SAF_FILE and is
+        // copied by SetFileView.
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        Utils.callActivityForResult(SettingsActivity.this, intent, 8001, R.anim.n_fade_in);
+        Utils.callActivityForResult(SettingsActivity.this, intent, Utils.REQUEST_SAF_FILE, R.anim.n_fade_in);
     }
 
     public String getFileName(Uri uri) {
@@ -1532,19 +1532,19 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
                 case 20:
                     arrayList.add("ms.malaysia#holiday@group.v.calendar.google.com");
                     break;
-                case 21:
+                case REQUEST_ACCOUNT_PICKER:
                     arrayList.add("es.mexican#holiday@group.v.calendar.google.com");
                     break;
-                case 22:
+                case REQUEST_AUTHORIZATION_SYNC:
                     arrayList.add("en.new_zealand#holiday@group.v.calendar.google.com");
                     break;
-                case 23:
+                case REQUEST_AUTHORIZATION_BACKUP:
                     arrayList.add("no.norwegian#holiday@group.v.calendar.google.com");
                     break;
-                case 24:
+                case REQUEST_AUTHORIZATION_RESTORE:
                     arrayList.add("en.philippines#holiday@group.v.calendar.google.com");
                     break;
-                case 25:
+                case REQUEST_RESTORE_SYNC_GDRIVE:
                     arrayList.add("pl.polish#holiday@group.v.calendar.google.com");
                     break;
                 case 26:
@@ -1684,7 +1684,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
         switch (requestCode) {
             // Both account results store the picked name, but only the calendar picker goes on to
             // fetch events.
-            case 21:
+            case REQUEST_ACCOUNT_PICKER:
                 setAccount(responseIntent);
                 break;
 
@@ -1712,7 +1712,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
                 setLoginText(fingerprint_text, isFingerprint);
                 break;
 
-            case 25: //GDrive Download DB
+            case REQUEST_RESTORE_SYNC_GDRIVE: //GDrive Download DB
                 if (responseIntent != null && responseIntent.getBooleanExtra("restoreOK", false)) {
                     settingsSyncDate();
 
@@ -1724,7 +1724,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
                 }
                 break;
 
-            case 3002:
+            case Utils.REQUEST_PICK_IMAGE:
                 ArrayList<Uri> extras = responseIntent.getParcelableArrayListExtra("extra.SELECTION");
                 PathUtils.createDirectory(PathUtils.DIRECTORY_COVER);
                 if (extras != null && !extras.isEmpty()) {
@@ -1732,7 +1732,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
                 }
                 break;
 
-            case 8001:
+            case Utils.REQUEST_SAF_FILE:
                 if (responseIntent != null) {
                     ArrayList<Uri> uriList = new ArrayList<>();
                     ClipData clipData = responseIntent.getClipData();
@@ -1749,7 +1749,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
                 }
                 break;
 
-            case 8002:
+            case Utils.REQUEST_SAF_DIR:
                 if (responseIntent != null) {
                     Uri uri = responseIntent.getData();
                     if (uri != null) {
@@ -1782,23 +1782,23 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
 
         // After a grant, the same row is clicked again, so the original path runs with the
         // permission in place.
-        if (requestCode == 1001) {
+        if (requestCode == Utils.REQUEST_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 findViewById(R.id.restore_storage).performClick();
             }
-        } else if (requestCode == 9105) {
+        } else if (requestCode == Utils.REQUEST_READ_MEDIA_IMAGES) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 findViewById(R.id.back_add).performClick();
             } else {
                 showSnackBar(getString(R.string.permission_06));
             }
 
-        } else if (requestCode == 7002) {
+        } else if (requestCode == Utils.REQUEST_MENU_PRINT) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 findViewById(R.id.export_pdf).performClick();
             }
 
-        } else if (requestCode == 1002) {
+        } else if (requestCode == Utils.REQUEST_EXPORT) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 findViewById(R.id.data_export).performClick();
             }

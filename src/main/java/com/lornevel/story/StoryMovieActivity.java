@@ -473,7 +473,7 @@ public class StoryMovieActivity extends BaseActivity implements IStoryView ,View
 					mStoryPresenter.setMusic(musicUri);
 					mStoryPresenter.onPrepare();
 				}
-			}else if(requestCode == 3002 && data != null){
+			}else if(requestCode == Utils.REQUEST_PICK_IMAGE && data != null){
 				List<Uri> mSelected = data.getParcelableArrayListExtra("extra.SELECTION") ;
 				ArrayList<String> datas = new ArrayList<>();
 				for (int i = 0; i < mSelected.size(); i++) {

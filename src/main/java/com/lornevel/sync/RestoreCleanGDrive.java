@@ -449,8 +449,8 @@ public class RestoreCleanGDrive extends BaseActivity {
 		GoogleAccountCredential mCredential = GoogleAccountCredential.usingOAuth2(getApplicationContext(),
 				Collections.singletonList(DriveScopes.DRIVE_FILE));
 		mAccountName = Utils.pref.getString("ACCOUNT_NAME", null);
-		// No saved account opens the chooser under request 91. The result handler saves the name
-		// and calls back here to build the service.
+		// No saved account opens the chooser under REQUEST_SERVICE_ACCOUNT_PICKER. The result
+		// handler saves the name and calls back here to build the service.
 		if (mAccountName == null) {
 			try {
 				Intent intent;
@@ -463,7 +463,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 				} else {
 					intent = mCredential.newChooseAccountIntent();
 				}
-				startActivityForResult(intent, 91);
+				startActivityForResult(intent, Utils.REQUEST_SERVICE_ACCOUNT_PICKER);
 			} catch (ActivityNotFoundException e) {
 				ShowSnackBar03(getString(R.string.sync_50), getString(R.string.dialog_04));
 			}
@@ -596,9 +596,10 @@ public class RestoreCleanGDrive extends BaseActivity {
 	}
 
 	private void catchUserRecoverableAuthIOException(UserRecoverableAuthIOException e) {
-		// Request 92 starts the consent screen; on RESULT_OK the scan runs again from the start.
+		// REQUEST_AUTHORIZATION_SYNC starts the consent screen; on RESULT_OK the scan runs again
+		// from the start.
 		authRequested = true;
-		startActivityForResult(e.getIntent(), 92);
+		startActivityForResult(e.getIntent(), Utils.REQUEST_AUTHORIZATION_SYNC);
 	}
 
 	public void catchSecurityIOException(IOException e) {
@@ -635,7 +636,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 91:
+			case Utils.REQUEST_SERVICE_ACCOUNT_PICKER:
 				if (resultCode == RESULT_OK) {
 					// The name is saved and reused only when non-null. A null name leaves the
 					// screen open with no service.
@@ -652,7 +653,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 				}
 				break;
 
-			case 92:
+			case Utils.REQUEST_AUTHORIZATION_SYNC:
 				if (resultCode == RESULT_OK) {
 					syncDiaryGDrive();
 				} else {
@@ -660,7 +661,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 					nfinish();
 				}
 				break;
-			case 9001:
+			case Utils.RESULT_UPDATE_GDRIVE:
 				if (resultCode == RESULT_OK) {
 					syncDiaryGDrive();
 				} else {

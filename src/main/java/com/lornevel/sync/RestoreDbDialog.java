@@ -48,7 +48,7 @@ public class RestoreDbDialog extends Dialog {
 
     @Override
     public void show() {
-        if (PermissionUtils.checkWritePermission(activity, 1001)) super.show();
+        if (PermissionUtils.checkWritePermission(activity, Utils.REQUEST_PERMISSION)) super.show();
     }
 
     @Override

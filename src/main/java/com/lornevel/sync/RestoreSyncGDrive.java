@@ -275,8 +275,8 @@ public class RestoreSyncGDrive extends BaseActivity {
                 .usingOAuth2(getApplicationContext(), Collections.singletonList("https://www.googleapis.com/auth/drive.file"));
         mAccountName = Utils.pref.getString("ACCOUNT_NAME", null);
 
-        // With no saved account, the chooser result returns under request code 91, and
-        // onActivityResult calls initService again with the stored syncType.
+        // With no saved account, the chooser result returns under REQUEST_SERVICE_ACCOUNT_PICKER,
+        // and onActivityResult calls initService again with the stored syncType.
         if (mAccountName == null) {
             try {
                 this.syncType = syncType;
@@ -288,7 +288,7 @@ public class RestoreSyncGDrive extends BaseActivity {
                 } else {
                     chooseAccount = credential.newChooseAccountIntent();
                 }
-                startActivityForResult(chooseAccount, 91);
+                startActivityForResult(chooseAccount, Utils.REQUEST_SERVICE_ACCOUNT_PICKER);
             } catch (ActivityNotFoundException e) {
                 ShowSnackBar03(getString(R.string.sync_50), getString(R.string.dialog_04));
             }
@@ -464,7 +464,7 @@ public class RestoreSyncGDrive extends BaseActivity {
      * from showing errors or finishing while the consent screen is open.
      */
     private void catchUserRecoverableAuthIOException(UserRecoverableAuthIOException e) {
-        Utils.callActivityForResult(this, e.getIntent(), 92);
+        Utils.callActivityForResult(this, e.getIntent(), Utils.REQUEST_AUTHORIZATION_SYNC);
         authException = true;
     }
 
@@ -1300,7 +1300,7 @@ public class RestoreSyncGDrive extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 91:
+            case Utils.REQUEST_SERVICE_ACCOUNT_PICKER:
                 if (resultCode == RESULT_OK) {
                     mAccountName = data.getStringExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME);
                     if (mAccountName != null) {
@@ -1312,7 +1312,7 @@ public class RestoreSyncGDrive extends BaseActivity {
                     nfinish();
                 }
                 break;
-            case 92:
+            case Utils.REQUEST_AUTHORIZATION_SYNC:
                 if (resultCode == RESULT_OK) {
                     // Clearing the flag lets the post-execute handlers report errors again on the
                     // retry.
@@ -1323,7 +1323,7 @@ public class RestoreSyncGDrive extends BaseActivity {
                     nfinish();
                 }
                 break;
-            case 9001:
+            case Utils.RESULT_UPDATE_GDRIVE:
                 if (resultCode == RESULT_OK) {
                     syncDiaryGDrive(1);
                 } else {

@@ -864,7 +864,7 @@ public class TemplateActivity extends BaseActivity {
         // field.
         this.obliqueView = obliqueView;
         // This request code must match the one checked in onRequestPermissionsResult.
-        if (PermissionUtils.checkImagePermission(this, 9105)) {
+        if (PermissionUtils.checkImagePermission(this, Utils.REQUEST_READ_MEDIA_IMAGES)) {
             Utils.openGallery(this, 1);
         }
     }
@@ -1005,7 +1005,7 @@ public class TemplateActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3002 && resultCode == RESULT_OK) {
+        if (requestCode == Utils.REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
             if (data != null) {
                 // The folder must exist before the picked image is copied into it. Only the first
                 // selected Uri is used.
@@ -1180,7 +1180,7 @@ public class TemplateActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 9105 && grantResults.length > 0) {
+        if (requestCode == Utils.REQUEST_READ_MEDIA_IMAGES && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Utils.openGallery(this, 1);
             }

@@ -685,22 +685,22 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
         } else if (view == navAvatar) {
             if (navName.isEnabled()) {
                 Utils.playAnimateButton(view);
-                if (PermissionUtils.checkImagePermission(this, 3002)) {
+                if (PermissionUtils.checkImagePermission(this, Utils.REQUEST_PICK_IMAGE)) {
                     Utils.openGallery(this, 1);
                 }
             }
         } else if (view == itemCalendar) {
             Intent calendar = new Intent(this, CalendarActivity.class);
-            Utils.animActivityForResult(this, calendar, 109);
+            Utils.animActivityForResult(this, calendar, Utils.RESULT_CALENDAR);
         } else if (view == itemSearch) {
             Intent search = new Intent(this, SearchFilterActivity.class);
-            Utils.animActivityForResult(this, search, 106);
+            Utils.animActivityForResult(this, search, Utils.RESULT_SEARCH);
         } else if (view == itemTrash) {
             Intent trash = new Intent(this, TrashActivity.class);
-            Utils.animActivityForResult(this, trash, 107);
+            Utils.animActivityForResult(this, trash, Utils.RESULT_TRASH);
         } else if (view == itemSettings) {
             Intent settings = new Intent(this, SettingsActivity.class);
-            Utils.animActivityForResult(this, settings, 108);
+            Utils.animActivityForResult(this, settings, Utils.RESULT_SETTINGS);
         } else if (view == syncInfo) {
             launchSyncDiaryGDrive();
         }
@@ -916,7 +916,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
 
         Intent folderIntent = new Intent(this, GroupFolderActivity.class);
         folderIntent.putExtra("folder_id", folder.getId());
-        Utils.callActivityForResult(this, folderIntent, 104, iconView, "album");
+        Utils.callActivityForResult(this, folderIntent, Utils.RESULT_FOLDER_LIST, iconView, "album");
     }
 
     public void FolderEditItemClick(Folder folder, int position) {
@@ -924,7 +924,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
         Intent addGroup = new Intent(this, FolderAddActivity.class);
         addGroup.putExtra("folder_mode", 1);
         addGroup.putExtra("folder_id", folder.getId());
-        Utils.callActivityForResult(this, addGroup, 102);
+        Utils.callActivityForResult(this, addGroup, Utils.RESULT_FOLDER);
     }
 
     public void FolderDeleteItemClick(Folder folder) {
@@ -1172,7 +1172,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
         Intent movie = new Intent(this, StoryMovieActivity.class);
         movie.putExtra("id", id);
         movie.putExtra("path", coverPath);
-        Utils.callActivityForResult(this, movie, 111, view, "story");
+        Utils.callActivityForResult(this, movie, Utils.RESULT_STORY, view, "story");
     }
 
     public void storyJumpClick(ArrayList<Memo> items, int position) {
@@ -1331,7 +1331,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                 if (Utils.currentView == 0) {
                     Intent addGroup = new Intent(this, FolderAddActivity.class);
                     addGroup.putExtra("folder_mode", 0);
-                    Utils.callActivityForResult(this, addGroup, 102);
+                    Utils.callActivityForResult(this, addGroup, Utils.RESULT_FOLDER);
                 } else toggleDrawer(1);
                 break;
             case R.id.action_02: //Story Mode or Edit
@@ -1451,7 +1451,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
         Intent intent = new Intent(this, PhotoFullScreenActivity.class);
         intent.putExtra("position", position);
         intent.putStringArrayListExtra("photoArray", pathLists);
-        Utils.callActivityForResult(this, intent, 100, view, "photos");
+        Utils.callActivityForResult(this, intent, Utils.RESULT_NONE, view, "photos");
     }
 
     private void NewMemoIntent(int mode) {
@@ -1462,12 +1462,12 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
 
     public void settingsIntent() {
         Intent settings = new Intent(this, SettingsActivity.class);
-        Utils.callActivityForResult(this, settings, 108);
+        Utils.callActivityForResult(this, settings, Utils.RESULT_SETTINGS);
     }
 
     private void calendarIntent() {
         Intent calendar = new Intent(this, CalendarActivity.class);
-        Utils.callActivityForResult(this, calendar, 109);
+        Utils.callActivityForResult(this, calendar, Utils.RESULT_CALENDAR);
     }
 
     private void setSelectedItemToggle(int position) {
@@ -1872,7 +1872,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                     saveTime_launchBackupMemo();
                 }
             }
-        } else if (requestCode == 102) { //Folder add & edit
+        } else if (requestCode == Utils.RESULT_FOLDER) { //Folder add & edit
             if (resultCode == Activity.RESULT_OK && data != null) {
                 UpdateFolderList();
                 // folder_mode 1 is the edit mode set by FolderEditItemClick; in that case list and
@@ -1883,7 +1883,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                 }
                 saveTime_launchBackupMemo();
             }
-        } else if (requestCode == 104) { //Folder
+        } else if (requestCode == Utils.RESULT_FOLDER_LIST) { //Folder
             // Always rebinds the tapped folder tile for the return transition, whatever the
             // result.
             if (folderAdapter != null) folderAdapter.notifyItemChanged(adapterPos, "transition");
@@ -1902,11 +1902,11 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                     saveTime_launchBackupMemo();
                 }
             }
-        } else if (requestCode == 111) { //Story movie
+        } else if (requestCode == Utils.RESULT_STORY) { //Story movie
             if (storyAdapter != null) {
                 storyAdapter.notifyItemChanged(adapterPos, "transition");
             }
-        } else if (requestCode == 3002) { //Gallery
+        } else if (requestCode == Utils.REQUEST_PICK_IMAGE) { //Gallery
             if (resultCode == Activity.RESULT_OK && data != null) {
                 ArrayList<Uri> photosArray = data.getParcelableArrayListExtra("extra.SELECTION");
                 if (!photosArray.isEmpty()) {
@@ -1914,11 +1914,11 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                     if (!TextUtils.isEmpty(newPath)) setAvatarImage(newPath);
                 }
             }
-        } else if (requestCode == 9001) {
+        } else if (requestCode == Utils.RESULT_UPDATE_GDRIVE) {
             if (resultCode == RESULT_OK) {
                 syncDiaryGDrive(1);
             }
-        } else if (requestCode == 21) { //Google account picker
+        } else if (requestCode == REQUEST_ACCOUNT_PICKER) { //Google account picker
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String accountName = data.getStringExtra("authAccount");
                 if (accountName != null) {
@@ -1933,30 +1933,30 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                     Utils.savePrefs("ACCOUNT_NAME", mAccountName);
                 }
             }
-        } else if (requestCode == 22) {
+        } else if (requestCode == REQUEST_AUTHORIZATION_SYNC) {
             if (resultCode == RESULT_OK) {
                 syncDiaryGDrive(1);
             } else mService = null;
-        } else if (requestCode == 23) {
+        } else if (requestCode == REQUEST_AUTHORIZATION_BACKUP) {
             if (resultCode == RESULT_OK) {
                 launchBackupDiaryToGDrive();
             } else mService = null;
-        } else if (requestCode == 24) {
+        } else if (requestCode == REQUEST_AUTHORIZATION_RESTORE) {
             if (resultCode == RESULT_OK) {
                 syncDiaryGDrive(4);
             } else mService = null;
-        } else if (requestCode == 106 || requestCode == 109) { //Search & Calendar
+        } else if (requestCode == Utils.RESULT_SEARCH || requestCode == Utils.RESULT_CALENDAR) { //Search & Calendar
             if (resultCode == Activity.RESULT_OK && data != null) {
                 if (Utils.currentView == 0 || Utils.currentView == 1) {
                     SyncUpdateViews();
                 }
             }
-        } else if (requestCode == 107) { //Trash
+        } else if (requestCode == Utils.RESULT_TRASH) { //Trash
             if (resultCode == Activity.RESULT_OK && data != null) {
                 boolean updateView = data.getBooleanExtra("isUpdateView", true);
                 if (updateView) SyncUpdateViews();
             }
-        } else if (requestCode == 108) { //Settings
+        } else if (requestCode == Utils.RESULT_SETTINGS) { //Settings
             if (resultCode == Activity.RESULT_OK && data != null) {
                 boolean purchases = data.getBooleanExtra("isPurchases", false);
                 boolean importData = data.getBooleanExtra("isImportData", false);
@@ -2090,7 +2090,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                     lock_login.putExtra("pattern", pattern);
                     lock_login.putExtra("password", password);
                     lock_login.putExtra("fingerprint", fingerprint);
-                    startActivityForResult(lock_login, 100);
+                    startActivityForResult(lock_login, Utils.RESULT_NONE);
                     // The first lock screen opens with no transition and sets isStart; later ones
                     // slide up.
                     if (isStart) {
@@ -2179,7 +2179,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 3002:    //Gallery
+            case Utils.REQUEST_PICK_IMAGE:    //Gallery
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Utils.openGallery(this, 1);
                 }
