@@ -105,8 +105,8 @@ public class GroupFolderActivity extends BaseActivity {
 
             // Mode 0 passes the folder id. Mode 1, in FolderGroupItemClick, passes a position into
             // Utils.mMemoArray instead.
-            int memoModeNormal = 0;
-            intent.putExtra(EXTRA_MEMO_MODE, memoModeNormal);
+            int memoModeNew = 0;
+            intent.putExtra(EXTRA_MEMO_MODE, memoModeNew);
             intent.putExtra("memo_folder", mFolder.getId());
             Utils.callActivityForResult(this, intent, Utils.RESULT_MEMO);
         });
@@ -173,8 +173,8 @@ public class GroupFolderActivity extends BaseActivity {
             final String EXTRA_MEMO_MODE = "memo_mode";
             Intent intent = new Intent(this, ViviAddActivity.class);
 
-            int memoModeNormal = 1;
-            intent.putExtra(EXTRA_MEMO_MODE, memoModeNormal);
+            int memoModeOpen = 1;
+            intent.putExtra(EXTRA_MEMO_MODE, memoModeOpen);
             intent.putExtra("position", pos);
             Utils.animActivityForResult(this, intent, Utils.RESULT_MEMO);
         } else {
@@ -315,13 +315,11 @@ public class GroupFolderActivity extends BaseActivity {
             }
         }
 
-        Memo temp;
         for (Memo ids : mTempMemoArray) {
             // With the "note_delete" preference on, the memo's files and its row are removed for
             // good. Otherwise the memo is only flagged as trashed and saved.
             if (removeState) {
-                temp = ids;
-                Utils.deleteMemoFiles(temp);
+                Utils.deleteMemoFiles(ids);
                 Utils.db.deleteMemo(ids);
             } else {
                 ids.setTrashed(1);

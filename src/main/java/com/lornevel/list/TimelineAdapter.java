@@ -107,8 +107,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.MemoHo
     @Override
     public MemoHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.timeline_item, null);
-        MemoHolder mh = new MemoHolder(v);
-        return mh;
+        return new MemoHolder(v);
     }
 
     @Override
@@ -121,8 +120,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.MemoHo
         Typeface typeface = Utils.getStringTypeface(font);
         holder.note.setTypeface(typeface);
 
-        int fontSize = 0;
-        holder.note.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) Utils.resizeNote(fontSize));
+        holder.note.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utils.resizeNote(0));
 
         if (TextUtils.isEmpty(memo.getTitle())) {
             holder.title.setVisibility(View.GONE);

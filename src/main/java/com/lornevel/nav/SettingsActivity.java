@@ -753,10 +753,10 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
         String pattern = Utils.pref.getString("LOGIN_PATTERN", "");
         // A pattern counts as set at 4 or more points, while a passcode must be exactly 4
         // characters.
-        setLoginText(pattern_text, pattern.length() >= 4);
+        setLoginText(pattern_text, pattern.length() >= Utils.PASSCODE_LENGTH);
 
         String password = Utils.pref.getString("LOGIN_PASSWORD", "");
-        setLoginText(passcode_text, password.length() == 4);
+        setLoginText(passcode_text, password.length() == Utils.PASSCODE_LENGTH);
 
         boolean fingerprint = Utils.pref.getBoolean("LOGIN_FINGERPRINT", false);
         setLoginText(fingerprint_text, fingerprint);
@@ -1697,13 +1697,13 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
             case REQUEST_INIT_PASSWORD:
                 String password = responseIntent.getStringExtra("resultPassword");
                 Utils.savePrefs("LOGIN_PASSWORD", password);
-                setLoginText(passcode_text, password.length() == 4);
+                setLoginText(passcode_text, password.length() == Utils.PASSCODE_LENGTH);
                 break;
 
             case REQUEST_INIT_PATTERN:
                 String pattern = responseIntent.getStringExtra("resultPattern");
                 Utils.savePrefs("LOGIN_PATTERN", pattern);
-                setLoginText(pattern_text, pattern.length() >= 4);
+                setLoginText(pattern_text, pattern.length() >= Utils.PASSCODE_LENGTH);
                 break;
 
             case REQUEST_INIT_FINGERPRINT:

@@ -127,9 +127,8 @@ public class PhotoPopupWindow extends Dialog {
             content_location.post(() -> {
                 content_location.setText(location);
                 if (!location.equals(noValue)) {
-                    double[] finalLatLng = latLng;
                     findViewById(R.id.photo_popup_location_layout).setOnClickListener(view -> {
-                        String uri = String.format(Locale.getDefault(), "http://maps.google.com/maps?q=loc:%f,%f", finalLatLng[0], finalLatLng[1]);
+                        String uri = String.format(Locale.getDefault(), "http://maps.google.com/maps?q=loc:%f,%f", latLng[0], latLng[1]);
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                         // Requires a PhotoFullScreenActivity context.
                         Utils.animActivityForResult((PhotoFullScreenActivity) context, intent, Utils.RESULT_NONE);

@@ -128,7 +128,7 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
         int height = newAttributes.getMediaSize().getHeightMils();
 
         // Scales layout pixels with screen density: 2.4 at 480 dpi, 1.6 at 320 dpi.
-        double zoom = (double) (2.4 * context.getResources().getDisplayMetrics().densityDpi) / 480;
+        double zoom = 2.4 * context.getResources().getDisplayMetrics().densityDpi / 480;
         // Portrait pages are rescaled so their width comes out as wide as A4 at that zoom. For A4
         // itself the factor is 1.
         if (newAttributes.getMediaSize().isPortrait()) {
@@ -136,8 +136,8 @@ public class SummaryPDFAdapter extends PrintDocumentAdapter {
         }
         // Mils / 1000 gives inches, and * 72 gives points. At 480 dpi a portrait page is 8268 /
         // 1000 * 72 * 2.4, about 1429 units wide.
-        PDF_PAGE_WIDTH = (double) width * zoom / 1000 * 72;
-        PDF_PAGE_HEIGHT = (double) height * zoom / 1000 * 72;
+        PDF_PAGE_WIDTH = width * zoom / 1000 * 72;
+        PDF_PAGE_HEIGHT = height * zoom / 1000 * 72;
 
         // Each write creates its document from the last layout's attributes and closes it at the end.
         mPrintAttributes = newAttributes;

@@ -1410,8 +1410,8 @@ public class SyncActivity extends BaseActivity {
 			ArrayList<String> timeTitle = new ArrayList<String>();
 			for(File f : fileList) timeTitle.add(f.getTitle());	
 			final ArrayList<String> sortList = driveDbSortArray(timeTitle);
-			if(sortList.size() > 15) {
-				for(int i = sortList.size()-1; i >= 15; i--){
+			if(sortList.size() > Utils.DRIVE_DB_SIZE) {
+				for(int i = sortList.size()-1; i >= Utils.DRIVE_DB_SIZE; i--){
 				List<File> fileList2 = new ArrayList<File>();		
 				final String query2 = "title = '" + escapeQuery(sortList.get(i)) +"' and '" + folder.getId() + "' in parents" +" and trashed = false";
 				com.google.api.services.drive.Drive.Files.List files2 = mService.files().list().setQ(query2);

@@ -141,8 +141,8 @@ public class TagColorDialog extends Dialog implements ColorPickerView.OnColorCha
 
     @Override
     public void onColorChanged(int color) {
-        String argb = sTagColor = getHexString(color);
-        preview2.setTagView(argb);
+        sTagColor = getHexString(color);
+        preview2.setTagView(sTagColor);
     }
 
     private String getHexString(int color) {

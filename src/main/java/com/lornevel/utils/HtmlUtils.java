@@ -678,8 +678,7 @@ public class HtmlUtils {
 	 */
 	public static String imgCountStr(String[] array) {
 		int imgCount = 0;
-		String[] shareCon = array;
-		for (String shareBody : shareCon) {
+		for (String shareBody : array) {
 			if (shareBody.contains("〔img〕")) {
 				imgCount++;
 			}

@@ -1061,7 +1061,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                         int column = 1;
                         // rand runs from 0 to 4, so each image has a one-in-five chance of a 2x2
                         // tile, and the layout differs on every rebuild.
-                        int rand = (int) (Math.random() * (double) 5);
+                        int rand = (int) (Math.random() * 5);
                         if (rand == 0) column = 2;
                         // Index 7 of each block of ten gets a large tile if none was chosen yet in
                         // that block.

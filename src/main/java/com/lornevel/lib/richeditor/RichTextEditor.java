@@ -812,7 +812,7 @@ public class RichTextEditor extends NestedScrollView {
             // 1000: h = 750, padding = ceil(750 / tan 82°) = 106 and w = 500. The cover becomes
             // 553 wide and the editor 447 wide, so together they fill 1000.
             float h = Utils.OBLIQUE_WIDTH * 3 / 4.0F;
-            int padding = getTanWithRightBase(h, (float) Utils.OBLIQUE_WIDTH, (float) VERTICAL_ANGLE);
+            int padding = getTanWithRightBase(h, Utils.OBLIQUE_WIDTH, VERTICAL_ANGLE);
             int w = Utils.OBLIQUE_WIDTH / 2;
 
             ObliqueView obliqueView_cover = child.findViewById(R.id.obliqueView_cover);
@@ -974,8 +974,7 @@ public class RichTextEditor extends NestedScrollView {
     public void removeFirstEdit() {
         AREditText edit = getEmptyFirstEdit();
         if (edit != null) {
-            View view = edit;
-            removeChildView(view);
+            removeChildView(edit);
         }
     }
 
@@ -1040,13 +1039,12 @@ public class RichTextEditor extends NestedScrollView {
         int curEnd = lastFocusEdit.getSelectionEnd();
 
         if (curStart == curEnd) {
-            String tempUrl = title;
-            editable.insert(curStart, tempUrl + "\u200B"); // 특수 공간 문자 생성
+            editable.insert(curStart, title + "\u200B"); // 특수 공간 문자 생성
 
             // With no selection, the title and a zero-width space are inserted. The span covers
             // only the title: caret 5 and title "abc" give span 5..8 and the caret at 8, before
             // the zero-width space.
-            curEnd = curStart + tempUrl.length();
+            curEnd = curStart + title.length();
         }
 
         editable.setSpan(new AreUrlSpan(url), curStart, curEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2112,7 +2110,7 @@ public class RichTextEditor extends NestedScrollView {
         if (adjustMargins) {
             // Half the slant run of the first photo becomes its right margin. The default 500×750
             // gives ceil(750 / tan 82°) = 106, so the margin is 53.
-            int tan = getTanWithRightBase((float) h1, (float) w1, (float) VERTICAL_ANGLE);
+            int tan = getTanWithRightBase(h1, w1, VERTICAL_ANGLE);
             ((ViewGroup.MarginLayoutParams) obliqueView1.getLayoutParams()).rightMargin = tan / 2;
         }
 
@@ -2126,8 +2124,7 @@ public class RichTextEditor extends NestedScrollView {
      */
     private int getTanWithRightBase(float h, float b, float a) {
         if (a > 90) a = 180 - a;
-        int m = (int) Math.ceil((double) h / Math.tan(Math.toRadians(a)));
-        return m;
+        return (int) Math.ceil(h / Math.tan(Math.toRadians(a)));
     }
 
     /**
@@ -2136,8 +2133,7 @@ public class RichTextEditor extends NestedScrollView {
      */
     private int getTanWithBottomBase(float h, float b, float a) {
         if (a > 90) a = 180 - a;
-        int m = (int) Math.ceil(b * Math.tan(Math.toRadians(a)));
-        return m;
+        return (int) Math.ceil(b * Math.tan(Math.toRadians(a)));
     }
 
     public void showInfoText(boolean bool) {

@@ -34,13 +34,12 @@ public class TextDecorator {
         String text = content.toString();
         for (String word : query.trim().split("\\s+")) {
             if (word.isEmpty()) continue;
-            String w = word;
-            int index = indexOfIgnoreCase(text, w, 0);
+            int index = indexOfIgnoreCase(text, word, 0);
             while (index >= 0) {
-                int end = index + w.length();
+                int end = index + word.length();
                 content.setSpan(new ForegroundColorSpan(color), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 content.setSpan(new RelativeSizeSpan(scale), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                index = indexOfIgnoreCase(text, w, end);
+                index = indexOfIgnoreCase(text, word, end);
             }
         }
         return this;

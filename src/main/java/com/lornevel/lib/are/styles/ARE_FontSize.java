@@ -14,7 +14,7 @@ import com.lornevel.lib.are.styles.toolbar.ARE_Toolbar;
  */
 public class ARE_FontSize extends ARE_ABS_Style {
     private final ARE_Toolbar mToolbar;
-    /** Size in sp for the text typed next: null = keep, 0 = default. */
+    /** Size in dp for the text typed next: null = keep, 0 = default. */
     private Integer mSize;
 
     public ARE_FontSize(ImageView imageView, ARE_Toolbar toolbar) {

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -335,9 +334,7 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Cal
         // data.
         if (!mFragment.getSelection().isEmpty()) {
             Intent data = new Intent();
-            // This cast requires the fragment's selection to be an ArrayList. Any other List type
-            // throws here.
-            data.putParcelableArrayListExtra(EXTRA_SELECTION, (ArrayList<? extends Parcelable>) mFragment.getSelection());
+            data.putParcelableArrayListExtra(EXTRA_SELECTION, mFragment.getSelection());
             setResult(RESULT_OK, data);
         }
         finish();
