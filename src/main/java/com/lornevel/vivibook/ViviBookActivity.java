@@ -527,8 +527,8 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
 
         Utils.currentView = Utils.pref.getInt("startView", 0);
         // The pager has only four pages, 0 to 3, so a stored start view of 4 opens page 1.
-        if (Utils.currentView == 4) {
-            Utils.currentView = 1;
+        if (Utils.currentView == Utils.CALENDAR) {
+            Utils.currentView = Utils.TIMELINE;
         }
 
         multipleFolderIDs = initMultipleFolderIDs();
@@ -641,7 +641,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
 
     public boolean isJumpMode() {
         // Jump mode is the story page with the jump button toggled on.
-        return (Utils.currentView == 3) && action_02.isSelected();
+        return (Utils.currentView == Utils.STORIES) && action_02.isSelected();
     }
 
     public void clickListener() {
@@ -823,10 +823,10 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
     public void setToolbarItems() {
         // Folders page: add and edit. Story page: menu and jump. Other pages: menu only.
         action_01.setImageResource(Utils.currentView > 0 ? R.drawable.ic_action_menu : R.drawable.ic_action_add);
-        if (Utils.currentView == 0) {
+        if (Utils.currentView == Utils.ALBUMS) {
             action_02.setImageResource(R.drawable.ic_action_edit);
             action_02.setVisibility(View.VISIBLE);
-        } else if (Utils.currentView == 3) {
+        } else if (Utils.currentView == Utils.STORIES) {
             action_02.setImageResource(R.drawable.ic_action_jump_s);
             action_02.setVisibility(View.VISIBLE);
         } else
@@ -852,7 +852,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                     break;
             }
         } else {
-            if (Utils.currentView == 0)
+            if (Utils.currentView == Utils.ALBUMS)
                 main_title.setText(getString(R.string.vivi_038));
 
             // In month view, pages 1 to 3 show the month bar instead of the title; page 0 always
@@ -1290,7 +1290,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
     }
 
     private void updateMainView() {
-        if (Utils.currentView == 1) {
+        if (Utils.currentView == Utils.TIMELINE) {
             Utils.playLayoutAnimation(this, memoList, 1);
             UpdateMemoList();
 
@@ -1300,7 +1300,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                 UpdatePhotos();
                 UpdateStories();
             });
-        } else if (Utils.currentView == 2) {
+        } else if (Utils.currentView == Utils.PHOTOS) {
             Utils.playLayoutAnimation(this, photosList, 1);
             UpdatePhotos();
 
@@ -1308,7 +1308,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                 UpdateMemoList();
                 UpdateStories();
             });
-        } else if (Utils.currentView == 3) {
+        } else if (Utils.currentView == Utils.STORIES) {
             Utils.playLayoutAnimation(this, storyList, 1);
             UpdateStories();
 
@@ -1328,29 +1328,29 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                 toggleDrawer(0);
                 break;
             case R.id.action_01: //New Add
-                if (Utils.currentView == 0) {
+                if (Utils.currentView == Utils.ALBUMS) {
                     Intent addGroup = new Intent(this, FolderAddActivity.class);
                     addGroup.putExtra("folder_mode", 0);
                     Utils.callActivityForResult(this, addGroup, Utils.RESULT_FOLDER);
                 } else toggleDrawer(1);
                 break;
             case R.id.action_02: //Story Mode or Edit
-                if (Utils.currentView == 0) {
+                if (Utils.currentView == Utils.ALBUMS) {
                     folderAdapter.toggleEditMode();
-                } else if (Utils.currentView == 3) {
+                } else if (Utils.currentView == Utils.STORIES) {
                     action_02.setSelected(!action_02.isSelected());
                     storyAdapter.updateForeground();
                 }
                 break;
             case R.id.folder_color:
-                if (Utils.currentView == 1) {
+                if (Utils.currentView == Utils.TIMELINE) {
                     sDialog = new SFolderDialog(this, getString(R.string.memo_043), getString(R.string.dialog_16), getString(R.string.dialog_15), doNotSelectFolderClickListener, selectFolderClickListener, multipleFolderIDs);
                     sDialog.show();
                 }
                 break;
             case R.id.list_next_month:
                 // The folders page has no month, so the arrows do nothing there.
-                if (Utils.currentView != 0) {
+                if (Utils.currentView != Utils.ALBUMS) {
                     // mMonth runs from 1 to 12. Next from 12 wraps to 1 of the following year;
                     // previous from 1 wraps to 12 of the year before.
                     if (mMonth > 11) {
@@ -1361,7 +1361,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                 }
                 break;
             case R.id.list_prev_month:
-                if (Utils.currentView != 0) {
+                if (Utils.currentView != Utils.ALBUMS) {
                     if (mMonth > 1) mMonth = mMonth - 1;
                     else {
                         mMonth = 12;
@@ -1947,7 +1947,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
             } else mService = null;
         } else if (requestCode == Utils.RESULT_SEARCH || requestCode == Utils.RESULT_CALENDAR) { //Search & Calendar
             if (resultCode == Activity.RESULT_OK && data != null) {
-                if (Utils.currentView == 0 || Utils.currentView == 1) {
+                if (Utils.currentView == Utils.ALBUMS || Utils.currentView == Utils.TIMELINE) {
                     SyncUpdateViews();
                 }
             }
@@ -2125,8 +2125,8 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
         if (mSnackBar != null && mSnackBar.isShown()) mSnackBar.dismiss();
         else if (resideMenu.isOpened()) resideMenu.closeMenu();
         else if (menuOpen) upTopAnimation();
-        else if (Utils.currentView == 0 && folderAdapter.isEditMode()) folderAdapter.toggleEditMode();
-        else if (Utils.currentView == 1 && memoAdapter.isSelection()) unSelection();
+        else if (Utils.currentView == Utils.ALBUMS && folderAdapter.isEditMode()) folderAdapter.toggleEditMode();
+        else if (Utils.currentView == Utils.TIMELINE && memoAdapter.isSelection()) unSelection();
         else onBackAction();
     }
 
@@ -2248,10 +2248,10 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
         @Override
         public void onPageSelected(int position) {
             // Positions 1 to 3 map straight to currentView; anything else counts as page 0.
-            if (position == 1) Utils.currentView = 1;
-            else if (position == 2) Utils.currentView = 2;
-            else if (position == 3) Utils.currentView = 3;
-            else Utils.currentView = 0;
+            if (position == 1) Utils.currentView = Utils.TIMELINE;
+            else if (position == 2) Utils.currentView = Utils.PHOTOS;
+            else if (position == 3) Utils.currentView = Utils.STORIES;
+            else Utils.currentView = Utils.ALBUMS;
 
             setToolbarItems();
             listYmVisibility();
