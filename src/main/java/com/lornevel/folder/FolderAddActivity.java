@@ -357,7 +357,7 @@ public class FolderAddActivity extends BaseActivity implements TextWatcher {
      * The launching intent is reused as the result, with folder_mode added so the caller can tell
      * a create from an edit.
      */
-    private void setIntent() {
+    private void setResultOk() {
         Intent intent = getIntent();
         intent.putExtra("folder_mode", mode);
         setResult(RESULT_OK, intent);
@@ -365,7 +365,7 @@ public class FolderAddActivity extends BaseActivity implements TextWatcher {
 
     private void nfinish() {
         if (isUpdateAlbum) {
-            setIntent();
+            setResultOk();
         }
         finish();
         overridePendingTransition(0, R.anim.fade_zoom_out);

@@ -465,7 +465,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 				}
 				startActivityForResult(intent, Utils.REQUEST_SERVICE_ACCOUNT_PICKER);
 			} catch (ActivityNotFoundException e) {
-				ShowSnackBar03(getString(R.string.sync_50), getString(R.string.dialog_04));
+				showPlayServiceSnackBar(getString(R.string.sync_50), getString(R.string.dialog_04));
 			}
 		} else {
 			mCredential.setSelectedAccountName(mAccountName);
@@ -610,7 +610,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 		showToast(getString(R.string.sync_52));
 	}
 
-	private void ShowSnackBar03(String message, String action) {
+	private void showPlayServiceSnackBar(String message, String action) {
 		View view = getWindow().getDecorView().findViewById(android.R.id.content);
 		Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
 				.setAction(action, view1 -> {

@@ -290,7 +290,7 @@ public class RestoreSyncGDrive extends BaseActivity {
                 }
                 startActivityForResult(chooseAccount, Utils.REQUEST_SERVICE_ACCOUNT_PICKER);
             } catch (ActivityNotFoundException e) {
-                ShowSnackBar03(getString(R.string.sync_50), getString(R.string.dialog_04));
+                showPlayServiceSnackBar(getString(R.string.sync_50), getString(R.string.dialog_04));
             }
         } else {
             credential.setSelectedAccountName(mAccountName);
@@ -644,7 +644,7 @@ public class RestoreSyncGDrive extends BaseActivity {
         runOnUiThread(() -> Utils.ShowToast(RestoreSyncGDrive.this, text));
     }
 
-    private void ShowSnackBar03(String text, String button) {
+    private void showPlayServiceSnackBar(String text, String button) {
         View v = getWindow().getDecorView().findViewById(android.R.id.content);
         snackbar = Snackbar.make(v, text, Snackbar.LENGTH_LONG).setAction(button, view -> {
             try {

@@ -499,7 +499,7 @@ public class TagAddActivity extends BaseActivity implements View.OnClickListener
                 .into(tagImageView);
     }
 
-    private void setIntent() {
+    private void setResultOk() {
         setResult(Activity.RESULT_OK, getIntent());
     }
 
@@ -507,7 +507,7 @@ public class TagAddActivity extends BaseActivity implements View.OnClickListener
         // RESULT_OK is only returned when tags were changed or reordered. Otherwise the result is
         // left unset.
         if (isUpdateTag || tagContainer.isChangePosition())
-            setIntent();
+            setResultOk();
 
         finish();
         overridePendingTransition(0, R.anim.fade_zoom_out);

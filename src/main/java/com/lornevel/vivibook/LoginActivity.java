@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity {
     private ImageView action_01, action_02, action_03;
     private TextView action_04, action_05;
 
-    int LOGIN_MODE = 0;
+    int loginMode = 0;
     ImageView loginImage, gradientImage;
 
     private boolean useFingerprint;
@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity {
         if (intent.hasExtra(FINGERPRINT))
             useFingerprint = intent.getBooleanExtra(FINGERPRINT, false);
 
-        LOGIN_MODE = Utils.pref.getInt("LOGIN_MODE", 0);
+        loginMode = Utils.pref.getInt("LOGIN_MODE", 0);
         checkLoginMode();
 
         findViews();
@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity {
                 if (!useFingerprint) {
                     Utils.ShowToast(this, getString(R.string.vivi_075));
                 } else {
-                    LOGIN_MODE = 2;
+                    loginMode = 2;
                     changeViewAnimation(patternView, fingerprintView);
                 }
             } else {
@@ -181,12 +181,12 @@ public class LoginActivity extends BaseActivity {
                     if (!useFingerprint) {
                         Utils.ShowToast(this, getString(R.string.vivi_075));
                     } else {
-                        LOGIN_MODE = 2;
+                        loginMode = 2;
                         changeViewAnimation(passwordView, fingerprintView);
                     }
                 } else {
                     if (passwordString.length() == Utils.PASSCODE_LENGTH) {
-                        LOGIN_MODE = 1;
+                        loginMode = 1;
                         changeViewAnimation(fingerprintView, passwordView);
                     } else {
                         Utils.ShowToast(this, getString(R.string.vivi_074));
@@ -203,7 +203,7 @@ public class LoginActivity extends BaseActivity {
 
             if (patternView.getVisibility() == View.VISIBLE) {
                 if (passwordString.length() == Utils.PASSCODE_LENGTH) {
-                    LOGIN_MODE = 1;
+                    loginMode = 1;
                     changeViewAnimation(patternView, passwordView);
                 } else {
                     Utils.ShowToast(this, getString(R.string.vivi_074));
@@ -211,14 +211,14 @@ public class LoginActivity extends BaseActivity {
             } else {
                 if (passwordView.getVisibility() == View.VISIBLE) {
                     if (patternString.length() >= Utils.PASSCODE_LENGTH) {
-                        LOGIN_MODE = 0;
+                        loginMode = 0;
                         changeViewAnimation(passwordView, patternView);
                     } else {
                         Utils.ShowToast(this, getString(R.string.vivi_073));
                     }
                 } else {
                     if (patternString.length() >= Utils.PASSCODE_LENGTH) {
-                        LOGIN_MODE = 0;
+                        loginMode = 0;
                         changeViewAnimation(fingerprintView, patternView);
                     } else {
                         Utils.ShowToast(this, getString(R.string.vivi_073));
@@ -309,11 +309,11 @@ public class LoginActivity extends BaseActivity {
             LoginFingerprint();
         } else {
             // init - login
-            if (LOGIN_MODE == 0) {
+            if (loginMode == 0) {
                 // pattern
                 setViewVisibility(patternView, passwordView, fingerprintView);
                 showLockView();
-            } else if (LOGIN_MODE == 1) {
+            } else if (loginMode == 1) {
                 // password
                 setViewVisibility(passwordView, patternView, fingerprintView);
                 showLockView();
@@ -362,33 +362,33 @@ public class LoginActivity extends BaseActivity {
     private void checkLoginMode() {
         // 패턴만 설정되면 패턴, 비밀번호만 설정되면 비밀번호
         // 패턴과 비밀번호가 둘 다 설정되면 사용자의 설정에 따름
-        if (LOGIN_MODE == 0 && patternString.length() < Utils.PASSCODE_LENGTH) {
-            LOGIN_MODE = 1;
+        if (loginMode == 0 && patternString.length() < Utils.PASSCODE_LENGTH) {
+            loginMode = 1;
             if (passwordString.length() != Utils.PASSCODE_LENGTH) {
-                LOGIN_MODE = 2;
+                loginMode = 2;
             }
         }
-        if (LOGIN_MODE == 1 && passwordString.length() != Utils.PASSCODE_LENGTH) {
-            LOGIN_MODE = 2;
+        if (loginMode == 1 && passwordString.length() != Utils.PASSCODE_LENGTH) {
+            loginMode = 2;
             if (!useFingerprint) {
-                LOGIN_MODE = 0;
+                loginMode = 0;
             }
         }
-        if (LOGIN_MODE == 2 && !useFingerprint) {
-            LOGIN_MODE = 0;
+        if (loginMode == 2 && !useFingerprint) {
+            loginMode = 0;
             if (patternString.length() < Utils.PASSCODE_LENGTH) {
-                LOGIN_MODE = 1;
+                loginMode = 1;
             }
         }
     }
 
     private void showLockView() {
-        if (LOGIN_MODE == 0) {
+        if (loginMode == 0) {
             action_01.setImageResource(R.drawable.ic_login_fingerprint);
             action_02.setImageResource(R.drawable.ic_login_passcode);
             login_info.setText(getString(R.string.vivi_076));
             LoginPattern();
-        } else if (LOGIN_MODE == 1) {
+        } else if (loginMode == 1) {
             action_01.setImageResource(R.drawable.ic_login_fingerprint);
             action_02.setImageResource(R.drawable.ic_login_pattern);
             login_info.setText(getString(R.string.login_11));

@@ -98,7 +98,7 @@ public class TemplateActivity extends BaseActivity {
 
     float downX = 0, downY = 0;
 
-    int MAX_OBLIQUE_SIZE, imageW, imageH;
+    int maxObliqueSize, imageW, imageH;
 
     /**
      * Sizes remembered per template while the user switches templates. The key is the template
@@ -129,7 +129,7 @@ public class TemplateActivity extends BaseActivity {
         photo1.setSelected(true);
 
         // Upper bound for photo heights: screen height minus action bar and a 48dp strip.
-        MAX_OBLIQUE_SIZE = Utils.SCREEN_HEIGHT - Utils.getActionBarHeight(this) - Utils.dp2px(48);
+        maxObliqueSize = Utils.SCREEN_HEIGHT - Utils.getActionBarHeight(this) - Utils.dp2px(48);
 
         initToolbar();
         initUI();
@@ -144,7 +144,7 @@ public class TemplateActivity extends BaseActivity {
             setRatio();
             // Sets a result only when something changed; otherwise the caller gets no RESULT_OK.
             if (!isEqualsData()) {
-                setIntent();
+                setResultOk();
             }
             nfinish();
         });
@@ -729,12 +729,12 @@ public class TemplateActivity extends BaseActivity {
                             int noV2H;
 
                             // Combined height of the two stacked views, minus their overlap. When
-                            // it exceeds MAX_OBLIQUE_SIZE, the first view shrinks toward the
+                            // it exceeds maxObliqueSize, the first view shrinks toward the
                             // leftover space in step with the animation scale.
                             noV2H = obliqueView1.getLayoutParams().height + newObliqueView2H - r + PADDING_10;
-                            if (noV2H > MAX_OBLIQUE_SIZE) {
+                            if (noV2H > maxObliqueSize) {
                                 int currentV1H = obliqueView1.getLayoutParams().height;
-                                int n2 = Math.min(MAX_OBLIQUE_SIZE - newObliqueView2H + r - PADDING_10, getMaxObliqueHeight());
+                                int n2 = Math.min(maxObliqueSize - newObliqueView2H + r - PADDING_10, getMaxObliqueHeight());
                                 int a = n2 - currentV1H;
                                 obliqueView1.getLayoutParams().height = (int) (currentV1H + a * scale);
                                 obliqueView1.requestLayout();
@@ -847,7 +847,7 @@ public class TemplateActivity extends BaseActivity {
     }
 
     private int getMaxObliqueHeight() {
-        int max = MAX_OBLIQUE_SIZE;
+        int max = maxObliqueSize;
         int r = 0;
         if (templateNo == 82) {
             r = getTanWithBottomBase(Utils.OBLIQUE_WIDTH, HORIZONTAL_ANGLE);
@@ -1078,7 +1078,7 @@ public class TemplateActivity extends BaseActivity {
         }
     }
 
-    private void setIntent() {
+    private void setResultOk() {
         // Writes the result onto the launching intent under "m..." keys, which differ from the
         // EXTRA_ keys used for input.
         Intent intent = getIntent();
@@ -1170,7 +1170,7 @@ public class TemplateActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             mCustomDialog.dismiss();
-            setIntent();
+            setResultOk();
             nfinish();
         }
     };

@@ -131,7 +131,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
 
     private int mSortBy = 0;
     private int mOrder = 1;
-    private int VIEW_BY = 1; // 0 all, 1 month
+    private int viewBy = 1; // 0 all, 1 month
 
     // ResideMenu
     private ResideMenu resideMenu;
@@ -206,8 +206,8 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
             // The right menu's radio buttons only write prefs; the list settings are applied here,
             // when the menu closes.
             boolean viewByChanged = false;
-            if (VIEW_BY != Utils.pref.getInt("listViewBy", 1)) {
-                VIEW_BY = Utils.pref.getInt("listViewBy", 1);
+            if (viewBy != Utils.pref.getInt("listViewBy", 1)) {
+                viewBy = Utils.pref.getInt("listViewBy", 1);
                 viewByChanged = true;
             }
 
@@ -242,7 +242,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
         initUtils();
         showUpdate();
         findViews();
-        // initData needs mSortBy, mOrder and VIEW_BY from initUtils. setUpResideMenu needs
+        // initData needs mSortBy, mOrder and viewBy from initUtils. setUpResideMenu needs
         // cardView from findViews and the loaded order settings for its radio buttons.
         initData();
         initUI();
@@ -336,7 +336,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
                 break;
         }
 
-        switch (VIEW_BY) {
+        switch (viewBy) {
             case 0: //all
                 ((RadioButton) rightMenuView.findViewById(R.id.radio_03)).setChecked(true);
                 break;
@@ -535,7 +535,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
 
         mSortBy = Utils.pref.getInt("listSortBy", 0);
         mOrder = Utils.pref.getInt("listOrder", mSortBy == 2 ? 0 : 1);
-        VIEW_BY = Utils.pref.getInt("listViewBy", 1); //0 all, 1 month
+        viewBy = Utils.pref.getInt("listViewBy", 1); //0 all, 1 month
 
         // Runs once: the CountryKo flag stops later launches from overwriting the holiday list.
         if (Utils.language.equals("ko") && !Utils.pref.getBoolean("CountryKo", false)) {
@@ -581,7 +581,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
     }
 
     private void memoListArray() {
-        if (VIEW_BY == 0) {
+        if (viewBy == 0) {
             memoArray = Utils.db.getAllMemoList(mSortBy);
         } else {
             memoArray = Utils.db.getMonthlyMemoList(mYear + "-" + Utils.doubleString(mMonth), mSortBy);
@@ -834,7 +834,7 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
     }
 
     private void listYmVisibility() {
-        if (VIEW_BY == 0) {
+        if (viewBy == 0) {
             main_title.setVisibility(View.VISIBLE);
             listYm.setVisibility(View.GONE);
             switch (Utils.currentView) {

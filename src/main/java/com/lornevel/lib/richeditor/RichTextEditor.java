@@ -96,7 +96,7 @@ public class RichTextEditor extends NestedScrollView {
 
     public boolean mIsSlantVisible = true;
 
-    private int disappearingImageIndex = 0, lastImageIndex = 1;
+    private int removedViewIndex = 0, lastImageIndex = 1;
     private int focusViewIndex = 1;
     private int currentIndex = 0;
     private int imageIndex = 0;
@@ -283,14 +283,14 @@ public class RichTextEditor extends NestedScrollView {
     }
 
     /**
-     * Runs after a removal animation has fully ended. disappearingImageIndex is the index the
+     * Runs after a removal animation has fully ended. removedViewIndex is the index the
      * removed view held, so index - 1 is the view above the gap and index is the view that moved
      * up into it. getChildAt returns null outside the range, so removing the first body child
      * falls through every branch.
      */
     public void mergeEditText() {
-        View previous = allLayout.getChildAt(disappearingImageIndex - 1);
-        View next = allLayout.getChildAt(disappearingImageIndex);
+        View previous = allLayout.getChildAt(removedViewIndex - 1);
+        View next = allLayout.getChildAt(removedViewIndex);
 
         // 삭제될 인덱스가 EDITTEXT 이고 이전 인덱스가 EDITTEXT 일 경우만 MERGE 한다
         // 즉 아래 뷰는 삭제하여도 무방하다
@@ -859,8 +859,8 @@ public class RichTextEditor extends NestedScrollView {
 
         // 변경전 에디트의 글자를 얻어낸다
         RelativeLayout layout = child.findViewById(R.id.editor_frame);
-        AREditText p = (AREditText) layout.getChildAt(0).findViewById(R.id.arEditText);
-        String html = p.getHtml();
+        AREditText caption = (AREditText) layout.getChildAt(0).findViewById(R.id.arEditText);
+        String html = caption.getHtml();
 
         allLayout.removeView(child);
 
@@ -874,8 +874,8 @@ public class RichTextEditor extends NestedScrollView {
 
         // 변경전 에디트의 글자를 얻어낸다
         RelativeLayout layout = child.findViewById(R.id.editor_frame);
-        AREditText p = (AREditText) layout.getChildAt(0).findViewById(R.id.arEditText);
-        String html = p.getHtml();
+        AREditText caption = (AREditText) layout.getChildAt(0).findViewById(R.id.arEditText);
+        String html = caption.getHtml();
 
         allLayout.removeView(child);
 
@@ -980,10 +980,10 @@ public class RichTextEditor extends NestedScrollView {
 
     public void removeChildView(final View v) {
         // Removals are ignored while any layout animation is running. This keeps
-        // disappearingImageIndex from being overwritten before mergeEditText reads it, so a second
+        // removedViewIndex from being overwritten before mergeEditText reads it, so a second
         // tap during the animation does nothing.
         if (!mTransitioner.isRunning()) {
-            disappearingImageIndex = allLayout.indexOfChild(v);
+            removedViewIndex = allLayout.indexOfChild(v);
             allLayout.removeView(v);
         }
     }
@@ -1224,17 +1224,17 @@ public class RichTextEditor extends NestedScrollView {
             if (view instanceof RelativeLayout) {
                 RelativeLayout frame = view.findViewById(R.id.editor_frame);
                 View child = frame.getChildAt(0);
-                AREditText child_e = child.findViewById(R.id.arEditText);
+                AREditText captionEdit = child.findViewById(R.id.arEditText);
 
-                String childText = child_e.getText().toString().trim();
+                String childText = captionEdit.getText().toString().trim();
                 if (!TextUtils.isEmpty(childText)) {
                     builder.append(childText).append(spaceChar);
                 }
             } else if (view instanceof FrameLayout) {
-                AREditText g = view.findViewById(R.id.arEditText);
-                String gText = g.getText().toString().trim();
-                if (!TextUtils.isEmpty(gText)) {
-                    builder.append(gText).append(spaceChar);
+                AREditText cardEdit = view.findViewById(R.id.arEditText);
+                String cardText = cardEdit.getText().toString().trim();
+                if (!TextUtils.isEmpty(cardText)) {
+                    builder.append(cardText).append(spaceChar);
                 }
             }
         }
@@ -2136,7 +2136,7 @@ public class RichTextEditor extends NestedScrollView {
         return (int) Math.ceil(b * Math.tan(Math.toRadians(a)));
     }
 
-    public void showInfoText(boolean bool) {
+    public void showInfoText(boolean show) {
         int childCount = allLayout.getChildCount();
         for (int i = 1; i < childCount; i++) {
             View view = allLayout.getChildAt(i);
@@ -2150,7 +2150,7 @@ public class RichTextEditor extends NestedScrollView {
                 TextView infoTextView1 = child.findViewById(R.id.info_text1);
                 TextView infoTextView2 = child.findViewById(R.id.info_text2);
 
-                if (bool) {
+                if (show) {
                     // Image Info Text
                     String path = DIRECTORY_PHOTO + obliqueView1.getName();
                     File file = new File(path);
@@ -2181,7 +2181,7 @@ public class RichTextEditor extends NestedScrollView {
                 // Single-photo templates have no second photo or info text.
                 if (obliqueView2 == null || infoTextView2 == null) continue;
 
-                if (bool) {
+                if (show) {
                     // Image Info Text
                     String path = DIRECTORY_PHOTO + obliqueView2.getName();
                     File file = new File(path);
