@@ -55,8 +55,8 @@ public class BottomCalendarAdapter extends BaseAdapter {
         refreshDays();
     }
 
-    public void setSelected(View ww) {
-        Utils.playAnimateButton(ww);
+    public void setSelected(View selectedCell) {
+        Utils.playAnimateButton(selectedCell);
 
         // Restores the previous cell's text colour from the colour string that getView stores in
         // its tag.
@@ -75,10 +75,10 @@ public class BottomCalendarAdapter extends BaseAdapter {
             }
         }
 
-        ww.setBackgroundResource(R.drawable.oval_accent);
+        selectedCell.setBackgroundResource(R.drawable.oval_accent);
 
-        for (int i = 0; i < ((ViewGroup) ww).getChildCount(); i++) {
-            View child = ((ViewGroup) ww).getChildAt(i);
+        for (int i = 0; i < ((ViewGroup) selectedCell).getChildCount(); i++) {
+            View child = ((ViewGroup) selectedCell).getChildAt(i);
             if (child instanceof TextView) {
                 ((TextView) child).setTextColor(ContextCompat.getColor(context, R.color.white_black));
             }
@@ -87,7 +87,7 @@ public class BottomCalendarAdapter extends BaseAdapter {
             }
         }
 
-        previousView = ww;
+        previousView = selectedCell;
     }
 
     public void refreshDays() {
@@ -105,10 +105,10 @@ public class BottomCalendarAdapter extends BaseAdapter {
         }
 
         int numCells = pmonth.getActualMaximum(Calendar.WEEK_OF_MONTH) * 7;
-        // getMaxP moves pmonth back one month, so cal is built in the previous month. With 31 days
+        // getPrevMonthMaxDay moves pmonth back one month, so cal is built in the previous month. With 31 days
         // and firstDay 3, d = 29 and cal becomes the 30th, the first cell. With firstDay 1, day 32
         // rolls over to the 1st of the current month.
-        int d = getMaxP() - (firstDay - 1);
+        int d = getPrevMonthMaxDay() - (firstDay - 1);
         Calendar cal = (Calendar) pmonth.clone();
 
         cal.set(Calendar.DAY_OF_MONTH, d + 1);
@@ -127,8 +127,8 @@ public class BottomCalendarAdapter extends BaseAdapter {
     }
 
 
-    private int getMaxP() {
-        int MaxP;
+    private int getPrevMonthMaxDay() {
+        int maxDay;
         // January wraps to December of the previous year. pmonth is on day 1, so stepping back a
         // month never overflows the day.
         if (month.get(Calendar.MONTH) == month.getActualMinimum(Calendar.MONTH)) {
@@ -138,9 +138,9 @@ public class BottomCalendarAdapter extends BaseAdapter {
             pmonth.set(Calendar.MONTH,
                     month.get(Calendar.MONTH) - 1);
         }
-        MaxP = pmonth.getActualMaximum(Calendar.DAY_OF_MONTH);
+        maxDay = pmonth.getActualMaximum(Calendar.DAY_OF_MONTH);
 
-        return MaxP;
+        return maxDay;
     }
 
     @Override
@@ -169,7 +169,7 @@ public class BottomCalendarAdapter extends BaseAdapter {
 
             holder = new PagerCalendarHolder();
             holder.dayView = v.findViewById(R.id.pager_calendar_date);
-            holder.iw = v.findViewById(R.id.pager_calendar_today);
+            holder.todayMark = v.findViewById(R.id.pager_calendar_today);
 
             v.setTag(holder);
         } else {
@@ -220,9 +220,9 @@ public class BottomCalendarAdapter extends BaseAdapter {
         }
 
         if (dayDate.length() > 0 && dayDate.equals(today)) {
-            holder.iw.setVisibility(View.VISIBLE);
+            holder.todayMark.setVisibility(View.VISIBLE);
         } else {
-            holder.iw.setVisibility(View.INVISIBLE);
+            holder.todayMark.setVisibility(View.INVISIBLE);
         }
 
         if (!TextUtils.isEmpty(BottomPager.selectedDate)) {
@@ -237,6 +237,6 @@ public class BottomCalendarAdapter extends BaseAdapter {
 
     private class PagerCalendarHolder {
         TextView dayView;
-        ImageView iw;
+        ImageView todayMark;
     }
 }

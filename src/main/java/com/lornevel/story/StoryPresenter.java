@@ -216,9 +216,9 @@ public class StoryPresenter implements IMovieTimer.MovieListener {
         renderer.setPhotoMovie(photoMovie);
         // Music is added only when a music uri is set and it resolves to a non-empty path;
         // otherwise the video is recorded without music.
-        String pathsmusic = mMusicUri != null ? UriUtil.getPath(context, mMusicUri) : null;
-        if (!TextUtils.isEmpty(pathsmusic)) {
-            recorder.setMusic(pathsmusic);
+        String musicPath = mMusicUri != null ? UriUtil.getPath(context, mMusicUri) : null;
+        if (!TextUtils.isEmpty(musicPath)) {
+            recorder.setMusic(musicPath);
         }
         recorder.setDataSource(renderer);
         recorder.startRecord(new GLMovieRecorder.OnRecordListener() {
@@ -241,9 +241,9 @@ public class StoryPresenter implements IMovieTimer.MovieListener {
                 storyView.getActivity().runOnUiThread(() -> {
                     // The float division keeps fractions from truncating to 0 before scaling, e.g.
                     // 37 of 120 gives 30.83, shown as 30%.
-                    int progress1 = ((int) (100 * (((float) progress) / maxProgress)));
-                    progressBar.setProgress(progress1);
-                    progressText.setText(progress1 + "%");
+                    int percent = ((int) (100 * (((float) progress) / maxProgress)));
+                    progressBar.setProgress(percent);
+                    progressText.setText(percent + "%");
                 });
             }
         });

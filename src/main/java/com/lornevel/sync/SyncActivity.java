@@ -813,8 +813,8 @@ public class SyncActivity extends BaseActivity {
 					}
 					
 					//사진 복원					
-					File sub2 = _isFolderExists("photo", parent);
-					if(sub2 != null) {
+					File photoFolder = _isFolderExists("photo", parent);
+					if(photoFolder != null) {
 						ArrayList<String> list = Utils.db.getAllMemoImageList();
 						if(!list.isEmpty()) {
 							java.io.File mediaDir = new java.io.File(PathUtils.DIRECTORY_PHOTO);
@@ -829,7 +829,7 @@ public class SyncActivity extends BaseActivity {
 										return false;
 									}
 									String name = list.get(i);
-									final String query = "title = '" + escapeQuery(name) + "' and '" + sub2.getId() + "' in parents" + " and trashed = false";
+									final String query = "title = '" + escapeQuery(name) + "' and '" + photoFolder.getId() + "' in parents" + " and trashed = false";
 									com.google.api.services.drive.Drive.Files.List files = mService.files().list().setQ(query);
 									do {
 										try {
@@ -857,8 +857,8 @@ public class SyncActivity extends BaseActivity {
 					}	//사진 복원
 					
 					//커버 복원
-					File sub3 = _isFolderExists("cover", parent);
-					if(sub3 != null) {
+					File coverFolder = _isFolderExists("cover", parent);
+					if(coverFolder != null) {
 						ArrayList<String> list = Utils.db.getAllCoverImageList();
 						if(!list.isEmpty()) {
 							java.io.File mediaDir = new java.io.File(PathUtils.DIRECTORY_COVER);
@@ -871,7 +871,7 @@ public class SyncActivity extends BaseActivity {
 										return false;
 									}
 									String name = list.get(i);
-									final String query = "title = '" + escapeQuery(name) + "' and '" + sub3.getId() + "' in parents" + " and trashed = false";
+									final String query = "title = '" + escapeQuery(name) + "' and '" + coverFolder.getId() + "' in parents" + " and trashed = false";
 									com.google.api.services.drive.Drive.Files.List files = mService.files().list().setQ(query);
 									do {
 										try {
@@ -898,8 +898,8 @@ public class SyncActivity extends BaseActivity {
 
 					//폰트 복원
 					if(Utils.isPremium()) {
-						File sub4 = _isFolderExists("font", parent);
-						if(sub4 != null) {
+						File fontFolder = _isFolderExists("font", parent);
+						if(fontFolder != null) {
 							ArrayList<String> list = Utils.db.getAllFontList();
 							if(!list.isEmpty()) {
 								java.io.File fontDir = new java.io.File(PathUtils.DIRECTORY_FONT);
@@ -912,7 +912,7 @@ public class SyncActivity extends BaseActivity {
 											return false;
 										}
 										String name = list.get(i);
-										final String query = "title = '" + escapeQuery(name) + "' and '" + sub4.getId() + "' in parents" + " and trashed = false";
+										final String query = "title = '" + escapeQuery(name) + "' and '" + fontFolder.getId() + "' in parents" + " and trashed = false";
 										com.google.api.services.drive.Drive.Files.List files = mService.files().list().setQ(query);
 										do {
 											try {
@@ -938,10 +938,10 @@ public class SyncActivity extends BaseActivity {
 						}
 					}	//폰트 복원
 					
-					File sub1 = _isFolderExists("backup", parent);
-					if(sub1 != null) {
+					File backupFolder = _isFolderExists("backup", parent);
+					if(backupFolder != null) {
 						List<File> fileList = new ArrayList<File>();
-						final String query = "title contains 'vivibook.20' and '" + sub1.getId() + "' in parents" + " and trashed = false";
+						final String query = "title contains 'vivibook.20' and '" + backupFolder.getId() + "' in parents" + " and trashed = false";
 						com.google.api.services.drive.Drive.Files.List files = mService.files().list().setQ(query);
 						do {
 							try {
