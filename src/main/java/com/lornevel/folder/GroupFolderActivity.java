@@ -264,8 +264,8 @@ public class GroupFolderActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.selected_delete:
                 if(groupAdapter.getSelectedCount() > 0) {
-                    boolean removeState = Utils.pref.getBoolean("note_delete", false);
-                    if (removeState) {
+                    boolean deleteForGood = Utils.pref.getBoolean("note_delete", false);
+                    if (deleteForGood) {
                         mCustomDialog = new CustomDialog(this,
                                 getString(R.string.memo_021),
                                 getString(R.string.memo_029),
@@ -302,34 +302,33 @@ public class GroupFolderActivity extends BaseActivity {
     }
 
     private View.OnClickListener SelectedDeleteClickListener = v -> {
-        boolean removeState = Utils.pref.getBoolean("note_delete", false);
-        ArrayList<Memo> mTempMemoArray = new ArrayList<>();
+        boolean deleteForGood = Utils.pref.getBoolean("note_delete", false);
+        ArrayList<Memo> selectedMemos = new ArrayList<>();
         SparseBooleanArray selected = groupAdapter.getSelectedIds();
         // Memos are collected by adapter position before any database write. The adapter drops
         // them only afterwards in selectedItemRemoved, so every keyAt position still points at the
         // memo it did when selected. Entries whose value is false are skipped.
         for (int i = (selected.size() - 1); i >= 0; i--) {
             if (selected.valueAt(i)) {
-                Memo mTemp = groupAdapter.getItem(selected.keyAt(i));
-                mTempMemoArray.add(mTemp);
+                selectedMemos.add(groupAdapter.getItem(selected.keyAt(i)));
             }
         }
 
-        for (Memo ids : mTempMemoArray) {
+        for (Memo memo : selectedMemos) {
             // With the "note_delete" preference on, the memo's files and its row are removed for
             // good. Otherwise the memo is only flagged as trashed and saved.
-            if (removeState) {
-                Utils.deleteMemoFiles(ids);
-                Utils.db.deleteMemo(ids);
+            if (deleteForGood) {
+                Utils.deleteMemoFiles(memo);
+                Utils.db.deleteMemo(memo);
             } else {
-                ids.setTrashed(1);
-                Utils.db.updateMemo(ids);
+                memo.setTrashed(1);
+                Utils.db.updateMemo(memo);
             }
         }
         groupAdapter.selectedItemRemoved();
         emptyGroup();
         mCustomDialog.dismiss();
-        Utils.ShowToast(this, removeState ? getString(R.string.diary_22) : getString(R.string.memo_080));
+        Utils.ShowToast(this, deleteForGood ? getString(R.string.diary_22) : getString(R.string.memo_080));
         // Reported to the caller on back so it can refresh.
         isUpdateView = true;
     };
@@ -349,17 +348,16 @@ public class GroupFolderActivity extends BaseActivity {
                 return;
             }
 
-            ArrayList<Memo> mTempMemoArray = new ArrayList<>();
+            ArrayList<Memo> selectedMemos = new ArrayList<>();
             SparseBooleanArray selected = groupAdapter.getSelectedIds();
             // Collected before any folder update, for the same reason as in the delete listener.
             for (int i = (selected.size() - 1); i >= 0; i--) {
                 if (selected.valueAt(i)) {
-                    Memo mTemp = groupAdapter.getItem(selected.keyAt(i));
-                    mTempMemoArray.add(mTemp);
+                    selectedMemos.add(groupAdapter.getItem(selected.keyAt(i)));
                 }
             }
-            for (Memo ids : mTempMemoArray) {
-                Utils.db.updateMemoFolder(ids.getId(), sDialog.getSFolderId());
+            for (Memo memo : selectedMemos) {
+                Utils.db.updateMemoFolder(memo.getId(), sDialog.getSFolderId());
             }
             groupAdapter.selectedItemRemoved();
             emptyGroup();

@@ -350,16 +350,16 @@ public class HtmlUtils {
 					if (sb.length() > 0) {
 						sb.append("\n\n");
 					}
-					int adStart = sb.length();
+					int tagStart = sb.length();
 					String subStr = share.substring(5);
 					// A time segment holds the label in field 0 and a color key in field 1.
 					String[] timeStrings = subStr.split("―");
 					String timeText = timeStrings[0];
 					sb.append(timeText);
-					int adEnd = sb.length();
+					int tagEnd = sb.length();
 					int bgId = isAppLock ? R.drawable.rounded_line_white : R.drawable.rounded_white;
-					String textcolor = Utils.getTimeViewColor(context, timeStrings[1]);
-					int timeColor = Color.parseColor(textcolor);
+					String timeColorHex = Utils.getTimeViewColor(context, timeStrings[1]);
+					int timeColor = Color.parseColor(timeColorHex);
 					PorterDuffColorFilter porterDuffColorFilter =
 							new PorterDuffColorFilter(timeColor, PorterDuff.Mode.SRC_IN);
 					Drawable drawable = ContextCompat.getDrawable(context, bgId);
@@ -373,11 +373,11 @@ public class HtmlUtils {
 									.setTypeface(Typeface.SERIF);
 					// In app-lock mode the label text takes the time color. Otherwise it uses
 					// white_black.
-					int textcolor2 =
+					int labelColor =
 							isAppLock ? timeColor : ContextCompat.getColor(context, R.color.white_black);
-					sb.setSpan(textTagSpan.setTextColor(textcolor2)
-							.setTextSize(roundedSp2px(textSize - 2.5f)).setBackground(drawable), adStart,
-							adEnd, 0);
+					sb.setSpan(textTagSpan.setTextColor(labelColor)
+							.setTextSize(roundedSp2px(textSize - 2.5f)).setBackground(drawable), tagStart,
+							tagEnd, 0);
 					// These two trailing spaces are what the "am  " / "pm  " check above looks
 					// for.
 					sb.append("  ");
@@ -503,7 +503,7 @@ public class HtmlUtils {
 	}
 	
 	public static void setListImageView(Context context, String html, RequestManager glide,
-			CardView noteImgCard, ImageView imgView, TextView countView, TextView noteView, String conStr, boolean showEdit) {
+			CardView noteImgCard, ImageView imgView, TextView countView, TextView noteView, String searchText, boolean showEdit) {
 		if (!Utils.isEmpty(html)) {
 			boolean setImage = false;
 			// The first pass looks only at images that carry a note (〔＄〕) and shows that note. For
@@ -515,8 +515,8 @@ public class HtmlUtils {
 						String[] stuff = shareBody.substring(5).split("〔＄〕", -1);
 						if (stuff[0].contains("〔%〕")) {
 							String[] mergeImg = stuff[0].split("〔%〕");
-							String[] asyncImgPath1 = mergeImg[0].split("―");
-							String path1 = PathUtils.DIRECTORY_PHOTO + asyncImgPath1[0];
+							String[] imgFields1 = mergeImg[0].split("―");
+							String path1 = PathUtils.DIRECTORY_PHOTO + imgFields1[0];
 							if (PathUtils.fileExists(path1)) {
 								setImage = true;
 								noteImgCard.setVisibility(View.VISIBLE);
@@ -525,12 +525,12 @@ public class HtmlUtils {
 								spannableNote(
 										noteView,
 										HtmlUtils.noteSpannableText(context, stuff[1]),
-										conStr);
+										searchText);
 								noteView.setVisibility(View.VISIBLE);
 								break;
 							}
-							String[] asyncImgPath2 = mergeImg[1].split("―");
-							String path2 = PathUtils.DIRECTORY_PHOTO + asyncImgPath2[0];
+							String[] imgFields2 = mergeImg[1].split("―");
+							String path2 = PathUtils.DIRECTORY_PHOTO + imgFields2[0];
 							if (PathUtils.fileExists(path2)) {
 								setImage = true;
 								noteImgCard.setVisibility(View.VISIBLE);
@@ -539,13 +539,13 @@ public class HtmlUtils {
 								spannableNote(
 										noteView,
 										HtmlUtils.noteSpannableText(context, stuff[1]),
-										conStr);
+										searchText);
 								noteView.setVisibility(View.VISIBLE);
 								break;
 							}
 						} else {
-							String[] asyncImgSrc = stuff[0].split("―");
-							String src = PathUtils.DIRECTORY_PHOTO + asyncImgSrc[0];
+							String[] imgFields = stuff[0].split("―");
+							String src = PathUtils.DIRECTORY_PHOTO + imgFields[0];
 							if (PathUtils.fileExists(src)) {
 								setImage = true;
 								noteImgCard.setVisibility(View.VISIBLE);
@@ -554,7 +554,7 @@ public class HtmlUtils {
 								spannableNote(
 										noteView,
 										HtmlUtils.noteSpannableText(context, stuff[1]),
-										conStr);
+										searchText);
 								noteView.setVisibility(View.VISIBLE);
 								break;
 							}
@@ -568,36 +568,36 @@ public class HtmlUtils {
 				for (String shareBody : shareCon) {
 					if (shareBody.startsWith("〔img〕")) {
 						if (shareBody.contains("〔%〕")) {
-							String[] asyncImg = shareBody.substring(5).split("〔%〕");
-							String[] asyncImgPath = asyncImg[0].split("―");
-							String path = PathUtils.DIRECTORY_PHOTO + asyncImgPath[0];
+							String[] pairFields = shareBody.substring(5).split("〔%〕");
+							String[] imgFields = pairFields[0].split("―");
+							String path = PathUtils.DIRECTORY_PHOTO + imgFields[0];
 							if (PathUtils.fileExists(path)) {
 								setImage = true;
 								noteImgCard.setVisibility(View.VISIBLE);
 								countView.setText(imgCountStr(shareCon));
 								setListGlide(glide, path, imgView);
-								setNoteText(context, shareCon, noteView, conStr);
+								setNoteText(context, shareCon, noteView, searchText);
 								break;
 							}
-							String[] asyncImg2 = asyncImg[1].split("―");
-							String path2 = PathUtils.DIRECTORY_PHOTO + asyncImg2[0];
+							String[] imgFields2 = pairFields[1].split("―");
+							String path2 = PathUtils.DIRECTORY_PHOTO + imgFields2[0];
 							if (PathUtils.fileExists(path2)) {
 								setImage = true;
 								noteImgCard.setVisibility(View.VISIBLE);
 								countView.setText(imgCountStr(shareCon));
 								setListGlide(glide, path2, imgView);
-								setNoteText(context, shareCon, noteView, conStr);
+								setNoteText(context, shareCon, noteView, searchText);
 								break;
 							}
 						} else {
-							String[] asyncImg = shareBody.substring(5).split("―");
-							String path = PathUtils.DIRECTORY_PHOTO + asyncImg[0];
+							String[] imgFields = shareBody.substring(5).split("―");
+							String path = PathUtils.DIRECTORY_PHOTO + imgFields[0];
 							if (PathUtils.fileExists(path)) {
 								setImage = true;
 								noteImgCard.setVisibility(View.VISIBLE);
 								countView.setText(imgCountStr(shareCon));
 								setListGlide(glide, path, imgView);
-								setNoteText(context, shareCon, noteView, conStr);
+								setNoteText(context, shareCon, noteView, searchText);
 								break;
 							}
 						}
@@ -610,29 +610,29 @@ public class HtmlUtils {
 				if (showEdit) {
 					noteImgCard.setVisibility(View.VISIBLE);
 					countView.setText(editCountStr(shareCon));
-					setEditText(context, shareCon, imgView, noteView, conStr);
+					setEditText(context, shareCon, imgView, noteView, searchText);
 				} else {
 					noteImgCard.setVisibility(View.GONE);
-					setNoteText(context, shareCon, noteView, conStr);
+					setNoteText(context, shareCon, noteView, searchText);
 				}
 			}
 		}
 	}
 	
 	public static void setEditText(Context context, String[] shareCon,
-			ImageView colorView, TextView noteView, String conStr) {
+			ImageView colorView, TextView noteView, String searchText) {
 		boolean setNote = false;
 		for (String shareBody : shareCon) {
 			if (shareBody.startsWith("〔txt〕")) {
 				// Text segments hold the text in field 0, a color in field 1 and an optional note
 				// in field 2.
-				String[] asyncTxt = shareBody.substring(5).split("―");
+				String[] txtFields = shareBody.substring(5).split("―");
 				// The color is set on each text segment until one with a note is found, so the
 				// last one visited wins. parseColor throws on an unparsable value.
-				colorView.setBackgroundColor(Color.parseColor(asyncTxt[1]));
-				if (asyncTxt.length > 2) {
+				colorView.setBackgroundColor(Color.parseColor(txtFields[1]));
+				if (txtFields.length > 2) {
 					setNote = true;
-					spannableNote(noteView, noteSpannableText(context, asyncTxt[2]), conStr);
+					spannableNote(noteView, noteSpannableText(context, txtFields[2]), searchText);
 					noteView.setVisibility(View.VISIBLE);
 					break;
 				}
@@ -643,14 +643,14 @@ public class HtmlUtils {
 		}
 	}
 	
-	public static void setNoteText(Context context, String[] shareCon, TextView noteView, String conStr) {
+	public static void setNoteText(Context context, String[] shareCon, TextView noteView, String searchText) {
 		boolean setNote = false;
 		for (String shareBody : shareCon) {
 			if (shareBody.startsWith("〔txt〕")) {
-				String[] asyncTxt = shareBody.substring(5).split("―");
-				if (asyncTxt.length > 2) {
+				String[] txtFields = shareBody.substring(5).split("―");
+				if (txtFields.length > 2) {
 					setNote = true;
-					spannableNote(noteView, noteSpannableText(context, asyncTxt[2]), conStr);
+					spannableNote(noteView, noteSpannableText(context, txtFields[2]), searchText);
 					noteView.setVisibility(View.VISIBLE);
 					break;
 				}
@@ -710,9 +710,9 @@ public class HtmlUtils {
 						sb.append(HtmlUtils.noteSpannableText(context, stuff[1]));
 					}
 				} else if (shareCon.startsWith("〔txt〕")) {
-					String[] asyncTxt = shareCon.substring(5).split("―");
-					if (asyncTxt.length > 2) {
-						sb.append(HtmlUtils.noteSpannableText(context, asyncTxt[2]));
+					String[] txtFields = shareCon.substring(5).split("―");
+					if (txtFields.length > 2) {
+						sb.append(HtmlUtils.noteSpannableText(context, txtFields[2]));
 					}
 				}
 			}
@@ -745,18 +745,18 @@ public class HtmlUtils {
 		return HtmlUtils.trim(HtmlUtils.fromHtml(context, body));
 	}
 	
-	public static void spannableNote(TextView textView, Spanned body, String conStr) {
-		if (conStr.length() > 0) {
-			// When conStr is non-empty, body is copied into a SpannableStringBuilder.
-			setDecoText(textView, new SpannableStringBuilder(body), conStr);
+	public static void spannableNote(TextView textView, Spanned body, String searchText) {
+		if (searchText.length() > 0) {
+			// When searchText is non-empty, body is copied into a SpannableStringBuilder.
+			setDecoText(textView, new SpannableStringBuilder(body), searchText);
 		} else {
 			textView.setText(body);
 		}
 	}
 	
-	public static void setDecoText(TextView tv, SpannableStringBuilder document, String conStr) {
+	public static void setDecoText(TextView tv, SpannableStringBuilder document, String searchText) {
 		TextDecorator.decorate(tv, SpannableString.valueOf(document))
-				.setSearchTextSpan(R.color.deep_orange, conStr, 1.35f)
+				.setSearchTextSpan(R.color.deep_orange, searchText, 1.35f)
 				.build();
 	}
 }
