@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * The countries whose public holidays the calendar shows. Each country has the code of its
- * position in R.array.core_holiday_countries (the codes SettingsActivity.getCountryUrl knows);
+ * position in R.array.core_holiday_countries (the codes SettingsActivity.getHolidayCalendarIds knows);
  * the choice reads "Holiday_<code>_<code>…" in code order, as pref CountryList holds it. Cancel
  * or Back keep the saved choice.
  */

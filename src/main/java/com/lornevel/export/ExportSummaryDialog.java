@@ -131,8 +131,8 @@ public class ExportSummaryDialog extends Dialog {
             String path = exportPath + File.separator + time + ".json";
             boolean written = writeJSonToFile(jsonObject, path);
             if (written) {
-                String kPath = exportPath + File.separator + time + ".jsn";
-                new EncFileByKey(path, kPath, 1).execute();
+                String encryptedPath = exportPath + File.separator + time + ".jsn";
+                new EncFileByKey(path, encryptedPath, 1).execute();
             } else
                 showErrorMessage(402);
         } else
@@ -290,8 +290,8 @@ public class ExportSummaryDialog extends Dialog {
             @Override
             public void onFinish(boolean success) {
                 if (success) {
-                    String kPath = exportPath + File.separator + time + ".ase";
-                    new EncFileByKey(zipPath, kPath, 2).execute();
+                    String encryptedPath = exportPath + File.separator + time + ".ase";
+                    new EncFileByKey(zipPath, encryptedPath, 2).execute();
                 } else
                     showErrorMessage(405);
             }

@@ -107,11 +107,11 @@ public class ImportSummaryDialog extends Dialog {
             // the settings_054 message.
             if (listFile.length == 2) {
                 for (DocumentFile item : listFile) {
-                    String name = PathUtils.getExtension(item.getName());
-                    if (".jsn".equals(name)) {
+                    String ext = PathUtils.getExtension(item.getName());
+                    if (".jsn".equals(ext)) {
                         checkJsn = true;
                     }
-                    if (".ase".equals(name)) {
+                    if (".ase".equals(ext)) {
                         checkAse = true;
                     }
                 }
@@ -346,8 +346,8 @@ public class ImportSummaryDialog extends Dialog {
                 }
 
                 if (!jsonFolderObjects.isEmpty()) {
-                    for (JSONObject jsonMemoObject : jsonFolderObjects) {
-                        String albumCover = jsonMemoObject.getString("image");
+                    for (JSONObject jsonFolderObject : jsonFolderObjects) {
+                        String albumCover = jsonFolderObject.getString("image");
                         if (!TextUtils.isEmpty(albumCover)
                                 && isWithinDirectory(PathUtils.DIRECTORY_TEMP, albumCover)
                                 && isWithinDirectory(PathUtils.DIRECTORY_COVER, albumCover)
@@ -358,8 +358,8 @@ public class ImportSummaryDialog extends Dialog {
                 }
 
                 if (!jsonTagObjects.isEmpty()) {
-                    for (JSONObject jsonMemoObject : jsonTagObjects) {
-                        String tagCover = jsonMemoObject.getString("image");
+                    for (JSONObject jsonTagObject : jsonTagObjects) {
+                        String tagCover = jsonTagObject.getString("image");
                         if (!TextUtils.isEmpty(tagCover)
                                 && isWithinDirectory(PathUtils.DIRECTORY_TEMP, tagCover)
                                 && isWithinDirectory(PathUtils.DIRECTORY_COVER, tagCover)
@@ -495,12 +495,12 @@ public class ImportSummaryDialog extends Dialog {
                 // every matching entry in the tag array, and those entries are queued for cover
                 // copying.
                 String[] tags = tagStr.split("―");
-                for (String tag1 : tags) {
-                    boolean isTagExists = Utils.db.isExistingTags(tag1);
+                for (String tagName : tags) {
+                    boolean isTagExists = Utils.db.isExistingTags(tagName);
                     if (!isTagExists) {
                         for (int i = 0; i < tag.length(); i++) {
                             JSONObject jsonObject = tag.getJSONObject(i);
-                            if (tag1.equals(jsonObject.getString("name"))) {
+                            if (tagName.equals(jsonObject.getString("name"))) {
                                 CreateTagAction(jsonObject);
                                 jsonTagObjects.add(jsonObject);
                             }
@@ -537,21 +537,21 @@ public class ImportSummaryDialog extends Dialog {
         @Override
         protected Boolean doInBackground(Void unused) {
 
-            try (FileInputStream keyFileInput = new FileInputStream(inputPath);
-                 FileOutputStream keyFileOutput = new FileOutputStream(outputPath)) {
+            try (FileInputStream encryptedIn = new FileInputStream(inputPath);
+                 FileOutputStream decryptedOut = new FileOutputStream(outputPath)) {
 
                 Cipher cipher = AES.decFileByKey("SECRET_KEY_PLACEHOLDER");
 
-                try (CipherInputStream cis = new CipherInputStream(keyFileInput, cipher)) {
+                try (CipherInputStream cis = new CipherInputStream(encryptedIn, cipher)) {
                     byte[] b = new byte[1024];
                     int i = 0;
                     // The file is decrypted in 1024-byte chunks, so it is never held in memory whole.
                     // read returns -1 at the end of the stream.
                     while ((i = cis.read(b)) != -1) {
-                        keyFileOutput.write(b, 0, i);
+                        decryptedOut.write(b, 0, i);
                     }
-                    keyFileOutput.flush();
-                    keyFileOutput.close();
+                    decryptedOut.flush();
+                    decryptedOut.close();
                 }
             } catch (Exception e) {
                 return false;

@@ -1161,10 +1161,10 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
         if (status == NetworkUtils.TYPE_WIFI || status == NetworkUtils.TYPE_MOBILE) {
             holidayDialog = new SettingsHolidayDialog(SettingsActivity.this);
             holidayDialog.setOnDismissListener(dialogInterface -> {
-                String oldUrl = Utils.pref.getString("CountryList", "Holiday");
-                String newUrl = holidayDialog.getCheckedCountry();
-                if (!oldUrl.equals(newUrl)) {
-                    Utils.savePrefs("CountryList", newUrl);
+                String oldCountryList = Utils.pref.getString("CountryList", "Holiday");
+                String newCountryList = holidayDialog.getCheckedCountry();
+                if (!oldCountryList.equals(newCountryList)) {
+                    Utils.savePrefs("CountryList", newCountryList);
                     googleCalendar();
                 }
             });
@@ -1396,11 +1396,11 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
             // every later token must be a numeric country code. For example, "Holiday_9_34" yields
             // two calendars, and the default "Holiday" yields none, so no request is made.
             String[] strArr = str.split("_");
-            ArrayList<String> calendars = getCountryUrl(strArr);
+            ArrayList<String> calendars = getHolidayCalendarIds(strArr);
 
             for (int i = 0; i < calendars.size(); i++) {
                 String calendar = calendars.get(i);
-                // Calendar i pairs with token i + 1. This holds only while getCountryUrl adds
+                // Calendar i pairs with token i + 1. This holds only while getHolidayCalendarIds adds
                 // exactly one URL per token, so every code has to fall in 0 to 36.
                 String category = strArr[i + 1];
 
@@ -1463,7 +1463,7 @@ public class SettingsActivity extends SyncActivity implements NestedScrollView.O
         }
     }
 
-    public ArrayList<String> getCountryUrl(String[] strArr) {
+    public ArrayList<String> getHolidayCalendarIds(String[] strArr) {
         ArrayList<String> arrayList = new ArrayList<>();
         for (int i = 1; i < strArr.length; i++) {
             // parseInt throws on a non-numeric token. A code outside 0 to 36 adds nothing, which

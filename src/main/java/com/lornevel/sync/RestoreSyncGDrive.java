@@ -92,7 +92,7 @@ public class RestoreSyncGDrive extends BaseActivity {
 
     private RecyclerView recyclerView;
     private restoreDiaryGDriveNetwork restoreGDriveNetwork;
-    private int errorCode, totalDrive, j;
+    private int errorCode, totalCount, doneCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -514,14 +514,14 @@ public class RestoreSyncGDrive extends BaseActivity {
      * A null parent sets errorCode 10 without any request. Otherwise the rules are the same as
      * _isParentExists: one match is returned, zero gives 10, more than one gives 11.
      */
-    public File _isFolderExists(String folderName, File parentName) throws IOException,
+    public File _isFolderExists(String folderName, File parentFolder) throws IOException,
             IllegalArgumentException, SecurityException {
         File result = null;
-        if (parentName != null) {
+        if (parentFolder != null) {
             List<File> driveFiles = new ArrayList<>();
             Drive.Files.List request = mService.files().list()
                     .setQ("mimeType = 'application/vnd.google-apps.folder' and title = '" + folderName +
-                            "' and '" + parentName.getId() + "' in parents and trashed = false");
+                            "' and '" + parentFolder.getId() + "' in parents and trashed = false");
             do {
                 try {
                     FileList files = request.execute();
@@ -1036,11 +1036,11 @@ public class RestoreSyncGDrive extends BaseActivity {
 
                                         java.io.File FileDir = PathUtils.createDirectory(PathUtils.DIRECTORY_FONT);
                                         ArrayList<String> files = new ArrayList<>(Arrays.asList(FileDir.list()));
-                                        totalDrive = FontList.size();
-                                        // j starts at the number of fonts already on the device,
+                                        totalCount = FontList.size();
+                                        // doneCount starts at the number of fonts already on the device,
                                         // so progress counts them as done. With 10 fonts and 4
                                         // present, the first download reports 5 * 100 / 10 = 50.
-                                        j = 0;
+                                        doneCount = 0;
 
                                         if (!files.isEmpty()) {
                                             // Names already in the local folder are dropped, so
@@ -1048,7 +1048,7 @@ public class RestoreSyncGDrive extends BaseActivity {
                                             // list from the database, so removing from it changes
                                             // nothing stored.
                                             FontList.removeAll(files);
-                                            j = totalDrive - FontList.size();
+                                            doneCount = totalCount - FontList.size();
                                         }
                                         if (!FontList.isEmpty()) {
                                             for (int i = 0; i < FontList.size(); i++) {
@@ -1069,7 +1069,7 @@ public class RestoreSyncGDrive extends BaseActivity {
                                                 // Pages through the results until one page holds a
                                                 // match; only the first match is downloaded. A name
                                                 // with no file on Drive is skipped and does not
-                                                // advance j.
+                                                // advance doneCount.
                                                 do {
                                                     try {
                                                         FileList fontFiles = fontRequest.execute();
@@ -1078,8 +1078,8 @@ public class RestoreSyncGDrive extends BaseActivity {
                                                             File getFont = mService.files().get(font.getId()).execute();
                                                             java.io.File fontPath = new java.io.File(PathUtils.DIRECTORY_FONT + font.getTitle());
                                                             new DownloadManager(getFont, fontPath).download(mService);
-                                                            j++;
-                                                            publishProgress(j * 100 / totalDrive);
+                                                            doneCount++;
+                                                            publishProgress(doneCount * 100 / totalCount);
                                                             break;
                                                         } else {
                                                             fontRequest.setPageToken(fontFiles.getNextPageToken());
@@ -1106,14 +1106,14 @@ public class RestoreSyncGDrive extends BaseActivity {
 
                                     java.io.File FileDir = PathUtils.createDirectory(PathUtils.DIRECTORY_COVER);
                                     ArrayList<String> files = new ArrayList<>(Arrays.asList(FileDir.list()));
-                                    totalDrive = CoverList.size();
-                                    // j and totalDrive are reset for each media type, so the
+                                    totalCount = CoverList.size();
+                                    // doneCount and totalCount are reset for each media type, so the
                                     // progress bar starts over for covers and again for photos.
-                                    j = 0;
+                                    doneCount = 0;
 
                                     if (!files.isEmpty()) {
                                         CoverList.removeAll(files);
-                                        j = totalDrive - CoverList.size();
+                                        doneCount = totalCount - CoverList.size();
                                     }
                                     if (!CoverList.isEmpty()) {
                                         for (int i = 0; i < CoverList.size(); i++) {
@@ -1137,8 +1137,8 @@ public class RestoreSyncGDrive extends BaseActivity {
                                                         File getCover = mService.files().get(cover.getId()).execute();
                                                         java.io.File coverPath = new java.io.File(PathUtils.DIRECTORY_COVER + cover.getTitle());
                                                         new DownloadManager(getCover, coverPath).download(mService);
-                                                        j++;
-                                                        publishProgress(j * 100 / totalDrive);
+                                                        doneCount++;
+                                                        publishProgress(doneCount * 100 / totalCount);
                                                         break;
                                                     } else {
                                                         coverRequest.setPageToken(coverFiles.getNextPageToken());
@@ -1164,12 +1164,12 @@ public class RestoreSyncGDrive extends BaseActivity {
 
                                     java.io.File FileDir = PathUtils.createDirectory(PathUtils.DIRECTORY_PHOTO);
                                     ArrayList<String> files = new ArrayList<>(Arrays.asList(FileDir.list()));
-                                    totalDrive = PhotoList.size();
-                                    j = 0;
+                                    totalCount = PhotoList.size();
+                                    doneCount = 0;
 
                                     if (!files.isEmpty()) {
                                         PhotoList.removeAll(files);
-                                        j = totalDrive - PhotoList.size();
+                                        doneCount = totalCount - PhotoList.size();
                                     }
                                     if (!PhotoList.isEmpty()) {
                                         for (int i = 0; i < PhotoList.size(); i++) {
@@ -1193,8 +1193,8 @@ public class RestoreSyncGDrive extends BaseActivity {
                                                         File getPhoto = mService.files().get(photo.getId()).execute();
                                                         java.io.File photoPath = new java.io.File(PathUtils.DIRECTORY_PHOTO + photo.getTitle());
                                                         new DownloadManager(getPhoto, photoPath).download(mService);
-                                                        j++;
-                                                        publishProgress(j * 100 / totalDrive);
+                                                        doneCount++;
+                                                        publishProgress(doneCount * 100 / totalCount);
                                                         break;
                                                     } else {
                                                         photoRequest.setPageToken(photoFiles.getNextPageToken());
@@ -1232,9 +1232,9 @@ public class RestoreSyncGDrive extends BaseActivity {
                 animation.setDuration(100);
                 animation.setInterpolator(new LinearInterpolator());
                 animation.start();
-                // The text is computed from j and totalDrive rather than from progress, so it
+                // The text is computed from doneCount and totalCount rather than from progress, so it
                 // shows two decimals. Locale.US keeps '.' as the decimal separator.
-                double d = j * 100.0 / totalDrive;
+                double d = doneCount * 100.0 / totalCount;
                 String formatted = String.format(Locale.US, "%.2f", d);
                 gDriveProgress_txt.setText(String.format("%s %%", formatted));
 

@@ -349,11 +349,11 @@ public class SyncActivity extends BaseActivity {
     	
 	/**
 	 * After an account change, existing backups on the new account are not overwritten. The task
-	 * returns false with sync_radio set, and onPostExecute asks the user whether to back up or
+	 * returns false with backupsExist set, and onPostExecute asks the user whether to back up or
 	 * restore. With no backups or no backup folder, it backs up right away.
 	 */
 	public class accountChangeGDriveNetwork extends AsyncTaskExecutorService<Void, Integer, Boolean> {
-		boolean sync_radio = false;
+		boolean backupsExist = false;
 		@Override
 		protected void onPreExecute() {
 			setPreExecute();
@@ -392,7 +392,7 @@ public class SyncActivity extends BaseActivity {
 							GDriveFileSortArray(fileList);
 							final File file = fileList.get(0);
 							driveSyncTime = getDescription(file);
-							sync_radio = true;
+							backupsExist = true;
 							return false;							
 							
 						} else {
@@ -418,8 +418,8 @@ public class SyncActivity extends BaseActivity {
 		protected void onPostExecute(Boolean result) {
 			setPostExecute(result);
 			// The choice dialog appears only for the "backups already exist" outcome, which is the
-			// only case that sets sync_radio. Other false results show no dialog.
-			if(!result && ViviBookActivity.PopActivity != null && !ViviBookActivity.PopActivity.isFinishing() && sync_radio) {
+			// only case that sets backupsExist. Other false results show no dialog.
+			if(!result && ViviBookActivity.PopActivity != null && !ViviBookActivity.PopActivity.isFinishing() && backupsExist) {
 				String year = "", month = "", date = ""; 
 				if(!TextUtils.isEmpty(driveSyncTime)) {
 					// driveSyncTime is yyyyMMddHHmmss, so "20240315093000" gives year "2024",

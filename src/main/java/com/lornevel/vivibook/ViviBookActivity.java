@@ -2076,10 +2076,10 @@ public class ViviBookActivity extends SyncActivity implements FolderListAdapter.
 
             // A lock is configured when the pattern has at least PASSCODE_LENGTH cells, the
             // password has exactly that length, or fingerprint is on.
-            boolean state = (pattern.length() >= Utils.PASSCODE_LENGTH || password.length() == Utils.PASSCODE_LENGTH || fingerprint);
+            boolean lockConfigured = (pattern.length() >= Utils.PASSCODE_LENGTH || password.length() == Utils.PASSCODE_LENGTH || fingerprint);
             // With LOGIN_CHECK_ONE the lock appears only once per launch: after the first lock
             // screen isStart is true and this condition fails.
-            if (state && !(check_one && isStart)) {
+            if (lockConfigured && !(check_one && isStart)) {
                 // lockState is set in onPause and cleared at the end of onActivityResult, which
                 // runs before onResume. So coming back from a screen this activity started skips
                 // the lock, while coming back from anywhere else shows it. When it is false here,
