@@ -38,12 +38,12 @@ public class BottomColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         void onStartDrag(RecyclerView.ViewHolder holder);
     }
 
-    public BottomColorAdapter(Context context, OnStartDragListener dragStartListener, BottomSheet dialog, ArrayList<String> items, String bgName) {
+    public BottomColorAdapter(Context context, OnStartDragListener dragStartListener, BottomSheet dialog, ArrayList<String> items, String bgColor) {
         this.context = context;
         this.dragStartListener = dragStartListener;
         this.dialog = dialog;
         this.items = items;
-        this.sBgColor = bgName == null ? "" : bgName;
+        this.sBgColor = bgColor == null ? "" : bgColor;
     }
 
     @Override

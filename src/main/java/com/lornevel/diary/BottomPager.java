@@ -70,7 +70,7 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 	private ViewPager viewPager;
 	
 	/** PagerCalendar */
-	private Calendar month2;
+	private Calendar shownMonth;
 	private BottomCalendarAdapter calendarAdapter;
 	private TextView current;
 	
@@ -219,18 +219,18 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
         setWeekTitle(week);
         
         // Korean and Japanese use the device locale. Every other language uses Locale.US.
-        month2 = Calendar.getInstance(TimeZone.getDefault(), Utils.isKoJaLanguage() ? Locale.getDefault() : Locale.US);
+        shownMonth = Calendar.getInstance(TimeZone.getDefault(), Utils.isKoJaLanguage() ? Locale.getDefault() : Locale.US);
         if(!TextUtils.isEmpty(selectedDate)) {
 			// selectedDate must be "yyyy-MM-dd". Calendar months are 0-based, hence the -1.
 			String[] dateStr = selectedDate.split("-");
-			month2.set(Integer.parseInt(dateStr[0]), Integer.parseInt(dateStr[1])-1, Integer.parseInt(dateStr[2]));
+			shownMonth.set(Integer.parseInt(dateStr[0]), Integer.parseInt(dateStr[1])-1, Integer.parseInt(dateStr[2]));
         } else {
         	selectedDate = todayDateFormat();
         }
-        calendarAdapter = new BottomCalendarAdapter(c, month2);
+        calendarAdapter = new BottomCalendarAdapter(c, shownMonth);
         calendarView.setAdapter(calendarAdapter);
 
-        current.setText(DateUtils.formatMonthTitle(month2.getTime()));
+        current.setText(DateUtils.formatMonthTitle(shownMonth.getTime()));
 
         calendarView.setOnItemClickListener((parent, v, position, id) -> {
         	((BottomCalendarAdapter) parent.getAdapter()).setSelected(v);
@@ -273,25 +273,25 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 	private void refreshCalendar() {
         calendarAdapter.refreshDays();
         calendarAdapter.notifyDataSetChanged();
-        current.setText(DateUtils.formatMonthTitle(month2.getTime()));
+        current.setText(DateUtils.formatMonthTitle(shownMonth.getTime()));
     }
 	
 	private void setPreviousMonth() {
-		if (month2.get(Calendar.MONTH) == month2.getActualMinimum(Calendar.MONTH)) {
+		if (shownMonth.get(Calendar.MONTH) == shownMonth.getActualMinimum(Calendar.MONTH)) {
 			// January wraps to December of the previous year. The day is reset to 1 in this branch
 			// only.
-			month2.set((month2.get(Calendar.YEAR) - 1), month2.getActualMaximum(Calendar.MONTH), 1);
+			shownMonth.set((shownMonth.get(Calendar.YEAR) - 1), shownMonth.getActualMaximum(Calendar.MONTH), 1);
 		} else {
-			month2.add(Calendar.MONTH, -1);
+			shownMonth.add(Calendar.MONTH, -1);
 		}
 	}
 
 	private void setNextMonth() {
-		if (month2.get(Calendar.MONTH) == month2.getActualMaximum(Calendar.MONTH)) {
+		if (shownMonth.get(Calendar.MONTH) == shownMonth.getActualMaximum(Calendar.MONTH)) {
 			// December wraps to January of the next year, with the day reset to 1.
-			month2.set((month2.get(Calendar.YEAR) + 1), month2.getActualMinimum(Calendar.MONTH), 1);
+			shownMonth.set((shownMonth.get(Calendar.YEAR) + 1), shownMonth.getActualMinimum(Calendar.MONTH), 1);
 		} else {
-			month2.add(Calendar.MONTH, 1);
+			shownMonth.add(Calendar.MONTH, 1);
 		}
 	}
 	
@@ -313,16 +313,16 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 			refreshCalendar();
 			break;
 		case R.id.pager_calendar_current:
-			int year = month2.get(Calendar.YEAR);
-			int monthOfYear = month2.get(Calendar.MONTH) + 1;
+			int year = shownMonth.get(Calendar.YEAR);
+			int monthOfYear = shownMonth.get(Calendar.MONTH) + 1;
 			MonthPickerDialog monthPicker = new MonthPickerDialog(c, year, monthOfYear);
 			monthPicker.setOnDismissListener(dialog -> {
 				if(monthPicker.isOK) {
 					if((year != monthPicker.selectedYear) || (monthOfYear != monthPicker.selectedMonth)) {
-						month2.set(Calendar.YEAR, monthPicker.selectedYear);
+						shownMonth.set(Calendar.YEAR, monthPicker.selectedYear);
 						// The picker reports a 1-based month. The calendar is updated only when
 						// year or month actually changed.
-						month2.set(Calendar.MONTH, monthPicker.selectedMonth - 1);
+						shownMonth.set(Calendar.MONTH, monthPicker.selectedMonth - 1);
 						refreshCalendar();
 					}
 				}
@@ -338,11 +338,11 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
 			switch(v.getId()) {
 			case R.id.pager_calendar_prev:
 				// A long press on the arrows jumps a whole year instead of a month.
-				month2.set(Calendar.YEAR, month2.get(Calendar.YEAR)-1);
+				shownMonth.set(Calendar.YEAR, shownMonth.get(Calendar.YEAR)-1);
 				refreshCalendar();
 				break;
 			case R.id.pager_calendar_next:
-				month2.set(Calendar.YEAR, month2.get(Calendar.YEAR)+1);
+				shownMonth.set(Calendar.YEAR, shownMonth.get(Calendar.YEAR)+1);
 				refreshCalendar();
 				break;
 			}
@@ -419,9 +419,9 @@ public class BottomPager extends BottomSheetDialog implements View.OnClickListen
         // The first tick is delayed to the next whole minute, then repeats every 60 s. At 12:00:45
         // the first tick comes 15 s later.
         long timerDelay = (60 - second) * 1000;
-        long timerTask = 1000 * 60;
+        long periodMs = 1000 * 60;
         
-    	mTimer.schedule(mTimerTask, timerDelay, timerTask);
+    	mTimer.schedule(mTimerTask, timerDelay, periodMs);
     }
     
     private class MainTimerTask extends TimerTask {

@@ -409,10 +409,10 @@ public class StoryMovieActivity extends BaseActivity implements IStoryView ,View
 	}
 
 
-	private void selectedTab(View seleTab, View dist){
-		if(!seleTab.isSelected()){
-			seleTab.setSelected(true);
-			dist.setSelected(false);
+	private void selectedTab(View selected, View deselected){
+		if(!selected.isSelected()){
+			selected.setSelected(true);
+			deselected.setSelected(false);
 		}
 	}
 

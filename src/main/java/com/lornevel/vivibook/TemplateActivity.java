@@ -105,7 +105,7 @@ public class TemplateActivity extends BaseActivity {
      * number. The value is one ratio string from getImageRatio, or "ratio1$ratio2" for templates
      * above 80.
      */
-    HashMap<Integer, String> rMap = new HashMap<>();
+    HashMap<Integer, String> ratioMap = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,14 +156,14 @@ public class TemplateActivity extends BaseActivity {
         templateNo = intent.getIntExtra(EXTRA_TEMPLATE_NO, 1);
         ratio1 = intent.getStringExtra(EXTRA_RATIO1);
         html = intent.getStringExtra(EXTRA_HTML);
-        // Templates above 80 carry two photos and two ratios. The incoming ratio seeds rMap so the
+        // Templates above 80 carry two photos and two ratios. The incoming ratio seeds ratioMap so the
         // first layout restores it.
         if (templateNo > 80) {
             name2 = intent.getStringExtra(EXTRA_NAME2);
             ratio2 = intent.getStringExtra(EXTRA_RATIO2);
-            if (ratio1 != null && ratio2 != null) rMap.put(templateNo, ratio1 + "$" + ratio2);
+            if (ratio1 != null && ratio2 != null) ratioMap.put(templateNo, ratio1 + "$" + ratio2);
         } else {
-            rMap.put(templateNo, ratio1);
+            ratioMap.put(templateNo, ratio1);
         }
 
         selectedTemplateButton(templateNo);
@@ -1144,15 +1144,15 @@ public class TemplateActivity extends BaseActivity {
         ratio1 = getImageRatio(obliqueView1);
         if (templateNo > 80) {
             ratio2 = getImageRatio(obliqueView2);
-            rMap.put(templateNo, ratio1 + "$" + ratio2);
+            ratioMap.put(templateNo, ratio1 + "$" + ratio2);
         } else {
-            rMap.put(templateNo, ratio1);
+            ratioMap.put(templateNo, ratio1);
         }
     }
 
     private String getSavedRatio(int templateNo) {
-        if (rMap.containsKey(templateNo)) {
-            return rMap.get(templateNo);
+        if (ratioMap.containsKey(templateNo)) {
+            return ratioMap.get(templateNo);
         } else {
             return null;
         }
