@@ -458,9 +458,9 @@ public class RichTextEditor extends NestedScrollView {
         final View color = frameLayout.findViewById(R.id.editor_text_color);
         final View drag = frameLayout.findViewById(R.id.editor_text_drag);
 
-        String[] hexArray = tag.split("―");
-        textView.setText(formatDateTime(hexArray[0], "/", true, false, true));
-        backView.setColorFilter(Color.parseColor(hexArray[1]), PorterDuff.Mode.SRC_IN);
+        String[] tagParts = tag.split("―");
+        textView.setText(formatDateTime(tagParts[0], "/", true, false, true));
+        backView.setColorFilter(Color.parseColor(tagParts[1]), PorterDuff.Mode.SRC_IN);
 
         editText.setTypeface(typeface);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utils.fontSize);
@@ -485,9 +485,9 @@ public class RichTextEditor extends NestedScrollView {
             currentIndex = allLayout.indexOfChild(frameLayout);
 
             // 색상이 변경되면 데이터를 저장한다
-            String tag2 = (String) editText.getTag();
-            String[] hexArray2 = tag2.split("―");
-            BottomEditColorSheet sheet = new BottomEditColorSheet(getContext(), hexArray2[1]);
+            String cardTag = (String) editText.getTag();
+            String[] cardTagParts = cardTag.split("―");
+            BottomEditColorSheet sheet = new BottomEditColorSheet(getContext(), cardTagParts[1]);
             // The sheet is saved on every dismiss, but the colour is applied and remembered only
             // when the sheet reports OK. currentIndex was set on the tap, so updateEditColor
             // targets this card.
@@ -1484,7 +1484,7 @@ public class RichTextEditor extends NestedScrollView {
 
                 // Each "〔img〕" block is rebuilt as name―templateNo―ratio, with an optional "〔%〕"
                 // second photo and "〔＄〕" caption HTML. A missing caption becomes "".
-                int t = Integer.parseInt(imageArray[1]);
+                int templateNo = Integer.parseInt(imageArray[1]);
                 path1 = imageArray[0];
 
                 html = (decoArray.length > 1) ? decoArray[1] : "";
@@ -1494,13 +1494,13 @@ public class RichTextEditor extends NestedScrollView {
                     path2 = decoArray[0];
                     // The second photo's middle field, its template number, is not read; the
                     // block's number comes from the first photo.
-                    String r2 = "null".equals(decoArray[2]) ? null : decoArray[2];
-                    addImageViewAtIndexR(index, t, path1, "null".equals(imageArray[2]) ? null : imageArray[2], path2, r2, html);
+                    String ratio2 = "null".equals(decoArray[2]) ? null : decoArray[2];
+                    addImageViewAtIndexR(index, templateNo, path1, "null".equals(imageArray[2]) ? null : imageArray[2], path2, ratio2, html);
                 } else {
                     // A null ratio was serialised as the text "null". It is mapped back to null so
                     // the single-photo layout recomputes it and stores a fresh one.
-                    String r1 = "null".equals(imageArray[2]) ? null : imageArray[2];
-                    addImageViewAtIndexR(index, t, path1, r1, null, null, html);
+                    String ratio1 = "null".equals(imageArray[2]) ? null : imageArray[2];
+                    addImageViewAtIndexR(index, templateNo, path1, ratio1, null, null, html);
                 }
 
             } else if (s.startsWith("〔txt〕")) {
