@@ -108,8 +108,10 @@ public class BottomFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             cover.setLayoutParams(new FrameLayout.LayoutParams(itemWidth, itemWidth * 4 / 5));
             name.setLayoutParams(new FrameLayout.LayoutParams(itemWidth * 4 / 9, itemWidth * 4 / 9));
             view.setOnClickListener(v -> {
+                int pos = getAbsoluteAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
                 Utils.playAnimateButton(v);
-                selectedFolderId = items.get(getAbsoluteAdapterPosition()).getId();
+                selectedFolderId = items.get(pos).getId();
                 notifyItemRangeChanged(0, items.size());
             });
         }

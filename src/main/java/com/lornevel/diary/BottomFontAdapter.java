@@ -112,8 +112,9 @@ public class BottomFontAdapter extends RecyclerView.Adapter<BottomFontAdapter.It
             dragView = view.findViewById(R.id.dragView);
 
             view.setOnClickListener(v -> {
-                if (editMode) return;
-                sFontName = items.get(getAbsoluteAdapterPosition());
+                int pos = getAbsoluteAdapterPosition();
+                if (editMode || pos == RecyclerView.NO_POSITION) return;
+                sFontName = items.get(pos);
                 notifyDataSetChanged();
             });
             dragView.setOnLongClickListener(v -> {
