@@ -107,13 +107,7 @@ public class SettingsDriveTest extends DriveTestBase {
                 Files.readAllBytes(PathUtils.DATA_DIRECTORY_DATABASE.toPath()));
         Utils.db.deleteMemo(Utils.db.getMemo(fromDrive));
 
-        Intent intent = new Intent(app, RestoreSyncGDrive.class).putExtra("mode", 1);
-        RestoreSyncGDrive restore = Robolectric.buildActivity(RestoreSyncGDrive.class, intent).setup().get();
-        RecyclerView list = restore.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
-        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -10000L);
-        list.getChildAt(1).performClick();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_right);
+        RestoreSyncGDrive restore = restoreTheOnlyBackup();
         waitFor(restore::isFinishing);
         assertNotNull(Utils.db.getMemo(fromDrive));
         assertTrue(shadowOf(restore).getResultIntent().getBooleanExtra("restoreOK", false));
@@ -131,6 +125,14 @@ public class SettingsDriveTest extends DriveTestBase {
         DbExportRestore.exportDb();   // the local copy a failed backup leaves in the staging folder
         Utils.db.deleteMemo(Utils.db.getMemo(kept));
 
+        RestoreSyncGDrive restore = restoreTheOnlyBackup();
+        waitFor(() -> restore.findViewById(R.id.intro_05).getVisibility() == View.VISIBLE);
+        assertNull(Utils.db.getMemo(kept));
+        assertFalse(restore.isFinishing());
+    }
+
+    /** Opens the Drive restore list and restores its one backup, confirming the dialog. */
+    private RestoreSyncGDrive restoreTheOnlyBackup() throws Exception {
         Intent intent = new Intent(app, RestoreSyncGDrive.class).putExtra("mode", 1);
         RestoreSyncGDrive restore = Robolectric.buildActivity(RestoreSyncGDrive.class, intent).setup().get();
         RecyclerView list = restore.findViewById(R.id.recyclerView);
@@ -138,8 +140,6 @@ public class SettingsDriveTest extends DriveTestBase {
         ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -10000L);
         list.getChildAt(1).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_right);
-        waitFor(() -> restore.findViewById(R.id.intro_05).getVisibility() == View.VISIBLE);
-        assertNull(Utils.db.getMemo(kept));
-        assertFalse(restore.isFinishing());
+        return restore;
     }
 }
