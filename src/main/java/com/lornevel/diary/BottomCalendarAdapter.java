@@ -33,13 +33,8 @@ public class BottomCalendarAdapter extends BaseAdapter {
     private int firstWeek, firstDay;
     private DateFormat df_yyyyMMdd;
     private Calendar month, pmonth;
-    /**
-     * Static, so the list is shared by every instance, and each refreshDays call replaces its
-     * contents.
-     */
-    public static ArrayList<String> items = new ArrayList<>();
-    /** This instance's own days, which the grid is bound from. */
-    private final ArrayList<String> monthItems = new ArrayList<>();
+    /** This instance's own days, which the grid is bound from; refreshDays replaces them. */
+    public final ArrayList<String> items = new ArrayList<>();
     private View previousView;
 
     public BottomCalendarAdapter(Context ctx, Calendar monthCal) {
@@ -92,7 +87,6 @@ public class BottomCalendarAdapter extends BaseAdapter {
 
     public void refreshDays() {
         items.clear();
-        monthItems.clear();
         pmonth = (Calendar) month.clone();
 
         // 1-based column of the month's 1st. For example, with a Wednesday (4) 1st and a Monday
@@ -122,7 +116,6 @@ public class BottomCalendarAdapter extends BaseAdapter {
             String itemValue = df_yyyyMMdd.format(cal.getTime());
             cal.add(Calendar.DATE, 1);
             items.add(itemValue);
-            monthItems.add(itemValue);
         }
     }
 
@@ -145,12 +138,12 @@ public class BottomCalendarAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return monthItems.size();
+        return items.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return monthItems.get(position);
+        return items.get(position);
     }
 
     @Override
@@ -177,7 +170,7 @@ public class BottomCalendarAdapter extends BaseAdapter {
             holder = (PagerCalendarHolder) v.getTag();
         }
 
-        String dayDate = monthItems.get(position);
+        String dayDate = items.get(position);
         String[] separatedTime = dayDate.split("-");
         // Drops leading zeros, so "07" is shown as "7".
         String gridValue = separatedTime[2].replaceFirst("^0*", "");

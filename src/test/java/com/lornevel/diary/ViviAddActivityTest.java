@@ -388,7 +388,7 @@ public class ViviAddActivityTest {
         click(R.id.memo_datetime);
         BottomPager sheet = (BottomPager) dialog();
         android.widget.GridView grid = sheet.findViewById(R.id.pager_calendar_gridview);
-        int day = BottomCalendarAdapter.items.indexOf("2024-05-20");
+        int day = ((BottomCalendarAdapter) grid.getAdapter()).items.indexOf("2024-05-20");
         grid.performItemClick(grid.getAdapter().getView(day, null, grid), day, day);
         clickItem(sheet.findViewById(R.id.bottom_folderList), 1);
         com.lornevel.lib.tagview.TagContainerLayout tags = sheet.findViewById(R.id.tagContainerLayout);
@@ -566,7 +566,7 @@ public class ViviAddActivityTest {
         ((android.widget.NumberPicker) picker.findViewById(R.id.picker_month)).setValue(2);
         clickIn(picker, R.id.positive);
         android.widget.GridView grid = sheet.findViewById(R.id.pager_calendar_gridview);
-        int day = BottomCalendarAdapter.items.indexOf("2023-02-10");
+        int day = ((BottomCalendarAdapter) grid.getAdapter()).items.indexOf("2023-02-10");
         grid.performItemClick(grid.getAdapter().getView(day, null, grid), day, day);
         clickIn(sheet, R.id.time_plus);
         clickIn(sheet, R.id.toggle_pm);
