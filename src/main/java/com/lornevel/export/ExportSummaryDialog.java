@@ -329,11 +329,8 @@ public class ExportSummaryDialog extends Dialog {
 
         @Override
         protected Boolean doInBackground(Void params) {
-            FileInputStream inputStream = null;
-            FileOutputStream outputStream = null;
-            try {
-                inputStream = new FileInputStream(inputPath);
-                outputStream = new FileOutputStream(outputPath);
+            try (FileInputStream inputStream = new FileInputStream(inputPath);
+                 FileOutputStream outputStream = new FileOutputStream(outputPath)) {
                 Cipher encCipher = AES.encFileByKey("YOUR_FILE_KEY_16");
                 CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, encCipher);
                 byte[] block = new byte[1024];
@@ -347,19 +344,6 @@ public class ExportSummaryDialog extends Dialog {
                 return true;
             } catch (Exception e) {
                 return false;
-            } finally {
-                try {
-                    if (inputStream != null)
-                        inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                try {
-                    if (outputStream != null)
-                        outputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
             }
         }
 

@@ -551,7 +551,6 @@ public class ImportSummaryDialog extends Dialog {
                         decryptedOut.write(b, 0, i);
                     }
                     decryptedOut.flush();
-                    decryptedOut.close();
                 }
             } catch (Exception e) {
                 return false;

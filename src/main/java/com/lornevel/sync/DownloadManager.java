@@ -27,24 +27,18 @@ public class DownloadManager  {
             resp = service.getRequestFactory().buildGetRequest(new GenericUrl(downloadUrl)).execute();
             is = resp.getContent();
 
-            FileOutputStream out = null;
-            try {
-                out = new FileOutputStream(toFile) {
+            try (FileOutputStream out = new FileOutputStream(toFile) {
                     @Override
                     public void write(byte[] buffer, int byteOffset, int byteCount) throws IOException {
                         super.write(buffer, byteOffset, byteCount);
                     }
-                };
+                }) {
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = is.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                out.close();
             } catch (Exception e) {
-                if (out != null) {
-                    try { out.close(); } catch (IOException ioe) { }
-                }
                 // If writing fails, the partial file is deleted so no truncated copy remains.
                 if (toFile.exists()) {
                     toFile.delete();
