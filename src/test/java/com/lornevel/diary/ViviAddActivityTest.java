@@ -387,6 +387,8 @@ public class ViviAddActivityTest {
 
         click(R.id.memo_datetime);
         BottomPager sheet = (BottomPager) dialog();
+        com.google.android.material.tabs.TabLayout tabs = sheet.findViewById(R.id.sheet_tabLayout);
+        assertEquals("Date", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString()); // the calendar page's tab
         android.widget.GridView grid = sheet.findViewById(R.id.pager_calendar_gridview);
         int day = ((BottomCalendarAdapter) grid.getAdapter()).items.indexOf("2024-05-20");
         grid.performItemClick(grid.getAdapter().getView(day, null, grid), day, day);
