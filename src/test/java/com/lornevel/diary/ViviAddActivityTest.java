@@ -93,6 +93,15 @@ public class ViviAddActivityTest {
     }
 
     /** The last text card's edit text. */
+    /** A new entry in edit mode with one text card, and the card's decoration sheet opened. */
+    BottomSheet newCardSheet(String text) {
+        startNew();
+        click(R.id.toolbar_action_03);
+        card().setText(text);
+        click(R.id.toolbar_action_05);
+        return (BottomSheet) dialog();
+    }
+
     AREditText card() {
         AREditText last = null;
         for (View v : all(editor())) if (v.getId() == R.id.arEditText) last = (AREditText) v;
@@ -407,11 +416,7 @@ public class ViviAddActivityTest {
 
     @Test
     public void backgroundSheetPicksBuiltInAndAddsOwnImage() throws Exception {
-        startNew();
-        click(R.id.toolbar_action_03);
-        card().setText("colours");
-        click(R.id.toolbar_action_05);
-        BottomSheet sheet = (BottomSheet) dialog();
+        BottomSheet sheet = newCardSheet("colours");
         androidx.recyclerview.widget.RecyclerView bgs = sheet.findViewById(R.id.bg_recyclerView);
         clickItem(bgs, 6);
         pick(4000, picture("own.jpg"));
@@ -432,11 +437,7 @@ public class ViviAddActivityTest {
         try (FileOutputStream out = new FileOutputStream(font)) {
             out.write(new byte[]{0, 1, 0, 0});
         }
-        startNew();
-        click(R.id.toolbar_action_03);
-        card().setText("fonts");
-        click(R.id.toolbar_action_05);
-        BottomSheet sheet = (BottomSheet) dialog();
+        BottomSheet sheet = newCardSheet("fonts");
         clickIn(sheet, R.id.font_add);
         ShadowActivity.IntentForResult doc = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, doc.intent.getAction());
@@ -617,11 +618,7 @@ public class ViviAddActivityTest {
     @Test
     public void ownColourIsAddedAndAColourDeletedWithTwoTaps() {
         Utils.savePrefs("recentColor", "#123456");
-        startNew();
-        click(R.id.toolbar_action_03);
-        card().setText("tint");
-        click(R.id.toolbar_action_05);
-        BottomSheet sheet = (BottomSheet) dialog();
+        BottomSheet sheet = newCardSheet("tint");
         androidx.recyclerview.widget.RecyclerView colours = sheet.findViewById(R.id.color_recyclerView);
         int count = colours.getAdapter().getItemCount();
         clickItem(colours, count - 1);
@@ -811,11 +808,7 @@ public class ViviAddActivityTest {
 
     @Test
     public void armedBackgroundDeleteIsDisarmedWhenEditModeEnds() {
-        startNew();
-        click(R.id.toolbar_action_03);
-        card().setText("bgs");
-        click(R.id.toolbar_action_05);
-        BottomSheet sheet = (BottomSheet) dialog();
+        BottomSheet sheet = newCardSheet("bgs");
         androidx.recyclerview.widget.RecyclerView bgs = sheet.findViewById(R.id.bg_recyclerView);
         int count = bgs.getAdapter().getItemCount();
         clickIn(sheet, R.id.bg_edit);
